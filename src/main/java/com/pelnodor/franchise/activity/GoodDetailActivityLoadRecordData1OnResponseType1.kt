@@ -1,0 +1,15 @@
+package com.pelnodor.franchise.activity
+
+import com.google.gson.reflect.TypeToken
+import com.pelnodor.franchise.bean.GoodItem
+import com.pelnodor.franchise.bean.Result
+
+/**
+ * 详情页面商品列表解析类型
+ */
+class
+/**
+ * Gson needs this subclass to see the full nested type.
+ */
+GoodDetailActivityLoadRecordData1OnResponseType1 :
+        TypeToken<Result<List<GoodItem>>>()

@@ -1,0 +1,15 @@
+package com.pelnodor.franchise.bean;
+
+/**
+ * Only id and name are read. Gson skips any other JSON keys.
+ */
+public class EnjoyType {
+    public String id;
+    public String name;
+
+
+
+
+
+
+}

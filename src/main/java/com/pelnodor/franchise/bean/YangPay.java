@@ -1,0 +1,4 @@
+package com.pelnodor.franchise.bean;
+
+public class YangPay {
+}

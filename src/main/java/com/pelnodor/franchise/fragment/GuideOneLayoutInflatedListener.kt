@@ -1,0 +1,18 @@
+package com.pelnodor.franchise.fragment
+
+import android.view.View
+import android.widget.LinearLayout
+import com.app.hubert.guide.core.Controller
+import com.app.hubert.guide.listener.OnLayoutInflatedListener
+import com.pelnodor.franchise.R
+
+/**
+ * HomeFragment 第一个引导层的布局加载监听器，设置引导背景
+ */
+internal object GuideOneLayoutInflatedListener : OnLayoutInflatedListener {
+    override fun onLayoutInflated(view: View, controller: Controller) {
+        // The guide layout must contain guide_bg as a LinearLayout, or this cast throws.
+        val guideBg = view.findViewById(R.id.guide_bg) as LinearLayout
+        guideBg.setBackgroundResource(R.drawable.guide1)
+    }
+}
