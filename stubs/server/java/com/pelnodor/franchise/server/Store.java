@@ -1,0 +1,98 @@
+/*
+ * Part of the shop server stand-in (see ShopServer): the in-memory store, tables of JSON rows seeded from seed.json
+ * (one object of tables, each an array of rows with an "id"). Actions read and change it under the server's lock.
+ */
+package com.pelnodor.franchise.server;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+public final class Store {
+    private static final Gson GSON = new Gson();
+    private final JsonObject tables;
+
+    Store(JsonObject tables) {
+        this.tables = tables;
+    }
+
+    /** A new store holding the seed data. */
+    public static Store seeded() {
+        try (Reader in = new InputStreamReader(Store.class.getResourceAsStream("/seed.json"), StandardCharsets.UTF_8)) {
+            return new Store(GSON.fromJson(in, JsonObject.class));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static JsonElement json(Object o) {
+        return o instanceof JsonElement ? (JsonElement) o : GSON.toJsonTree(o);
+    }
+
+    /** The rows of a table (created empty when the seed has none): a copy of the list, holding the stored rows. */
+    List<JsonObject> rows(String table) {
+        if (!tables.has(table)) tables.add(table, new JsonArray());
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonElement e : tables.getAsJsonArray(table)) out.add(e.getAsJsonObject());
+        return out;
+    }
+
+    List<JsonObject> where(String table, Predicate<JsonObject> test) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject row : rows(table)) if (test.test(row)) out.add(row);
+        return out;
+    }
+
+    JsonObject byId(String table, String id) {
+        for (JsonObject row : rows(table)) if (str(row, "id").equals(id)) return row;
+        return null;
+    }
+
+    /** Adds the row under the next free id, which it answers. */
+    String insert(String table, JsonObject row) {
+        long next = 1;
+        for (JsonObject r : rows(table)) next = Math.max(next, num(r, "id") + 1);
+        row.addProperty("id", String.valueOf(next));
+        tables.getAsJsonArray(table).add(row);
+        return String.valueOf(next);
+    }
+
+    void delete(String table, JsonObject row) {
+        tables.getAsJsonArray(table).remove(row);
+    }
+
+    /** A new row of the given fields. */
+    static JsonObject row(Map<String, ?> fields) {
+        return GSON.toJsonTree(fields).getAsJsonObject();
+    }
+
+    static String str(JsonObject row, String field) {
+        JsonElement e = row.get(field);
+        return e == null || e.isJsonNull() ? "" : e.getAsString();
+    }
+
+    static long num(JsonObject row, String field) {
+        try {
+            return Long.parseLong(str(row, field).trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    static double dec(JsonObject row, String field) {
+        try {
+            return Double.parseDouble(str(row, field).trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+}
