@@ -1,0 +1,258 @@
+package com.pelnodor.franchise.dev;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Not a test (no *Test name, so surefire skips it): the body that Launch runs inside the Robolectric sandbox. It
+ * starts the launcher activity of the manifest and does what the host does: it starts each activity the app
+ * starts, finishes those that finish, hands results back, and runs the main looper while the network answers.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RunApp {
+
+    /** An activity the host runs, with the request code it was started for (-1: none). */
+    private static final class Running {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+        final Intent intent;
+
+        Running(ActivityController<? extends Activity> controller, int requestCode, Intent intent) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+            this.intent = intent;
+        }
+    }
+
+    private final List<Running> stack = new ArrayList<>();
+    private int toasts;
+
+    @Test
+    public void run() throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        start(launch, -1);
+        settle();
+        System.out.println("commands: dump | text <id> <value> | click <id or text> | item <list id> <n> | back"
+                + " | wait <ms> | shot <png> | quit");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            String[] p = line.trim().split(" ", 3);
+            try {
+                switch (p[0]) {
+                    case "": continue;
+                    case "quit": return;
+                    case "dump": dump(); break;
+                    case "text": ((EditText) find(p[1])).setText(p.length > 2 ? p[2] : ""); break;
+                    case "click": click(line.trim().substring(6)); break;
+                    case "item": item(find(p[1]), Integer.parseInt(p[2])); break;
+                    case "back": back(); break;
+                    case "wait": waitFor(Long.parseLong(p[1])); break;
+                    case "shot": shot(p.length > 1 ? p[1] : "target/screenshots/app.png"); break;
+                    default: System.out.println("? " + line); continue;
+                }
+                settle();
+                System.out.println("ok");
+            } catch (RuntimeException e) {
+                System.out.println("failed: " + e);
+            }
+        }
+    }
+
+    private void start(Intent intent, int requestCode) throws ClassNotFoundException {
+        String name = intent.getComponent().getClassName();
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+        if (!stack.isEmpty()) top().controller.pause().stop();
+        System.out.println("start " + name);
+        stack.add(new Running(Robolectric.buildActivity(type, intent).setup(), requestCode, intent));
+    }
+
+    private Running top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    private Activity activity() {
+        return top().controller.get();
+    }
+
+    /** Runs the looper, starts what the app started, ends what it finished, until nothing changes. */
+    private void settle() throws Exception {
+        boolean changed = true;
+        while (changed && !stack.isEmpty()) {
+            changed = false;
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.IntentForResult next = shadowOf(activity()).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null) {
+                start(next.intent, next.requestCode);
+                changed = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Running r = stack.get(i);
+                if (!r.controller.get().isFinishing()) continue;
+                boolean wasTop = i == stack.size() - 1;
+                stack.remove(i);
+                System.out.println("finish " + r.controller.get().getClass().getName());
+                r.controller.pause().stop().destroy();
+                if (i > 0 && r.requestCode >= 0) {
+                    ShadowActivity child = shadowOf(r.controller.get());
+                    shadowOf(stack.get(i - 1).controller.get())
+                            .receiveResult(r.intent, child.getResultCode(), child.getResultIntent());
+                }
+                if (wasTop && !stack.isEmpty()) top().controller.restart().resume();
+                changed = true;
+            }
+        }
+        if (ShadowToast.shownToastCount() != toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        if (stack.isEmpty()) System.out.println("the app has no activity left");
+    }
+
+    /** Runs the main looper for ms milliseconds of app time, while the network answers on other threads. */
+    private void waitFor(long ms) throws Exception {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+            settle();
+        }
+    }
+
+    /** The roots that take input, the one on top first: a shown popup, a shown dialog, the activity. */
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) roots.add(popup.getContentView().getRootView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+        roots.add(activity().getWindow().getDecorView());
+        return roots;
+    }
+
+    private View find(String idOrText) {
+        int id = activity().getResources().getIdentifier(idOrText, "id", activity().getPackageName());
+        for (View root : roots()) {
+            View v = id != 0 ? root.findViewById(id) : null;
+            if (v == null) v = byText(root, idOrText);
+            if (v != null) return v;
+        }
+        throw new IllegalArgumentException("no view " + idOrText);
+    }
+
+    private static View byText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = byText(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void click(String idOrText) {
+        View v = find(idOrText);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    private static void item(View list, int n) {
+        if (list instanceof RecyclerView) {
+            RecyclerView rv = (RecyclerView) list;
+            rv.scrollToPosition(n);
+            rv.measure(View.MeasureSpec.makeMeasureSpec(rv.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(Math.max(rv.getHeight(), 1), View.MeasureSpec.EXACTLY));
+            rv.layout(rv.getLeft(), rv.getTop(), rv.getRight(), rv.getBottom());
+            rv.findViewHolderForAdapterPosition(n).itemView.performClick();
+        } else {
+            AdapterView<?> av = (AdapterView<?>) list;
+            av.performItemClick(av.getChildAt(n - av.getFirstVisiblePosition()), n, av.getItemIdAtPosition(n));
+        }
+    }
+
+    private void back() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
+        else activity().onBackPressed();
+    }
+
+    private void dump() {
+        System.out.println("screen " + activity().getClass().getName());
+        for (View root : roots()) dump(root, "");
+    }
+
+    private static void dump(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String id = "";
+        if (v.getId() != View.NO_ID) {
+            try {
+                id = " #" + v.getResources().getResourceEntryName(v.getId());
+            } catch (RuntimeException ignored) {
+                // an id the app made in code
+            }
+        }
+        String text = v instanceof TextView && ((TextView) v).getText().length() > 0
+                ? " \"" + ((TextView) v).getText() + "\"" : "";
+        System.out.println(indent + v.getClass().getSimpleName() + id + text);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), indent + "  ");
+        }
+    }
+
+    private void shot(String path) throws Exception {
+        View root = roots().get(0);
+        int w = 360, h = 640;
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, w, h);
+        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        File out = new File(path).getAbsoluteFile();
+        out.getParentFile().mkdirs();
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
+        System.out.println("screenshot: " + out);
+    }
+}
