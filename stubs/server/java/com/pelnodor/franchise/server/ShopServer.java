@@ -32,7 +32,7 @@ public final class ShopServer {
         Object run(Req req) throws ApiError;
     }
 
-    private static final Gson GSON = new GsonBuilder().serializeNulls().create();
+    private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
     final Store store;
     private final Map<String, Action> actions = new HashMap<>();
@@ -86,6 +86,15 @@ public final class ShopServer {
         return http.getAddress().getPort();
     }
 
+    /** The newest SMS code sent to the mobile (the console stands in for the SMS gateway), or null. */
+    public String smsCode(String mobile) {
+        synchronized (store) {
+            String code = null;
+            for (JsonObject c : store.where("sms_codes", c -> Store.str(c, "mobile").equals(mobile))) code = Store.str(c, "code");
+            return code;
+        }
+    }
+
     public void stop() {
         if (http != null) http.stop(0);
     }
@@ -100,6 +109,17 @@ public final class ShopServer {
                 } else {
                     send(ex, 404, "text/plain", new byte[0]);
                 }
+                return;
+            }
+            if (path.startsWith("/source/")) {
+                // Seeded images (e.g. the splash ad) have no art here: a plain placeholder picture.
+                java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(360, 640, java.awt.image.BufferedImage.TYPE_INT_RGB);
+                java.awt.Graphics g = img.getGraphics();
+                g.setColor(new java.awt.Color(0x8B, 0xB3, 0x7A));
+                g.fillRect(0, 0, 360, 640);
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                javax.imageio.ImageIO.write(img, "png", png);
+                send(ex, 200, "image/png", png.toByteArray());
                 return;
             }
             String[] parts = path.split("/");
