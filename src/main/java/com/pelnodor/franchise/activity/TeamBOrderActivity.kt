@@ -212,9 +212,9 @@ class TeamBOrderActivity : SuperBaseActivity() {
                         // loadUserLevelInfo has succeeded.
                         if (mUserInfo != null) {
                             val mCommisionSortDialog = CommisionSortDialogUtil(this@TeamBOrderActivity, mUserInfo!!, mOrderNo, mStartDate, mEndDate, mStatus, mSettlement, mType)
-                            mCommisionSortDialog.maskView = findViewById<View>(R.id.mViewMask)
-                            mCommisionSortDialog.titleView = findViewById<TitleView2>(R.id.mTitleView)
-                            mCommisionSortDialog.mode = mMode
+                            mCommisionSortDialog.setMaskView(findViewById<View>(R.id.mViewMask))
+                            mCommisionSortDialog.setTitleView(findViewById<TitleView2>(R.id.mTitleView))
+                            mCommisionSortDialog.setMode(mMode)
 
                             mCommisionSortDialog.showSortDialog()
                             mIsDialogShow = true

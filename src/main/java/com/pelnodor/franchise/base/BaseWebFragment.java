@@ -119,7 +119,7 @@ public abstract class BaseWebFragment extends Fragment {
         Bundle bundle = getArguments();
         mUrlStr = bundle.getString("url");
         mUrlTempStr = mUrlStr;
-        mNeedUid = bundle.getBoolean("need_url");
+        mNeedUid = bundle.getBoolean("need_uid");
         mHandler = new MyHandler(this);
         mOkHttpUtils = new OkHttpUtils();
         mVersionCode = CommonUtil.getVersionCode(getContext());

@@ -257,6 +257,10 @@ public abstract class LoadingMoreAdapter<T> extends RecyclerView.Adapter<BaseVie
         this.mLoadingState = state;
     }
 
+    public int getLoadingState() {
+        return mLoadingState;
+    }
+
     public void setOnErrorClickListener(OnErrorFooterClickListener listener) {
         this.mOnErrorClickListener = listener;
     }
@@ -270,6 +274,10 @@ public abstract class LoadingMoreAdapter<T> extends RecyclerView.Adapter<BaseVie
     }
 
     public View getmHeaderView() {
+        return mHeaderView;
+    }
+
+    public View getHeadView() {
         return mHeaderView;
     }
 
