@@ -262,7 +262,7 @@ class AlipayAccountActivity : SuperBaseActivity() {
     private fun loadData(){
         mLoadingView.visibility = View.VISIBLE
         mLoadingView.startAnim()
-        mOkHttpUtils?.OkHttpPost(getParams(),"https://shop.example/index.php/Api/FranchiseWithdraw/get_alipay_account_list",object : OkHttpUtils.ResponseCallback{
+        mOkHttpUtils?.OkHttpPost(getParams_2(),"https://shop.example/index.php/Api/FranchiseWithdraw/get_alipay_account_list",object : OkHttpUtils.ResponseCallback{
             override fun onFail(errorStr: String?) {
                 LogUtils.d(TAG,"loaddata:"+errorStr)
                 var msg = mHandler?.obtainMessage()
@@ -298,7 +298,7 @@ class AlipayAccountActivity : SuperBaseActivity() {
         })
     }
 
-    private fun getParams():Map<String,String>{
+    private fun getParams_2():Map<String,String>{
         val params = HashMap<String, String>()
         // Every request identifies the user by the logged-in user's id.
         params["user_id"] = mApplication.loginInfo.id

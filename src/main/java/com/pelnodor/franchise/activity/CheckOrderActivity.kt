@@ -83,13 +83,13 @@ class CheckOrderActivity : SuperBaseActivity() {
     var mFaPiaoType2 = 0
 
     //个人发票
-    var mPersonName: String? = ""
+    var mPersonName = ""
 
     //企业发票
-    var mCompanyName: String? = ""
+    var mCompanyName = ""
 
     //税号or信用代码
-    var mNo: String? = ""
+    var mNo = ""
 
     private var mNameTv: TextView? = null
     private var mMobileTv: TextView? = null
@@ -126,7 +126,7 @@ class CheckOrderActivity : SuperBaseActivity() {
 
     //发票
     private var mViewFapiao: View? = null
-    private var mTvFapiao: TextView? = null
+    internal var mTvFapiao: TextView? = null
     private var mSwitchBaojia: Switch? = null
     private var mViewSurance: View? = null
     private var mTvSuranceAmount: TextView? = null
@@ -371,8 +371,8 @@ class CheckOrderActivity : SuperBaseActivity() {
 
             override fun onResponse(responseStr: String?) {
                 LogUtils.d(TAG,responseStr)
-                val type = LoadDataResponseType().type
-                val result = JsonParser.jsonToList<Any?>(responseStr, type) as Result?
+                val type = CheckOrderResultType().type
+                val result = JsonParser.jsonToList<Any?>(responseStr, type) as Result<*>?
                 if (result != null) {
                     if (result.errorCode == 0) {
                         mInfo = result.data as CheckOrder?
@@ -607,8 +607,8 @@ class CheckOrderActivity : SuperBaseActivity() {
 
             override fun onResponse(responseStr: String?) {
                 LogUtils.d(TAG,responseStr)
-                val type = CreateOrderResponseType().type
-                val result = JsonParser.jsonToList<Any?>(responseStr, type) as Result?
+                val type = CreateOrderResultType().type
+                val result = JsonParser.jsonToList<Any?>(responseStr, type) as Result<*>?
                 if (result != null) {
                     // Success needs both errorCode 0 and non-null data. Any other result goes to
                     // unknownError, which resets the flag and shows the message.
@@ -1022,8 +1022,8 @@ class CheckOrderActivity : SuperBaseActivity() {
 
             override fun onResponse(responseStr: String?) {
                 LogUtils.d(TAG,"suranceInfo:"+responseStr)
-                val type = SuranceInfoResponseType().type
-                val result = JsonParser.jsonToList<Any?>(responseStr, type) as Result?
+                val type = SuranceInfoResultType().type
+                val result = JsonParser.jsonToList<Any?>(responseStr, type) as Result<*>?
                 if (result != null) {
                     if (result.errorCode == 0) {
                         if (result.data != null){

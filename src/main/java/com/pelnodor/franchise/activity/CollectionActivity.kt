@@ -159,7 +159,7 @@ class CollectionActivity : SuperBaseActivity() {
                         mTitleView.setRightText("管理")
                         mDeleteView.visibility = View.GONE
                     }
-                    mAdapter?.mode = mMode
+                    mAdapter?.setMode(mMode)
                 }
             }
         })

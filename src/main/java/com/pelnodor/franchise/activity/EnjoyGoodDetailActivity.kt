@@ -196,7 +196,7 @@ class EnjoyGoodDetailActivity : SuperBaseActivity() {
 
             override fun onResponse(responseStr: String?) {
                 LogUtils.d(TAG, "data:" + responseStr)
-                val resultBean = JsonParser.jsonToList<List<EnjoyItem>>(responseStr,
+                val resultBean = JsonParser.jsonToList<Result<List<EnjoyItem>>>(responseStr,
                         object : TypeToken<Result<List<EnjoyItem>>>() {}.type)
                 if (resultBean?.errorCode == 0 && null != resultBean.data) {
                     mDatas.clear()
@@ -279,7 +279,7 @@ class EnjoyGoodDetailActivity : SuperBaseActivity() {
             override fun onResponse(data: String?) {
                 LogUtils.d(TAG, "detail:" + data)
                 val type = object : TypeToken<Result<GoodDetail>>() {}.type
-                val resultBean = JsonParser.jsonToList<GoodDetail>(data, type)
+                val resultBean = JsonParser.jsonToList<Result<GoodDetail>>(data, type)
                 // The detail is stored before message 3, because loadDetailSuccess reads
                 // mDetailData.
                 if (resultBean?.errorCode == 0 && resultBean.data != null) {

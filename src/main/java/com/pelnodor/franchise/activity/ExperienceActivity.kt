@@ -594,6 +594,7 @@ class ExperienceActivity : SuperBaseActivity() {
     }
 
     inner class MyPagerAdapter(val mDatas: List<AdvertiseDetialItem>?) : PagerAdapter() {
+        val activity get() = this@ExperienceActivity
         override fun getCount(): Int {
             return mDatas?.size ?: 0
         }
@@ -627,6 +628,7 @@ class ExperienceActivity : SuperBaseActivity() {
     }
 
     inner class MyPagerAdapter2(val mDatas: List<AdvertiseDetialItem>?) : PagerAdapter() {
+        val activity get() = this@ExperienceActivity
         override fun getCount(): Int {
             return mDatas?.size ?: 0
         }
@@ -659,6 +661,7 @@ class ExperienceActivity : SuperBaseActivity() {
      * Always two pages, laid out from fixed indices into mBrandDatas.
      */
     inner class MyPagerAdapter3 : PagerAdapter() {
+        val activity get() = this@ExperienceActivity
         override fun getCount(): Int {
             return 2
         }

@@ -12,6 +12,6 @@ internal class
 ExperienceActivityMyPagerAdapter2InstantiateItem1(private val adapter: ExperienceActivity.MyPagerAdapter2,
                                                   private val position: Int): View.OnClickListener {
     override fun onClick(view: View?) {
-        adapter.activity.onAdvertiseClick(adapter.mDatas[position])
+        adapter.activity.onAdvertiseClick(adapter.mDatas!![position])
     }
 }

@@ -13,6 +13,6 @@ ExperienceActivityMyPagerAdapterInstantiateItem1(private val adapter: Experience
                                                  private val position: Int): View.OnClickListener {
     override fun onClick(view: View?) {
         // Reads mDatas when clicked, so the list must still hold this position then.
-        adapter.activity.onAdvertiseClick(adapter.mDatas[position])
+        adapter.activity.onAdvertiseClick(adapter.mDatas!![position])
     }
 }

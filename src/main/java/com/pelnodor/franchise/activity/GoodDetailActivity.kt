@@ -613,7 +613,7 @@ class GoodDetailActivity : SuperBaseActivity() {
                 override fun onResponse(responseStr: String?) {
                     LogUtils.d(TAG, "detail:" + responseStr)
                     var type = object : TypeToken<Result<GoodDetail>>() {}.type
-                    var result = JsonParser.jsonToList<GoodDetail?>(responseStr, type)
+                    var result = JsonParser.jsonToList<Result<GoodDetail>>(responseStr, type)
                     if (result != null) {
                         if (result.errorCode == 0) {
                             // A non-zero errorCode and a null data block both end in the same
@@ -900,7 +900,7 @@ class GoodDetailActivity : SuperBaseActivity() {
 
                 override fun onResponse(responseStr: String?) {
                     LogUtils.d(TAG, "cart:" + responseStr)
-                    var result = JsonParser.jsonToList<String>(responseStr, object : TypeToken<Result<String>>() {}.type)
+                    var result = JsonParser.jsonToList<Result<String>>(responseStr, object : TypeToken<Result<String>>() {}.type)
                     if (result != null) {
                         if (result.errorCode == 0) {
                             // On success the cart badge count is raised locally by the quantity
@@ -1135,7 +1135,7 @@ class GoodDetailActivity : SuperBaseActivity() {
 
                 override fun onResponse(responseStr: String?) {
                     LogUtils.d(TAG, "record:" + responseStr)
-                    val result = JsonParser.jsonToList<List<GoodItem>>(responseStr, object : TypeToken<Result<List<GoodItem>>>() {}.type)
+                    val result = JsonParser.jsonToList<Result<List<GoodItem>>>(responseStr, object : TypeToken<Result<List<GoodItem>>>() {}.type)
                     if (result != null) {
                         if (result.errorCode == 0) {
                             mDatas.clear()
@@ -1185,7 +1185,7 @@ class GoodDetailActivity : SuperBaseActivity() {
                 override fun onResponse(responseStr: String?) {
                     LogUtils.d(TAG, responseStr)
                     mScrollListener?.setLoadding(false)
-                    val result = JsonParser.jsonToList<List<GoodItem>>(responseStr, object : TypeToken<Result<List<GoodItem>>>() {}.type)
+                    val result = JsonParser.jsonToList<Result<List<GoodItem>>>(responseStr, object : TypeToken<Result<List<GoodItem>>>() {}.type)
                     // Any parse failure, non-zero code or null data is treated as the end of the
                     // list rather than as an error.
                     if (result != null && result.errorCode == 0 && result.data != null) {

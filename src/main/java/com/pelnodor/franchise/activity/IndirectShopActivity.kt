@@ -221,7 +221,7 @@ class IndirectShopActivity : SuperBaseActivity() {
 
                 override fun onResponse(responseStr: String?) {
                     LogUtils.d(TAG, responseStr)
-                    val listResult = JsonParser.jsonToList<ShopItem>(responseStr, object : TypeToken<Result<List<ShopItem>>>(){}.type)
+                    val listResult = JsonParser.jsonToList<Result<List<ShopItem>>>(responseStr, object : TypeToken<Result<List<ShopItem>>>(){}.type)
 
                     if ((listResult != null) && (listResult.errorCode == 0) && (listResult.data != null)) {
                         // Page 1 replaces the list; later pages are appended.
@@ -285,7 +285,7 @@ class IndirectShopActivity : SuperBaseActivity() {
 
                 override fun onResponse(responseStr: String?) {
                     LogUtils.d(TAG, responseStr)
-                    val listResult = JsonParser.jsonToList<ProvinceItem>(responseStr, object : TypeToken<Result<List<ProvinceItem>>>(){}.type)
+                    val listResult = JsonParser.jsonToList<Result<List<ProvinceItem>>>(responseStr, object : TypeToken<Result<List<ProvinceItem>>>(){}.type)
 
                     if ((listResult != null) && (listResult.errorCode == 0) && (listResult.data != null)) {
                         mAreaList.clear()

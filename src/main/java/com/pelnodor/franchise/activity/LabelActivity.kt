@@ -227,7 +227,7 @@ class LabelActivity : SuperBaseActivity() {
                     mScrollListener?.setLoadding(false)
                 }
                 val type = LoadMoreDataOnResponseType().type
-                val result = JsonParser.jsonToList<List<GoodItem>>(responseStr, type)
+                val result = JsonParser.jsonToList<Result<List<GoodItem>>>(responseStr, type)
                 if (result != null && result.errorCode == 0 && result.data != null) {
                     mDatas.addAll(result.data)
                     if (result.data.size < PAGE_COUNT) {
@@ -308,7 +308,7 @@ class LabelActivity : SuperBaseActivity() {
             override fun onResponse(responseStr: String?) {
                 LogUtils.d(TAG, "logo:" + responseStr)
                 val type = LoadLogoOnResponseType().type
-                val result = JsonParser.jsonToList<String>(responseStr, type)
+                val result = JsonParser.jsonToList<Result<String>>(responseStr, type)
                 if (result != null && result.errorCode == 0) {
                     mLogoImgUrl = result.data
                 }

@@ -214,7 +214,7 @@ class MessageActivity : SuperBaseActivity() {
                     mDatas.addAll(list?.data!!)
                     // A page shorter than the limit is the last one, e.g. 7 items with limit 10
                     // ends paging.
-                    if (list?.data.size<PAGE_COUNT){
+                    if (list?.data!!.size<PAGE_COUNT){
                         mHasMoreData = false
                         mAdapter?.loadingState=0
                     }else{
@@ -255,7 +255,7 @@ class MessageActivity : SuperBaseActivity() {
                 if (list!=null&&list?.errorCode==0&&list?.data!=null){
                     // Appends, unlike loadData, which replaces the list.
                     mDatas.addAll(list?.data!!)
-                    if (list?.data.size<PAGE_COUNT){
+                    if (list?.data!!.size<PAGE_COUNT){
                         mHasMoreData = false
                         mAdapter?.loadingState=2
                     }else{

@@ -96,7 +96,7 @@ class MyCode2Activity : SuperBaseActivity(){
                 LogUtils.d(TAG, responseStr)
 
                 val type = object : TypeToken<Result<PostInfo>>() {}.type
-                val result = JsonParser.jsonToList<PostInfo>(responseStr, type)
+                val result = JsonParser.jsonToList<Result<PostInfo>>(responseStr, type)
 
                 // A null result means the response could not be parsed, and it gets the same
                 // generic error as a failed request.

@@ -203,7 +203,7 @@ class OrderServiceActivity : SuperBaseActivity() {
                 override fun onResponse(responseStr: String?) {
                     LogUtils.d(TAG, "request:$responseStr")
                     val result =
-                        JsonParser.jsonToList<String>(
+                        JsonParser.jsonToList<Result<String>>(
                             responseStr,
                             object : TypeToken<Result<String>>() {}.type
                         ) as Result<String>?

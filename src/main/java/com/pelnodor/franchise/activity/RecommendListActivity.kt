@@ -170,10 +170,10 @@ class RecommendListActivity : SuperBaseActivity() {
                         msg = mHandler!!.obtainMessage()
                     }
                     if (msg != null) {
-                        msg.what = 2
+                        msg!!.what = 2
                     }
                     if (msg != null) {
-                        msg.obj = resources.getString(R.string.unknown_error)
+                        msg!!.obj = resources.getString(R.string.unknown_error)
                     }
                     if (mHandler != null) {
                         mHandler!!.sendMessage(msg)

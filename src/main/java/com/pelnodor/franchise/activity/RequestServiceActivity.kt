@@ -111,7 +111,7 @@ class RequestServiceActivity : SuperBaseActivity() {
             override fun onResponse(responseStr: String?) {
                 // A null parse result is treated like a network failure and shows the generic
                 // error.
-                val result = JsonParser.jsonToList<RequestServiceInfo>(responseStr, object : TypeToken<Result<RequestServiceInfo>>() {}.type)
+                val result = JsonParser.jsonToList<Result<RequestServiceInfo>>(responseStr, object : TypeToken<Result<RequestServiceInfo>>() {}.type)
                 if (result != null) {
                     if (result.errorCode == 0) {
                         mInfo = result.data
@@ -435,7 +435,7 @@ class RequestServiceActivity : SuperBaseActivity() {
 
             override fun onResponse(responseStr: String?) {
                 LogUtils.d(TAG, "uploadPic:" + responseStr)
-                val result = JsonParser.jsonToList<List<String>>(responseStr, object : TypeToken<Result<List<String>>>() {}.type)
+                val result = JsonParser.jsonToList<Result<List<String>>>(responseStr, object : TypeToken<Result<List<String>>>() {}.type)
                 if (result != null && result.errorCode == 0 && result.data != null) {
                     // Both lists are extended only here, and only on success, so local paths and
                     // returned URLs stay in step by index. If an upload fails, neither list

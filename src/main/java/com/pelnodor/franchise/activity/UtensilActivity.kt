@@ -96,7 +96,7 @@ class UtensilActivity : SuperBaseActivity() {
 
             override fun onResponse(responseStr: String?) {
                 LogUtils.d(TAG, "category:$responseStr")
-                val result = JsonParser.jsonToList<List<OlderCategoryItem>>(
+                val result = JsonParser.jsonToList<Result<List<OlderCategoryItem>>>(
                     responseStr,
                     object : TypeToken<Result<List<OlderCategoryItem>>?>() {}.type
                 )

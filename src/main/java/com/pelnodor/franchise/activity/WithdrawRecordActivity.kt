@@ -197,7 +197,7 @@ class WithdrawRecordActivity : SuperBaseActivity() {
             override fun onResponse(responseStr: String?) {
                 LogUtils.d(TAG, responseStr)
                 // 使用默认的定义的返回类型，更加方便
-                val result = JsonParser.jsonToList<WithdrawItem>(
+                val result = JsonParser.jsonToList<Result<List<WithdrawItem>>>(
                         responseStr, object : TypeToken<Result<List<WithdrawItem>>>() {}.type) as Result<List<WithdrawItem>>?
 
                 if (result != null && result.errorCode == 0 && result.data != null) {
@@ -272,7 +272,7 @@ class WithdrawRecordActivity : SuperBaseActivity() {
                 }
 
                 // 使用默认的定义的返回类型，更加方便
-                val result = JsonParser.jsonToList<WithdrawItem>(
+                val result = JsonParser.jsonToList<Result<List<WithdrawItem>>>(
                         responseStr, object : TypeToken<Result<List<WithdrawItem>>>() {}.type) as Result<List<WithdrawItem>>?
 
                 if (result != null && result.errorCode == 0 && result.data != null) {

@@ -24,7 +24,7 @@ class AlipayAccountAdapter(data: List<AlipayAccount>, context: Context) :
             val nameTv = holder.getView(R.id.name_tv) as TextView
             val accountTv = holder.getView(R.id.account_tv) as TextView
 
-            val lineView = holder.getView(R.id.line_view)
+            val lineView = holder.getView<View>(R.id.line_view)
 
 
 

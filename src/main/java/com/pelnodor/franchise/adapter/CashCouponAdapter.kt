@@ -19,7 +19,7 @@ class CashCouponAdapter(datas: List<CouponItem>, context: Context) :
         val tvStartTime = holder.getView(R.id.tv_start_time) as TextView
         val tvEndTime = holder.getView(R.id.tv_end_time) as TextView
         val imgState = holder.getView(R.id.img_state) as ImageView
-        val viewRight = holder.getView(R.id.view_right)
+        val viewRight = holder.getView<View>(R.id.view_right)
         val tvAmount = holder.getView(R.id.amount_tv) as TextView
         val tvUsed = holder.getView(R.id.tv_used) as TextView
 

@@ -42,7 +42,7 @@ class TeamAdaper(datas: List<FranchiseItem>,
             val timeTv = getView(R.id.tv_time) as TextView
             val nameMobTv = getView(R.id.tv_name_and_mobile) as TextView
             val addressTv = getView(R.id.tv_address) as TextView
-            val viewSuggest = getView(R.id.view_suggest)
+            val viewSuggest = getView<View>(R.id.view_suggest)
             val imgSuggest = getView(R.id.img_suggest) as ImageView
             val tvSuggest = getView(R.id.tv_suggest) as TextView
 

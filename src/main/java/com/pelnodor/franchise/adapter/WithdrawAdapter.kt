@@ -21,7 +21,7 @@ class WithdrawAdapter(data: List<WithdrawItem>, context: Context)
             val dateTv = getView(R.id.date_tv) as TextView
             val amountTv = getView(R.id.amount_tv) as TextView
             val stateTv = getView(R.id.state_tv) as TextView
-            val bottomView = getView(R.id.bottom_view)
+            val bottomView = getView<View>(R.id.bottom_view)
 
             data?.apply {
                 // Any type other than "0", including null, is shown as a bank card withdrawal.

@@ -424,7 +424,7 @@ class CartFragment : Fragment() {
             override fun onResponse(responseStr: String?) {
                 LogUtils.d(TAG, responseStr)
                 val type = object : TypeToken<Result<List<CartItem>>>() {}.type
-                val result = JsonParser.jsonToList<CartItem>(responseStr, type)
+                val result = JsonParser.jsonToList<Result<List<CartItem>>>(responseStr, type)
 
                 if (null != result) {
                     if (result.errorCode == 0) {
@@ -553,7 +553,7 @@ class CartFragment : Fragment() {
             override fun onResponse(responseStr: String?) {
                 LogUtils.d(TAG, "recommend:" + responseStr)
                 val type = object : TypeToken<Result<List<GoodItem>>>() {}.type
-                val result = JsonParser.jsonToList<GoodItem>(responseStr, type)
+                val result = JsonParser.jsonToList<Result<List<GoodItem>>>(responseStr, type)
                 if (null != result && result.errorCode == 0) {
                     if (null != result.data) {
                         mRecommendDatas.clear()
@@ -592,7 +592,7 @@ class CartFragment : Fragment() {
                 LogUtils.d(TAG, "moredata:" + responseStr)
                 mScrollListener?.setLoadding(false)
                 val type = object : TypeToken<Result<List<GoodItem>>>() {}.type
-                val result = JsonParser.jsonToList<GoodItem>(responseStr, type)
+                val result = JsonParser.jsonToList<Result<List<GoodItem>>>(responseStr, type)
                 if (null != result && result.errorCode == 0) {
                     if (null != result.data) {
                         mRecommendDatas.addAll(result.data)
@@ -639,7 +639,7 @@ class CartFragment : Fragment() {
             override fun onResponse(responseStr: String?) {
                 LogUtils.d(TAG, "delete:" + responseStr)
                 val type = object : TypeToken<Result<String>>() {}.type
-                val result = JsonParser.jsonToList<String>(responseStr, type)
+                val result = JsonParser.jsonToList<Result<String>>(responseStr, type)
                 // Only a parsed result with errorCode 0 counts as success. A null parse or any
                 // other code falls through to the error message.
                 if (null != result) {

@@ -61,6 +61,7 @@ import java.lang.ref.WeakReference
 import org.json.JSONObject
 
 class CategoryFragment : Fragment() {
+    private fun requireView() = view!!
 
     private val TAG = "CategoryFragment"
 
@@ -157,7 +158,7 @@ class CategoryFragment : Fragment() {
         mHeadView = layoutInflater.inflate(R.layout.head_cate_brand, null)
         mBrandRecyclerView = mHeadView?.findViewById(R.id.rv)
         mBrandRecyclerView?.layoutManager = MyGridLayoutManager(context, 3)
-        mBrandAdapter = BrandAdapter(mBrandDatas, requireContext())
+        mBrandAdapter = BrandAdapter(mBrandDatas!!, requireContext())
         mBrandRecyclerView?.adapter = mBrandAdapter
         mRightAdapterNew?.setHeaderView(mHeadView)
     }

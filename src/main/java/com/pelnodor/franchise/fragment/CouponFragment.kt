@@ -248,7 +248,7 @@ class CouponFragment : Fragment() {
 
                         override fun onResponse(responseStr: String?) {
                             LogUtils.d(TAG, "load" + mType + ":" + responseStr)
-                            val result = JsonParser.jsonToList<List<CouponItem>>(
+                            val result = JsonParser.jsonToList<Result<List<CouponItem>>>(
                                     responseStr ,
                                     object : TypeToken<Result<List<CouponItem>>>() {
                                     }.getType()) as Result<List<CouponItem>>?
@@ -319,7 +319,7 @@ class CouponFragment : Fragment() {
                             if (mScrollListener != null) {
                                 mScrollListener!!.setLoadding(false)
                             }
-                            val result = JsonParser.jsonToList<List<CouponItem>>(
+                            val result = JsonParser.jsonToList<Result<List<CouponItem>>>(
                                     responseStr ,
                                     object : TypeToken<Result<List<CouponItem>>>() {
                                     }.getType()) as Result<List<CouponItem>>?

@@ -152,7 +152,7 @@ class ExpressCouponFragment : Fragment() {
                 LogUtils.d(TAG,responseStr)
                 mScrollListener?.setLoadding(false)
                 val type = object : TypeToken<Result<List<CouponItem>>>() {}.type
-                val result = JsonParser.jsonToList<CouponItem>(responseStr, type)
+                val result = JsonParser.jsonToList<Result<List<CouponItem>>>(responseStr, type)
                 if (result != null && result.errorCode == 0 && result.data != null) {
                     mDatas?.addAll(result.data)
                     // A page shorter than PAGE_COUNT is treated as the last one. For example, 7
@@ -211,7 +211,7 @@ class ExpressCouponFragment : Fragment() {
             override fun onResponse(responseStr: String?) {
                 LogUtils.d(TAG, "load" + mType + ":"+ responseStr)
                 val type = object : TypeToken<Result<List<CouponItem>>>() {}.type
-                val result = JsonParser.jsonToList<CouponItem>(responseStr, type)
+                val result = JsonParser.jsonToList<Result<List<CouponItem>>>(responseStr, type)
                 if (result != null && result.errorCode == 0 && result.data != null) {
                     // The list is cleared only after a valid response, so a failed reload keeps
                     // the rows already shown.

@@ -88,7 +88,7 @@ class FindFragment : Fragment() {
                     override fun onResponse(responseStr: String?) {
                         LogUtils.d(TAG, "class:$responseStr")
 
-                        val result = JsonParser.jsonToList<List<FindClass>>(responseStr, object : TypeToken<Result<List<FindClass>>>() {
+                        val result = JsonParser.jsonToList<Result<List<FindClass>>>(responseStr, object : TypeToken<Result<List<FindClass>>>() {
 
                         }.type)
                         // Only errorCode 0 with non-null data counts as success. Anything else,

@@ -158,7 +158,7 @@ class FindInnerFragment : Fragment() {
 
             override fun onResponse(response: String?) {
                 LogUtils.d(TAG, "load" + mId + ":" + response)
-                val result = JsonParser.jsonToList<List<FindItem>>(response, object : TypeToken<Result<List<FindItem>>>() {}.type)
+                val result = JsonParser.jsonToList<Result<List<FindItem>>>(response, object : TypeToken<Result<List<FindItem>>>() {}.type)
                 if (result != null && result.errorCode == 0 && result.data != null) {
                     // mDatas is the adapter's own list, so it is changed in place and loadSuccess
                     // calls notifyDataSetChanged.
@@ -200,7 +200,7 @@ class FindInnerFragment : Fragment() {
             override fun onResponse(response: String?) {
                 LogUtils.d(TAG, response)
                 mScrollListener?.setLoadding(false)
-                val result = JsonParser.jsonToList<List<FindItem>>(response, object : TypeToken<Result<List<FindItem>>>() {}.type)
+                val result = JsonParser.jsonToList<Result<List<FindItem>>>(response, object : TypeToken<Result<List<FindItem>>>() {}.type)
                 if (result != null && result.errorCode == 0 && result.data != null) {
                     mDatas.addAll(result.data!!)
                     if (result.data!!.size < PAGE_COUNT) {

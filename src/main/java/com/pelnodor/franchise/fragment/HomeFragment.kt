@@ -242,7 +242,8 @@ class HomeFragment : Fragment() {
      * Pages for the top banner. Positions are those of the padded list, so 0 and size - 1 are
      * copies.
      */
-    inner class MyPagerAdapter(private val mDatas: List<AdvertiseDetialItem>?) : PagerAdapter() {
+    inner class MyPagerAdapter(val mDatas: List<AdvertiseDetialItem>?) : PagerAdapter() {
+        val fragment get() = this@HomeFragment
         override fun getCount(): Int {
             return mDatas?.size ?: 0
         }
@@ -990,7 +991,8 @@ class HomeFragment : Fragment() {
      * Pages for the middle banner, which uses the same padding and the same jump rule as the top
      * one.
      */
-    inner class MyPagerAdapter2(private val mDatas: List<AdvertiseDetialItem>?) : PagerAdapter() {
+    inner class MyPagerAdapter2(val mDatas: List<AdvertiseDetialItem>?) : PagerAdapter() {
+        val fragment get() = this@HomeFragment
         override fun isViewFromObject(view: View, `object`: Any): Boolean {
             return view === `object`
         }
@@ -1286,6 +1288,7 @@ class HomeFragment : Fragment() {
                     5 -> fragment.mCateGoryAdapter?.notifyDataSetChanged()
                     6 -> fragment.loadHeadlinesSuccess()
                     7 -> fragment.loadTopCateSuccess()
+                    else -> {}
                 }
             }
         }

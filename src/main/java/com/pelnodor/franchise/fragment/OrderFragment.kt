@@ -219,7 +219,7 @@ class OrderFragment : Fragment() {
             override fun onResponse(responseStr: String?) {
                 LogUtils.d(TAG, "load" + mType + ":" + responseStr)
 
-                val result = JsonParser.jsonToList<List<OrderItem>>(
+                val result = JsonParser.jsonToList<Result<List<OrderItem>>>(
                     responseStr,
                     object : TypeToken<Result<List<OrderItem>>>() {}.type
                 ) as Result<List<OrderItem>>?
@@ -267,7 +267,7 @@ class OrderFragment : Fragment() {
                 // next scroll trigger a load.
                 mScrollListener?.setLoadding(false)
 
-                val result = JsonParser.jsonToList<List<OrderItem>>(
+                val result = JsonParser.jsonToList<Result<List<OrderItem>>>(
                     responseStr,
                     object : TypeToken<Result<List<OrderItem>>>() {}.type
                 ) as Result<List<OrderItem>>?
@@ -359,7 +359,7 @@ class OrderFragment : Fragment() {
 
             override fun onResponse(responseStr: String?) {
                 LogUtils.d(TAG, "cancel:" + responseStr)
-                val result = JsonParser.jsonToList<List<String>>(
+                val result = JsonParser.jsonToList<Result<List<String>>>(
                     responseStr,
                     object : TypeToken<Result<List<String>>>() {}.type
                 ) as Result<List<String>>?
@@ -423,7 +423,7 @@ class OrderFragment : Fragment() {
 
             override fun onResponse(responseStr: String?) {
                 LogUtils.d(TAG, "confirm:" + responseStr)
-                val result = JsonParser.jsonToList<List<String>>(
+                val result = JsonParser.jsonToList<Result<List<String>>>(
                     responseStr,
                     object : TypeToken<Result<List<String>>>() {}.type
                 ) as Result<List<String>>?

@@ -9,6 +9,6 @@ import com.pelnodor.franchise.bean.AdvertiseDetialItem
 internal class PagerAdapter2AdvertiseClickListener(val adapter: HomeFragment.MyPagerAdapter2, val position: Int) : View.OnClickListener {
     override fun onClick(v: View) {
         // The cast throws unless the entry at the captured position is an AdvertiseDetialItem.
-        adapter.fragment.onAdvertiseClick(adapter.mDatas.get(position) as AdvertiseDetialItem)
+        adapter.fragment.onAdvertiseClick(adapter.mDatas!!.get(position) as AdvertiseDetialItem)
     }
 }

@@ -10,6 +10,6 @@ internal class PagerAdvertiseClickListener(val adapter: HomeFragment.MyPagerAdap
     override fun onClick(v: View) {
         // Position is fixed when the listener is built; a non-AdvertiseDetialItem entry throws
         // ClassCastException.
-        adapter.fragment.onAdvertiseClick(adapter.mDatas.get(position) as AdvertiseDetialItem)
+        adapter.fragment.onAdvertiseClick(adapter.mDatas!!.get(position) as AdvertiseDetialItem)
     }
 }

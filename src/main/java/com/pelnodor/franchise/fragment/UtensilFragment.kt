@@ -359,7 +359,7 @@ class UtensilFragment : Fragment() {
                 LogUtils.d(TAG, "load" + mId + ":" + responseStr)
 
                 val type = object : TypeToken<Result<List<GoodItem>>>() {}.type
-                val result = JsonParser.jsonToList<GoodItem>(responseStr, type)
+                val result = JsonParser.jsonToList<Result<List<GoodItem>>>(responseStr, type)
 
                 if (result != null && result.errorCode == 0 && result.data != null) {
                     mDatas.clear()
@@ -411,7 +411,7 @@ class UtensilFragment : Fragment() {
                 mScrollListener?.setLoadding(false)
 
                 val type = object : TypeToken<Result<List<GoodItem>>>() {}.type
-                val result = JsonParser.jsonToList<GoodItem>(responseStr, type)
+                val result = JsonParser.jsonToList<Result<List<GoodItem>>>(responseStr, type)
 
                 if (result != null && result.errorCode == 0 && result.data != null) {
                     // Appends, unlike loadData, which replaces the list.
@@ -460,7 +460,7 @@ class UtensilFragment : Fragment() {
                 LogUtils.d(TAG, "banner" + mId + ":" + responseStr)
 
                 val type = object : TypeToken<Result<List<YigouBanner>>>() {}.type
-                val result = JsonParser.jsonToList<YigouBanner>(responseStr, type)
+                val result = JsonParser.jsonToList<Result<List<YigouBanner>>>(responseStr, type)
 
                 if (result != null && result.errorCode == 0 && result.data != null) {
                     mBannerDatas.clear()

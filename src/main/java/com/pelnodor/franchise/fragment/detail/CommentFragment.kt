@@ -241,6 +241,7 @@ class CommentFragment : Fragment() {
                     1 -> mFragment?.get()?.loadSuccess()
                     2 -> mFragment?.get()?.loadFail(msg.obj as String)
                     3 -> mFragment?.get()?.loadMoreFail()
+                    else -> {}
                 }
             }
         }

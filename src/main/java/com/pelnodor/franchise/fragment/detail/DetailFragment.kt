@@ -812,7 +812,7 @@ class DetailFragment : Fragment() {
                     mLlAdvertise?.addView(imageView, layoutParams)
                     Glide.with(context).load(it!!.image).into(imageView)
                     imageView.setOnClickListener { _ ->
-                        CommonUtil.navigateToWebView(context, it.url)
+                        CommonUtil.navigateToWebView(context, it.link)
                     }
                 }
             }
@@ -1169,7 +1169,7 @@ class DetailFragment : Fragment() {
     private class MyHandler(activity: DetailFragment) : Handler() {
         internal var mActivity: WeakReference<DetailFragment>? = null
 
-        internal init {
+        init {
             mActivity = WeakReference(activity)
         }
 

@@ -108,7 +108,7 @@ class RecommendFragment : Fragment() {
 
                 override fun onResponse(responseStr: String?) {
                     LogUtils.d(TAG,responseStr)
-                    val dataResult = JsonParser.jsonToList<List<GoodItem>>(responseStr,
+                    val dataResult = JsonParser.jsonToList<Result<List<GoodItem>>>(responseStr,
                         object
                             : TypeToken<Result<List<GoodItem>>>() {}.type)
                     if (dataResult != null && dataResult.errorCode == 0
