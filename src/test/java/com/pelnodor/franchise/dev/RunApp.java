@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -96,10 +97,19 @@ public class RunApp {
         }
     }
 
-    private void start(Intent intent, int requestCode) throws ClassNotFoundException {
+    private void start(Intent intent, int requestCode) throws Exception {
         String name = intent.getComponent().getClassName();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0);
+        for (int i = 0; info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK && i < stack.size(); i++) {
+            if (stack.get(i).controller.get().getClass() != type) continue;
+            // a single-task activity that runs already: the ones above it end, and it takes the intent
+            while (stack.size() > i + 1) end(stack.size() - 1);
+            System.out.println("new intent " + name);
+            top().controller.newIntent(intent).restart().resume();
+            return;
+        }
         if (!stack.isEmpty()) top().controller.pause().stop();
         System.out.println("start " + name);
         stack.add(new Running(Robolectric.buildActivity(type, intent).setup(), requestCode, intent));
@@ -128,9 +138,7 @@ public class RunApp {
                 Running r = stack.get(i);
                 if (!r.controller.get().isFinishing()) continue;
                 boolean wasTop = i == stack.size() - 1;
-                stack.remove(i);
-                System.out.println("finish " + r.controller.get().getClass().getName());
-                r.controller.pause().stop().destroy();
+                end(i);
                 if (i > 0 && r.requestCode >= 0) {
                     ShadowActivity child = shadowOf(r.controller.get());
                     shadowOf(stack.get(i - 1).controller.get())
@@ -145,6 +153,14 @@ public class RunApp {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
         if (stack.isEmpty()) System.out.println("the app has no activity left");
+    }
+
+    /** Ends the activity at index i of the stack (only the top one runs). */
+    private void end(int i) {
+        Running r = stack.remove(i);
+        System.out.println("finish " + r.controller.get().getClass().getName());
+        if (i == stack.size()) r.controller.pause().stop();
+        r.controller.destroy();
     }
 
     /** Runs the main looper for ms milliseconds of app time, while the network answers on other threads. */

@@ -22,7 +22,7 @@ final class MessageApi {
             for (JsonObject m : rows) {
                 JsonObject o = new JsonObject();
                 for (String f : new String[]{"id", "cover", "title", "introduce", "url", "create_time"}) o.addProperty(f, Store.str(m, f));
-                o.addProperty("read", read(r.store, uid, Store.str(m, "id")) ? "1" : "0");
+                o.addProperty("read", read(r.store, uid, Store.str(m, "id")) ? "1" : "");
                 out.add(o);
             }
             return r.page(out);
