@@ -91,7 +91,8 @@ public class RunApp {
                 }
                 settle();
                 System.out.println("ok");
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | LinkageError e) {
+                // e.g. no such view, or an activity whose class can't be loaded here
                 System.out.println("failed: " + e);
             }
         }
