@@ -414,7 +414,8 @@ final class OrderApi {
         v.addProperty("free_express", free);
         v.addProperty("shipping_fee", Store.dec(ship, "fee"));
         v.addProperty("shipping_fee_quick", Store.dec(ship, "quick_fee"));
-        v.addProperty("shipping_fee_remark", Store.str(ship, "remark"));
+        // The app shows this as an amount: the line from which shipping is free.
+        v.addProperty("shipping_fee_remark", Store.str(ship, "free_line"));
         JsonArray express = new JsonArray();
         for (JsonObject k : free ? new ArrayList<JsonObject>() : expressUsable) {
             JsonObject item = CouponApi.item(k);

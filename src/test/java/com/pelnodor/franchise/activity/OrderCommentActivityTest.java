@@ -1,0 +1,125 @@
+package com.pelnodor.franchise.activity;
+
+import static com.pelnodor.franchise.Ui.tap;
+import static com.pelnodor.franchise.Ui.text;
+import static com.pelnodor.franchise.Ui.toast;
+import static com.pelnodor.franchise.Ui.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelnodor.franchise.R;
+import com.pelnodor.franchise.ShopScreenBase;
+import com.yanzhenjie.album.AlbumFile;
+import com.yanzhenjie.album.ui.AlbumActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+/** Job 14: an order's goods are commented with a picture; the comment is shown and listed with the good's comments. */
+public class OrderCommentActivityTest extends ShopScreenBase {
+
+    private static RecyclerView list(Activity a) {
+        return a.findViewById(R.id.mRecyclerView);
+    }
+
+    private static View row(Activity a, int n) throws Exception {
+        until(() -> list(a).findViewHolderForAdapterPosition(n) != null);
+        return list(a).findViewHolderForAdapterPosition(n).itemView;
+    }
+
+    private static String rowText(Activity a, int n, int id) {
+        RecyclerView.ViewHolder row = list(a).findViewHolderForAdapterPosition(n);
+        return row == null ? "" : ((TextView) row.itemView.findViewById(id)).getText().toString();
+    }
+
+    private OrderCommentActivity orderComments(String orderId) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderCommentActivity.class).putExtra("order_id", orderId);
+        return start(OrderCommentActivity.class, intent);
+    }
+
+    /** The album's part, as a device's would be: it hands back the picked picture. */
+    private File pickPicture() throws Exception {
+        File picture = new File(app.getCacheDir(), "tea.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        AlbumFile file = new AlbumFile();
+        file.setPath(picture.getPath());
+        ArrayList<AlbumFile> picked = new ArrayList<>();
+        picked.add(file);
+        AlbumActivity.sResult.onAction(0, picked);
+        return picture;
+    }
+
+    @Test
+    public void postsACommentWithAPictureAndShowsIt() throws Exception {
+        logIn();
+        OrderCommentActivity order = orderComments("10");
+        TextView button = row(order, 0).findViewById(R.id.item_comment);
+        button.performClick();
+        Intent started = shadowOf(order).getNextStartedActivity();
+        PubCommentActivity pub = start(PubCommentActivity.class, started);
+        row(pub, 0).findViewById(R.id.item_upload_pic_img).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        pickPicture();
+        until(() -> list(pub).getAdapter().getItemCount() == 2);
+        type(pub, R.id.mContentEtv, "汤色红亮，好喝");
+        tap(pub, R.id.mStar4);
+        tap(pub, R.id.mConfirm);
+        until(pub::isFinishing);
+        assertEquals("评论成功", toast());
+        shadowOf(order).receiveResult(started, shadowOf(pub).getResultCode(), shadowOf(pub).getResultIntent());
+
+        until(() -> "查看评论".equals(rowText(order, 0, R.id.item_comment)));
+        row(order, 0).findViewById(R.id.item_comment).performClick();
+        CommentDetailActivity detail = start(CommentDetailActivity.class, shadowOf(order).getNextStartedActivity());
+        until(() -> "汤色红亮，好喝".equals(text(detail, R.id.mContentEtv)));
+        assertEquals(1, list(detail).getAdapter().getItemCount());
+
+        CommentActivity all = start(CommentActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CommentActivity.class).putExtra("good_id", "17"));
+        until(() -> "汤色红亮，好喝".equals(rowText(all, 0, R.id.item_content)));
+        String comments = post("/index.php/Api/FranchiseGood/good_evaluation", "id=17");
+        assertTrue(comments, comments.contains("\"grade\":\"4\"") && comments.contains("/uploads/"));
+    }
+
+    @Test
+    public void theListOfGoodsToCommentOpensTheCommentScreen() throws Exception {
+        logIn();
+        CommentListActivity waiting = start(CommentListActivity.class);
+        until(() -> list(waiting).getAdapter().getItemCount() >= 2);
+        row(waiting, 0).performClick();
+        Intent pub = shadowOf(waiting).getNextStartedActivity();
+        assertEquals(PubCommentActivity.class.getName(), pub.getComponent().getClassName());
+        assertEquals("11", pub.getStringExtra("order_id"));
+        assertEquals("27", pub.getStringExtra("good_id"));
+    }
+
+    @Test
+    public void needsTextAndAReceivedOrder() throws Exception {
+        logIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PubCommentActivity.class)
+                .putExtra("order_id", "6").putExtra("good_id", "2").putExtra("good_attr_id", "4");
+        PubCommentActivity pub = start(PubCommentActivity.class, intent);
+        tap(pub, R.id.mConfirm);
+        assertEquals("请输入评论内容", toast());
+        type(pub, R.id.mContentEtv, "还没收到");
+        tap(pub, R.id.mConfirm);
+        until(() -> "确认收货后才能评价".equals(toast()));
+        assertFalse(pub.isFinishing());
+    }
+}

@@ -1,0 +1,44 @@
+package com.pelnodor.franchise.activity;
+
+import static com.pelnodor.franchise.Ui.tap;
+import static com.pelnodor.franchise.Ui.toast;
+import static com.pelnodor.franchise.Ui.type;
+import static org.junit.Assert.assertTrue;
+
+import com.pelnodor.franchise.R;
+import com.pelnodor.franchise.ShopScreenBase;
+import com.pelnodor.franchise.utils.EncryptUtil;
+
+import org.junit.Test;
+
+/** Job 3: a forgotten password is reset with an SMS code; the next login takes the new one. */
+public class ResetPasswordActivityTest extends ShopScreenBase {
+
+    @Test
+    public void resetsWithTheSmsCode() throws Exception {
+        ResetPasswordActivity a = start(ResetPasswordActivity.class);
+        type(a, R.id.mMobileEtv, MOBILE);
+        tap(a, R.id.mGetMaskTv);
+        until(() -> server.smsCode(MOBILE) != null);
+        type(a, R.id.mMaskEtv, server.smsCode(MOBILE));
+        type(a, R.id.mPasswordEtv, "newpw99");
+        tap(a, R.id.mConfirmTv);
+        until(() -> "设置成功".equals(toast()));
+        idle(1100);
+        assertTrue(a.isFinishing());
+        assertTrue(login("newpw99").contains("\"error_code\":0"));
+        assertTrue(login(PASSWORD).contains("账号或密码错误"));
+    }
+
+    @Test
+    public void anUnknownMobileGetsNoCode() throws Exception {
+        ResetPasswordActivity a = start(ResetPasswordActivity.class);
+        type(a, R.id.mMobileEtv, "13900009999");
+        tap(a, R.id.mGetMaskTv);
+        until(() -> "该手机号未注册".equals(toast()));
+    }
+
+    private String login(String password) throws Exception {
+        return post("/index.php/Api/FranchiseUser/login", "mobile=" + MOBILE + "&password=" + EncryptUtil.md5(password));
+    }
+}
