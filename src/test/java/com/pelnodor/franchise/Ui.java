@@ -56,6 +56,22 @@ public final class Ui {
         return list.findViewById(id);
     }
 
+    /** The view of that id in row n of the list, once the list shows that row with it (else null). */
+    public static View inRow(RecyclerView list, int n, int id) {
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(n);
+        return row == null ? null : row.itemView.findViewById(id);
+    }
+
+    public static String rowText(RecyclerView list, int n, int id) {
+        View v = inRow(list, n, id);
+        return v instanceof TextView ? ((TextView) v).getText().toString() : "";
+    }
+
+    /** Takes the screen's window away, so threads the screen left running (a countdown) lay nothing out later. */
+    public static void closeWindow(Activity a) {
+        if (a != null) a.getWindowManager().removeViewImmediate(a.getWindow().getDecorView());
+    }
+
     public static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }

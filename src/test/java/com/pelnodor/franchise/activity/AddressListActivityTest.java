@@ -1,5 +1,6 @@
 package com.pelnodor.franchise.activity;
 
+import static com.pelnodor.franchise.Ui.inRow;
 import static com.pelnodor.franchise.Ui.tap;
 import static com.pelnodor.franchise.Ui.tapText;
 import static com.pelnodor.franchise.Ui.text;
@@ -14,13 +15,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pelnodor.franchise.R;
 import com.pelnodor.franchise.ShopScreenBase;
+import com.pelnodor.franchise.Ui;
 import com.pelnodor.franchise.bean.AddressItem;
 
 import org.junit.Test;
@@ -33,7 +34,7 @@ public class AddressListActivityTest extends ShopScreenBase {
     private AddressListActivity list() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddressListActivity.class).putExtra("type", 1);
         AddressListActivity a = start(AddressListActivity.class, intent);
-        until(() -> count(a) == 3);
+        until(() -> inRow(a.findViewById(R.id.recycler_view), 2, R.id.edit_view) != null);
         return a;
     }
 
@@ -55,8 +56,7 @@ public class AddressListActivityTest extends ShopScreenBase {
     }
 
     private static String rowText(AddressListActivity a, int n) {
-        RecyclerView.ViewHolder row = ((RecyclerView) a.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(n);
-        return row == null ? "" : ((TextView) row.itemView.findViewById(R.id.address)).getText().toString();
+        return Ui.rowText(a.findViewById(R.id.recycler_view), n, R.id.address);
     }
 
     /** Hands the child's result back to the list, as the system does when the child finishes. */
@@ -102,7 +102,7 @@ public class AddressListActivityTest extends ShopScreenBase {
         logIn();
         AddressListActivity list = list();
         RecyclerView rows = list.findViewById(R.id.recycler_view);
-        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.edit_view).performClick();
+        inRow(rows, 1, R.id.edit_view).performClick();
         Intent started = shadowOf(list).getNextStartedActivity();
         assertEquals("2", ((AddressItem) started.getParcelableExtra("info")).id);
         EditAddressActivity edit = start(EditAddressActivity.class, started);
@@ -118,7 +118,7 @@ public class AddressListActivityTest extends ShopScreenBase {
         assertEquals("1", address("2").get("state").getAsString());
         assertEquals("0", address("1").get("state").getAsString());
 
-        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.edit_view).performClick();
+        inRow(rows, 1, R.id.edit_view).performClick();
         started = shadowOf(list).getNextStartedActivity();
         EditAddressActivity delete = start(EditAddressActivity.class, started);
         tapText(delete.findViewById(R.id.title_view), "删除");
@@ -144,7 +144,7 @@ public class AddressListActivityTest extends ShopScreenBase {
         // the server refuses a bad phone number (error_code 1): the screen says so and stays
         AddressListActivity list = list();
         RecyclerView rows = list.findViewById(R.id.recycler_view);
-        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.edit_view).performClick();
+        inRow(rows, 0, R.id.edit_view).performClick();
         EditAddressActivity edit = start(EditAddressActivity.class, shadowOf(list).getNextStartedActivity());
         type(edit, R.id.mobile_edit, "12345");
         tap(edit, R.id.add_address);

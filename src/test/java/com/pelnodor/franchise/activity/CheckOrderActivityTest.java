@@ -1,6 +1,7 @@
 package com.pelnodor.franchise.activity;
 
 import static com.pelnodor.franchise.Ui.inList;
+import static com.pelnodor.franchise.Ui.inRow;
 import static com.pelnodor.franchise.Ui.tap;
 import static com.pelnodor.franchise.Ui.tapText;
 import static com.pelnodor.franchise.Ui.text;
@@ -89,8 +90,7 @@ public class CheckOrderActivityTest extends ShopScreenBase {
         assertEquals("1", pick.getStringExtra("address_id"));
         AddressListActivity list = start(AddressListActivity.class, pick);
         RecyclerView rows = list.findViewById(R.id.recycler_view);
-        until(() -> rows.getAdapter().getItemCount() == 3);
-        idle(100);
+        until(() -> inRow(rows, 2, R.id.address) != null);
         rows.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertTrue(list.isFinishing());
         shadowOf(a).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());

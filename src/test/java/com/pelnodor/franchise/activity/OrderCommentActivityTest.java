@@ -1,5 +1,6 @@
 package com.pelnodor.franchise.activity;
 
+import static com.pelnodor.franchise.Ui.inRow;
 import static com.pelnodor.franchise.Ui.tap;
 import static com.pelnodor.franchise.Ui.text;
 import static com.pelnodor.franchise.Ui.toast;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.pelnodor.franchise.R;
 import com.pelnodor.franchise.ShopScreenBase;
+import com.pelnodor.franchise.Ui;
 import com.yanzhenjie.album.AlbumFile;
 import com.yanzhenjie.album.ui.AlbumActivity;
 
@@ -36,14 +38,14 @@ public class OrderCommentActivityTest extends ShopScreenBase {
         return a.findViewById(R.id.mRecyclerView);
     }
 
-    private static View row(Activity a, int n) throws Exception {
-        until(() -> list(a).findViewHolderForAdapterPosition(n) != null);
-        return list(a).findViewHolderForAdapterPosition(n).itemView;
+    /** Row n's view of that id, once shown. */
+    private static View row(Activity a, int n, int id) throws Exception {
+        until(() -> inRow(list(a), n, id) != null);
+        return inRow(list(a), n, id);
     }
 
     private static String rowText(Activity a, int n, int id) {
-        RecyclerView.ViewHolder row = list(a).findViewHolderForAdapterPosition(n);
-        return row == null ? "" : ((TextView) row.itemView.findViewById(id)).getText().toString();
+        return Ui.rowText(list(a), n, id);
     }
 
     private OrderCommentActivity orderComments(String orderId) throws Exception {
@@ -69,11 +71,10 @@ public class OrderCommentActivityTest extends ShopScreenBase {
     public void postsACommentWithAPictureAndShowsIt() throws Exception {
         logIn();
         OrderCommentActivity order = orderComments("10");
-        TextView button = row(order, 0).findViewById(R.id.item_comment);
-        button.performClick();
+        row(order, 0, R.id.item_comment).performClick();
         Intent started = shadowOf(order).getNextStartedActivity();
         PubCommentActivity pub = start(PubCommentActivity.class, started);
-        row(pub, 0).findViewById(R.id.item_upload_pic_img).performClick();
+        row(pub, 0, R.id.item_upload_pic_img).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         pickPicture();
         until(() -> list(pub).getAdapter().getItemCount() == 2);
@@ -85,7 +86,7 @@ public class OrderCommentActivityTest extends ShopScreenBase {
         shadowOf(order).receiveResult(started, shadowOf(pub).getResultCode(), shadowOf(pub).getResultIntent());
 
         until(() -> "查看评论".equals(rowText(order, 0, R.id.item_comment)));
-        row(order, 0).findViewById(R.id.item_comment).performClick();
+        row(order, 0, R.id.item_comment).performClick();
         CommentDetailActivity detail = start(CommentDetailActivity.class, shadowOf(order).getNextStartedActivity());
         until(() -> "汤色红亮，好喝".equals(text(detail, R.id.mContentEtv)));
         assertEquals(1, list(detail).getAdapter().getItemCount());
@@ -102,7 +103,8 @@ public class OrderCommentActivityTest extends ShopScreenBase {
         logIn();
         CommentListActivity waiting = start(CommentListActivity.class);
         until(() -> list(waiting).getAdapter().getItemCount() >= 2);
-        row(waiting, 0).performClick();
+        row(waiting, 0, R.id.tv_name);
+        list(waiting).findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent pub = shadowOf(waiting).getNextStartedActivity();
         assertEquals(PubCommentActivity.class.getName(), pub.getComponent().getClassName());
         assertEquals("11", pub.getStringExtra("order_id"));

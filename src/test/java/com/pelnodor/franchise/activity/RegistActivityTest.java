@@ -1,5 +1,6 @@
 package com.pelnodor.franchise.activity;
 
+import static com.pelnodor.franchise.Ui.closeWindow;
 import static com.pelnodor.franchise.Ui.tap;
 import static com.pelnodor.franchise.Ui.toast;
 import static com.pelnodor.franchise.Ui.type;
@@ -11,14 +12,23 @@ import com.pelnodor.franchise.R;
 import com.pelnodor.franchise.ShopScreenBase;
 import com.pelnodor.franchise.utils.EncryptUtil;
 
+import org.junit.After;
 import org.junit.Test;
 
 /** Job 3: register with the SMS code the server sent; the new account logs in. */
 public class RegistActivityTest extends ShopScreenBase {
     private static final String NEW_MOBILE = "13900001111";
+    private android.app.Activity shown;
+
+    /** The SMS code's countdown thread outlives the test: the screen's window goes with it. */
+    @After
+    public void closeScreen() {
+        closeWindow(shown);
+    }
 
     private RegistActivity askCode() throws Exception {
         RegistActivity a = start(RegistActivity.class);
+        shown = a;
         type(a, R.id.mMobileEtv, NEW_MOBILE);
         tap(a, R.id.mGetMaskTv);
         until(() -> "验证码已发送".equals(toast()));
@@ -57,6 +67,7 @@ public class RegistActivityTest extends ShopScreenBase {
     @Test
     public void aRegisteredMobileGetsNoCode() throws Exception {
         RegistActivity a = start(RegistActivity.class);
+        shown = a;
         type(a, R.id.mMobileEtv, MOBILE);
         tap(a, R.id.mGetMaskTv);
         until(() -> "该手机号已注册".equals(toast()));

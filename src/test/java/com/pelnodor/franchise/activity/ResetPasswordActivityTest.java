@@ -1,5 +1,6 @@
 package com.pelnodor.franchise.activity;
 
+import static com.pelnodor.franchise.Ui.closeWindow;
 import static com.pelnodor.franchise.Ui.tap;
 import static com.pelnodor.franchise.Ui.toast;
 import static com.pelnodor.franchise.Ui.type;
@@ -9,14 +10,23 @@ import com.pelnodor.franchise.R;
 import com.pelnodor.franchise.ShopScreenBase;
 import com.pelnodor.franchise.utils.EncryptUtil;
 
+import org.junit.After;
 import org.junit.Test;
 
 /** Job 3: a forgotten password is reset with an SMS code; the next login takes the new one. */
 public class ResetPasswordActivityTest extends ShopScreenBase {
+    private android.app.Activity shown;
+
+    /** The SMS code's countdown thread outlives the test: the screen's window goes with it. */
+    @After
+    public void closeScreen() {
+        closeWindow(shown);
+    }
 
     @Test
     public void resetsWithTheSmsCode() throws Exception {
         ResetPasswordActivity a = start(ResetPasswordActivity.class);
+        shown = a;
         type(a, R.id.mMobileEtv, MOBILE);
         tap(a, R.id.mGetMaskTv);
         until(() -> server.smsCode(MOBILE) != null);
@@ -33,6 +43,7 @@ public class ResetPasswordActivityTest extends ShopScreenBase {
     @Test
     public void anUnknownMobileGetsNoCode() throws Exception {
         ResetPasswordActivity a = start(ResetPasswordActivity.class);
+        shown = a;
         type(a, R.id.mMobileEtv, "13900009999");
         tap(a, R.id.mGetMaskTv);
         until(() -> "该手机号未注册".equals(toast()));
