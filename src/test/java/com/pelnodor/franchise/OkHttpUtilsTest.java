@@ -1,5 +1,7 @@
 package com.pelnodor.franchise;
 
+import android.os.Looper;
+
 import com.pelnodor.franchise.utils.OkHttpUtils;
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,10 +18,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * With franchise.server set, a request goes to that server, keeping the URL's path and query.
@@ -67,12 +69,18 @@ public class OkHttpUtilsTest {
 
                     @Override
                     public void onResponse(String responseStr) {
+                        assertTrue(Looper.getMainLooper().isCurrentThread());
                         response[0] = responseStr;
                         done.countDown();
                     }
                 });
 
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        // the answer comes on the main thread: run its looper while the server answers
+        for (int i = 0; i < 500 && done.getCount() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(0, done.getCount());
         assertEquals("{\"error_code\":0}", response[0]);
         assertEquals("/index.php/Api/Good/list", seen[0]);
         assertEquals("page=2", seen[1]);

@@ -45,14 +45,12 @@ public abstract class ShopScreenBase {
     protected static final String PASSWORD = "123456";
 
     protected ShopServer server;
-    private Store store;
     protected String base;
     protected MyApplication app;
 
     @Before
     public void startServer() throws Exception {
-        store = Store.seeded();
-        server = new ShopServer(store);
+        server = new ShopServer(Store.seeded());
         base = "http://127.0.0.1:" + server.start(0);
         System.setProperty("franchise.server", base);
         app = (MyApplication) RuntimeEnvironment.getApplication();
@@ -96,14 +94,8 @@ public abstract class ShopScreenBase {
         return URLEncoder.encode(value, "UTF-8");
     }
 
-    /**
-     * Sets the screen up and lays it out before the server answers what it asked (the server waits for its store):
-     * many screens fill their lists on the network's thread, which must not meet the first layout.
-     */
     protected <T extends Activity> T start(Class<T> type, Intent intent) {
-        synchronized (store) {
-            return Robolectric.buildActivity(type, intent).setup().get();
-        }
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     protected <T extends Activity> T start(Class<T> type) {

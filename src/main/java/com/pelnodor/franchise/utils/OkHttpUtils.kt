@@ -1,5 +1,7 @@
 package com.pelnodor.franchise.utils
 
+import android.os.Handler
+import android.os.Looper
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.FormBody
@@ -15,8 +17,9 @@ import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 /**
- * Form POSTs and multipart uploads. The callbacks run on OkHttp's worker thread, so callers hand
- * UI work to a Handler. With the system property "franchise.server" set (e.g.
+ * Form POSTs and multipart uploads. The answer is read on OkHttp's worker thread and handed to the
+ * callback on the main thread: the screens fill their adapters' lists in the callbacks, which must
+ * not meet a layout of those lists. With the system property "franchise.server" set (e.g.
  * http://127.0.0.1:8080), every request goes to that server, keeping the URL's path and query.
  */
 class OkHttpUtils {
@@ -52,17 +55,14 @@ class OkHttpUtils {
         }
         client.newCall(Request.Builder().url(target).post(body).build()).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                callback.onFail(e.toString())
+                val error = e.toString()
+                Handler(Looper.getMainLooper()).post { callback.onFail(error) }
             }
 
             override fun onResponse(call: Call, response: Response) {
-                response.use {
-                    if (it.isSuccessful) {
-                        callback.onResponse(it.body()?.string())
-                    } else {
-                        callback.onFail("HTTP ${it.code()} ${it.message()}")
-                    }
-                }
+                val ok = response.isSuccessful
+                val text = response.use { if (ok) it.body()?.string() else "HTTP ${it.code()} ${it.message()}" }
+                Handler(Looper.getMainLooper()).post { if (ok) callback.onResponse(text) else callback.onFail(text) }
             }
         })
     }

@@ -186,6 +186,7 @@ public class RunApp {
 
     private View find(String idOrText) {
         int id = activity().getResources().getIdentifier(idOrText, "id", activity().getPackageName());
+        if (id == 0) id = activity().getResources().getIdentifier(idOrText, "id", "android"); // e.g. a dialog's button1
         for (View root : roots()) {
             View v = id != 0 ? root.findViewById(id) : null;
             if (v == null) v = byText(root, idOrText);
