@@ -62,6 +62,9 @@ public class RunApp {
     }
 
     private final List<Running> stack = new ArrayList<>();
+    /** The last request an activity made to the system (no component, e.g. pick a picture), with its asker. */
+    private ShadowActivity.IntentForResult systemRequest;
+    private Activity systemAsker;
     private int toasts;
 
     @Test
@@ -71,7 +74,7 @@ public class RunApp {
         start(launch, -1);
         settle();
         System.out.println("commands: dump | text <id> <value> | click <id or text> | item <list id> <n> | back"
-                + " | wait <ms> | shot <png> | quit");
+                + " | wait <ms> | shot <png> | grant | pick <file> | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
@@ -87,6 +90,8 @@ public class RunApp {
                     case "back": back(); break;
                     case "wait": waitFor(Long.parseLong(p[1])); break;
                     case "shot": shot(p.length > 1 ? p[1] : "target/screenshots/app.png"); break;
+                    case "grant": grant(); break;
+                    case "pick": pick(new File(p[1])); break;
                     default: System.out.println("? " + line); continue;
                 }
                 settle();
@@ -131,6 +136,12 @@ public class RunApp {
             changed = false;
             shadowOf(Looper.getMainLooper()).idle();
             ShadowActivity.IntentForResult next = shadowOf(activity()).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() == null
+                    && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.intent.getAction())) {
+                System.out.println("system request " + next.intent.getAction() + " (answer it with pick <file>)");
+                systemRequest = next;
+                systemAsker = activity();
+            }
             if (next != null && next.intent.getComponent() != null) {
                 start(next.intent, next.requestCode);
                 changed = true;
@@ -210,7 +221,14 @@ public class RunApp {
 
     private void click(String idOrText) {
         View v = find(idOrText);
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            if (v.getParent() instanceof AdapterView) { // a row of a list, e.g. a dialog's items: tap that row
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                item(list, list.getPositionForView(v));
+                return;
+            }
+            v = (View) v.getParent();
+        }
         v.performClick();
     }
 
@@ -226,6 +244,23 @@ public class RunApp {
             AdapterView<?> av = (AdapterView<?>) list;
             av.performItemClick(av.getChildAt(n - av.getFirstVisiblePosition()), n, av.getItemIdAtPosition(n));
         }
+    }
+
+    /** The user allows what the activity on top last asked for. */
+    private void grant() {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity()).getLastRequestedPermission();
+        if (asked == null) throw new IllegalStateException("no permission asked for");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length];
+        activity().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+    }
+
+    /** The user picks the file in the system's picker the app last opened: it gets the file's Uri back. */
+    private void pick(File file) {
+        if (systemRequest == null) throw new IllegalStateException("no system request to answer");
+        shadowOf(systemAsker).receiveResult(systemRequest.intent, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(file.getAbsoluteFile())));
+        systemRequest = null;
     }
 
     private void back() {
