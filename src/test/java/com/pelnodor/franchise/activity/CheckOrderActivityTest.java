@@ -116,6 +116,16 @@ public class CheckOrderActivityTest extends ShopScreenBase {
     }
 
     @Test
+    public void aCouponUsedMeanwhileIsRefusedWithTheServersMessage() throws Exception {
+        logIn();
+        CheckOrderActivity a = checkout("1,1,2|");
+        post("/index.php/Api/FranchiseGood/create_order", "user_id=1&good_ids=" + enc("1,1,2|") + "&address_id=1&coupon_id=18");
+        tap(a, R.id.create_order);
+        until(() -> "优惠券不可用".equals(toast()));
+        assertTrue(!a.isFinishing());
+    }
+
+    @Test
     public void aShortageShowsTheServersDialogAndEnds() throws Exception {
         logIn();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CheckOrderActivity.class).putExtra("good_ids", "1,1,999|");

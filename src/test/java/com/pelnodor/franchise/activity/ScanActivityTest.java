@@ -2,6 +2,7 @@ package com.pelnodor.franchise.activity;
 
 import static com.pelnodor.franchise.Ui.tap;
 import static com.pelnodor.franchise.Ui.text;
+import static com.pelnodor.franchise.Ui.toast;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,5 +60,19 @@ public class ScanActivityTest extends ShopScreenBase {
         until(() -> shadowOf(main).peekNextStartedActivity() != null);
         CodeResultActivity result = start(CodeResultActivity.class, shadowOf(main).getNextStartedActivity());
         assertEquals("TEA-2024-0001", text(result, R.id.mResultTv));
+    }
+
+    @Test
+    public void aPictureWithoutACodeKeepsTheScanner() throws Exception {
+        logIn();
+        ScanActivity scan = start(ScanActivity.class);
+        tap(scan, R.id.mMoreView);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_photo).performClick();
+        Intent pick = shadowOf(scan).getNextStartedActivity();
+        File blank = new File(app.getCacheDir(), "blank.png");
+        ImageIO.write(new BufferedImage(50, 50, BufferedImage.TYPE_INT_RGB), "png", blank);
+        shadowOf(scan).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(blank)));
+        assertEquals("解析二维码失败", toast());
+        assertEquals(false, scan.isFinishing());
     }
 }
