@@ -164,6 +164,7 @@ class BindCodeActivity : SuperBaseActivity() {
                     if (result != null) {
                         if (result.errorCode == 0 && result.data != null) {
                             mApplication.loginInfo = result.data!!
+                            mApplication.setmFinanceData(result.data!!.power_info)
                             mHandler?.sendEmptyMessage(1)
                         } else {
                             msg = mHandler?.obtainMessage()

@@ -336,6 +336,8 @@ class BrandActivity : SuperBaseActivity() {
                         && banners != null) {
                     mBannerDatas.clear()
                     mBannerDatas.addAll(banners)
+                    // the pager is told at once: a layout may come before message 6
+                    mPagerAdapter?.notifyDataSetChanged()
                 }
                 mHandler?.sendEmptyMessage(6)
             }

@@ -459,6 +459,8 @@ class ExhibitActivity : SuperBaseActivity() {
                 // is still sent so the banner visibility is always settled.
                 mBannerDatas.clear()
                 mBannerDatas.addAll(result.data)
+                // the pager is told at once: a layout may come before message 6
+                mPagerAdapter?.notifyDataSetChanged()
                 mHandler?.sendEmptyMessage(6)
             }
         })

@@ -220,7 +220,7 @@ class ExperienceActivity : SuperBaseActivity() {
                 view.setOnClickListener {
                     val intent = Intent(this, GoodDetailActivity::class.java)
                     intent.putExtra("good_id", goodId)
-                    intent.putExtra("good_attr_id", goodAttrId)
+                    intent.putExtra("attr_id", goodAttrId)
                     startActivity(intent)
                 }
 

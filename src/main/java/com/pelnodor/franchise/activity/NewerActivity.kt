@@ -180,7 +180,7 @@ class NewerActivity : SuperBaseActivity() {
 		mOkHttpUtils?.OkHttpPost(getParams_2(), "https://mall.example/index.php/Api/FranchiseHome/get_newer_list", object : OkHttpUtils.ResponseCallback {
 			override fun onResponse(responseStr: String?) {
 				LogUtils.d(TAG, "data:" + responseStr)
-				var result = JsonParser.jsonToList<Any>(responseStr, LoadDataResultType().type) as Result<MutableList<GoodItem>>?
+				var result = JsonParser.jsonToList<Any>(responseStr, LoadDataOnResponseType().type) as Result<MutableList<GoodItem>>?
 				if (result != null && result.errorCode == 0) {
 					// 数据加载成功
 					mDatas.clear()
@@ -217,7 +217,7 @@ class NewerActivity : SuperBaseActivity() {
 		mOkHttpUtils?.OkHttpPost(getParams_2(), "https://mall.example/index.php/Api/FranchiseHome/get_newer_list", object : OkHttpUtils.ResponseCallback {
 			override fun onResponse(responseStr: String?) {
 				LogUtils.d(TAG, "data:" + responseStr)
-				var result = JsonParser.jsonToList<Any>(responseStr, LoadMoreDataResultType().type) as Result<MutableList<GoodItem>>?
+				var result = JsonParser.jsonToList<Any>(responseStr, LoadMoreDataOnResponseType().type) as Result<MutableList<GoodItem>>?
 				if (result != null && result.errorCode == 0 && result.data != null) {
 					// 数据加载成功
 					mDatas.addAll(result.data)
@@ -358,6 +358,8 @@ class NewerActivity : SuperBaseActivity() {
 					// 数据加载成功
 					mBannerDatas.clear()
 					mBannerDatas.addAll(result.data)
+					// the pager is told at once: a layout may come before message 6
+					mPagerAdapter?.notifyDataSetChanged()
 				}
 
 				mHandler?.sendEmptyMessage(6)

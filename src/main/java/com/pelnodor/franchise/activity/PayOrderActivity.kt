@@ -361,7 +361,8 @@ class PayOrderActivity : SuperBaseActivity() {
         request.timeStamp = timestamp
         request.sign = getSign(randomStr, prepayId, timestamp)
         mWxApi?.registerApp("YOUR_WEIXIN_APP_ID")
-        mWxApi?.sendReq(request)
+        // No WeChat to take the request: shown as an unpaid result, as Alipay's are
+        if (mWxApi?.sendReq(request) != true) alipayOver(emptyMap())
     }
 
     private fun getSign(randomStr: String, prepayId: String, timestamp: String): String {

@@ -579,6 +579,8 @@ class LaochayigouFragment : Fragment() {
                     if (ret != null && ret.errorCode == 0 && ret.data != null) {
                         mBannerDatas.clear()
                         mBannerDatas.addAll(ret.data)
+                        // the pager is told at once: a layout may come before message 6
+                        mPagerAdapter?.notifyDataSetChanged()
                     }
 
                     // A bad or error reply leaves mBannerDatas unchanged before the refresh.

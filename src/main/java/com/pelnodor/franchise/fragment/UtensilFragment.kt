@@ -465,6 +465,8 @@ class UtensilFragment : Fragment() {
                 if (result != null && result.errorCode == 0 && result.data != null) {
                     mBannerDatas.clear()
                     mBannerDatas.addAll(result.data!!)
+                    // the pager is told at once: a layout may come before message 6
+                    mPagerAdapter?.notifyDataSetChanged()
                 }
                 mHandler?.sendEmptyMessage(6)
             }

@@ -1,5 +1,7 @@
 package com.pelnodor.franchise.utils
 
+import android.os.Handler
+import android.os.Looper
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.FormBody
@@ -15,9 +17,10 @@ import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 /**
- * Form POSTs and multipart uploads. The callbacks run on OkHttp's worker thread, so callers hand
- * UI work to a Handler. With the system property "franchise.server" set (e.g.
- * http://127.0.0.1:8080), every request goes to that server, keeping the URL's path and query.
+ * Form POSTs and multipart uploads. The callbacks run on the main thread, where callers fill the
+ * lists their adapters hold (a list changed on another thread races the next layout). With the
+ * system property "franchise.server" set (e.g. http://127.0.0.1:8080), every request goes to that
+ * server, keeping the URL's path and query.
  */
 class OkHttpUtils {
 
@@ -52,19 +55,24 @@ class OkHttpUtils {
         }
         client.newCall(Request.Builder().url(target).post(body).build()).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                callback.onFail(e.toString())
+                onMain { callback.onFail(e.toString()) }
             }
 
             override fun onResponse(call: Call, response: Response) {
                 response.use {
                     if (it.isSuccessful) {
-                        callback.onResponse(it.body()?.string())
+                        val body = it.body()?.string()
+                        onMain { callback.onResponse(body) }
                     } else {
-                        callback.onFail("HTTP ${it.code()} ${it.message()}")
+                        onMain { callback.onFail("HTTP ${it.code()} ${it.message()}") }
                     }
                 }
             }
         })
+    }
+
+    private fun onMain(run: () -> Unit) {
+        Handler(Looper.getMainLooper()).post(run)
     }
 
     companion object {

@@ -1,0 +1,44 @@
+package com.pelnodor.franchise.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.pelnodor.franchise.MainActivity;
+import com.pelnodor.franchise.R;
+import com.pelnodor.franchise.ShopScreenBase;
+import com.pelnodor.franchise.ShownText;
+import com.pelnodor.franchise.activity.CategoryActivity;
+import com.pelnodor.franchise.activity.CategoryListActivity;
+
+import org.junit.Test;
+
+/** Job 6: the category tab, reached from the home's "all categories", opens a category's goods and a brand. */
+public class CategoryFragmentTest extends ShopScreenBase {
+
+    @Test
+    public void listsTheCategoriesAndOpensAGoodsListAndABrand() throws Exception {
+        logIn();
+        MainActivity main = start(MainActivity.class);
+        main.findViewById(R.id.view_to_cate).performClick();
+        assertEquals(1, app.mMainTabIndex);
+        RecyclerView left = main.findViewById(R.id.frag_cate_left_recyc);
+        until(() -> left.getAdapter().getItemCount() >= 5);
+        View right = main.findViewById(R.id.frag_cate_right_recyc);
+        until(() -> ShownText.find(right, "西湖龙井") != null);
+
+        ShownText.click(right, "西湖龙井");
+        Intent goods = shadowOf(main).getNextStartedActivity();
+        assertEquals(CategoryListActivity.class.getName(), goods.getComponent().getClassName());
+        assertEquals(0, goods.getIntExtra("mode", -1));
+        assertEquals("101", goods.getStringExtra("class_id"));
+
+        ShownText.click(right, "西湖牌");
+        Intent brand = shadowOf(main).getNextStartedActivity();
+        assertEquals(CategoryActivity.class.getName(), brand.getComponent().getClassName());
+        assertEquals("1", brand.getStringExtra("id"));
+    }
+}
