@@ -63,7 +63,7 @@ final class OrderApi {
             JsonObject user = r.user();
             JsonObject order = unpaid(r);
             Map<String, Object> data = new LinkedHashMap<>();
-            data.put("user_money", Store.str(user, UserApi.MONEY));
+            data.put("user_money", Store.str(user, FinanceApi.BALANCE));
             data.put("pay_fee", Store.str(order, "pay_fee"));
             data.put("is_pass", Store.str(user, "pay_password").equals("1") ? 1 : 0);
             return data;
@@ -259,7 +259,7 @@ final class OrderApi {
                 JsonObject c = p.length == 2 ? r.store.byId("coupons", p[0]) : null;
                 if (c != null) c.addProperty("use_number", String.valueOf(Store.num(c, "use_number") - Long.parseLong(p[1])));
             }
-            if (points > 0) points(r, user, points, "取消订单退还积分");
+            if (points > 0) FinanceApi.addPoints(r, user, points, "取消订单退还积分");
         } else {
             if (!status.equals("2")) throw new ApiError(1, "只有待收货的订单可以确认收货");
             order.addProperty("status", "3");
@@ -434,19 +434,6 @@ final class OrderApi {
         return c;
     }
 
-    /** Adds points (may be negative) to the user's and logs them in the points log. */
-    private static void points(Req r, JsonObject user, long points, String remark) {
-        long after = Store.num(user, "points") + points;
-        user.addProperty("points", String.valueOf(after));
-        JsonObject log = new JsonObject();
-        log.addProperty("user_id", Store.str(user, "id"));
-        log.addProperty("amount", (points > 0 ? "+" : "") + points);
-        log.addProperty("balance", String.valueOf(after));
-        log.addProperty("remark", remark);
-        log.addProperty("create_time", UserApi.now());
-        r.store.insert("integral_log", log);
-    }
-
     private static long parse(String s) {
         try {
             return Long.parseLong(s.trim());
@@ -546,7 +533,7 @@ final class OrderApi {
                 r.store.delete("cart", cart);
             }
         }
-        if (c.integral > 0) points(r, user, -c.integral, "积分兑换商品");
+        if (c.integral > 0) FinanceApi.addPoints(r, user, -c.integral, "积分兑换商品");
         return listItem(r.store, o);
     }
 }

@@ -16,7 +16,6 @@ import java.util.UUID;
 
 final class UserApi {
     /** The user row's balance field. */
-    static final String MONEY = "money";
     private static final Random RANDOM = new Random();
 
     private UserApi() {
@@ -132,7 +131,7 @@ final class UserApi {
         u.addProperty("nickname", "用户" + mobile.substring(Math.max(0, mobile.length() - 4)));
         u.addProperty("type", 1);
         u.addProperty("role_name", "会员");
-        u.addProperty(MONEY, "0.00");
+        u.addProperty(FinanceApi.BALANCE, "0.00");
         u.addProperty("points", 0);
         u.addProperty("register_time", now());
         r.store.insert("users", u);
@@ -190,7 +189,7 @@ final class UserApi {
         for (String f : new String[]{"id", "username", "nickname", "alipayid", "points", "name", "icon", "code", "unionid"}) {
             info.addProperty(f, Store.str(user, f));
         }
-        info.addProperty("money", Store.str(user, MONEY));
+        info.addProperty("money", Store.str(user, FinanceApi.BALANCE));
         info.addProperty("auth_token2", Store.str(user, "token"));
         info.addProperty("splash_image", splash == null ? "" : r.server.base() + "/source/" + Store.str(splash, "image"));
         info.addProperty("splash_link", splash == null ? "" : Store.str(splash, "link"));
@@ -206,7 +205,7 @@ final class UserApi {
         for (String k : new String[]{"icon", "nickname", "username", "role_name", "points", "level_medal", "level_medal_vip"}) {
             f.addProperty(k, Store.str(user, k));
         }
-        f.addProperty("franchise_balance", Store.str(user, MONEY));
+        f.addProperty("franchise_balance", Store.str(user, FinanceApi.BALANCE));
         f.addProperty("coupon", String.valueOf(store.where("coupons", c -> Store.str(c, "user_id").equals(id)
                 && CouponApi.state(c).equals("0")).size()));
         String[] waits = {"wait_pay", "wait_ship", "wait_receipt"};
