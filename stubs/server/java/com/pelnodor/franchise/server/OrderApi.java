@@ -63,7 +63,7 @@ final class OrderApi {
             JsonObject user = r.user();
             JsonObject order = unpaid(r);
             Map<String, Object> data = new LinkedHashMap<>();
-            data.put("user_money", Store.str(user, UserApi.MONEY));
+            data.put("user_money", Store.str(user, FinanceApi.BALANCE));
             data.put("pay_fee", Store.str(order, "pay_fee"));
             data.put("is_pass", Store.str(user, "pay_password").equals("1") ? 1 : 0);
             return data;
@@ -259,7 +259,7 @@ final class OrderApi {
                 JsonObject c = p.length == 2 ? r.store.byId("coupons", p[0]) : null;
                 if (c != null) c.addProperty("use_number", String.valueOf(Store.num(c, "use_number") - Long.parseLong(p[1])));
             }
-            if (points > 0) points(r, user, points, "取消订单退还积分");
+            if (points > 0) FinanceApi.addPoints(r, user, points, "取消订单退还积分");
         } else {
             if (!status.equals("2")) throw new ApiError(1, "只有待收货的订单可以确认收货");
             order.addProperty("status", "3");
@@ -414,7 +414,8 @@ final class OrderApi {
         v.addProperty("free_express", free);
         v.addProperty("shipping_fee", Store.dec(ship, "fee"));
         v.addProperty("shipping_fee_quick", Store.dec(ship, "quick_fee"));
-        v.addProperty("shipping_fee_remark", Store.str(ship, "remark"));
+        // The app shows this as an amount: the line from which shipping is free.
+        v.addProperty("shipping_fee_remark", Store.str(ship, "free_line"));
         JsonArray express = new JsonArray();
         for (JsonObject k : free ? new ArrayList<JsonObject>() : expressUsable) {
             JsonObject item = CouponApi.item(k);
@@ -432,19 +433,6 @@ final class OrderApi {
         v.add("give", gives);
         c.view = v;
         return c;
-    }
-
-    /** Adds points (may be negative) to the user's and logs them in the points log. */
-    private static void points(Req r, JsonObject user, long points, String remark) {
-        long after = Store.num(user, "points") + points;
-        user.addProperty("points", String.valueOf(after));
-        JsonObject log = new JsonObject();
-        log.addProperty("user_id", Store.str(user, "id"));
-        log.addProperty("amount", (points > 0 ? "+" : "") + points);
-        log.addProperty("balance", String.valueOf(after));
-        log.addProperty("remark", remark);
-        log.addProperty("create_time", UserApi.now());
-        r.store.insert("integral_log", log);
     }
 
     private static long parse(String s) {
@@ -546,7 +534,7 @@ final class OrderApi {
                 r.store.delete("cart", cart);
             }
         }
-        if (c.integral > 0) points(r, user, -c.integral, "积分兑换商品");
+        if (c.integral > 0) FinanceApi.addPoints(r, user, -c.integral, "积分兑换商品");
         return listItem(r.store, o);
     }
 }
