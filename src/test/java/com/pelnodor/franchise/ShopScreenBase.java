@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
@@ -31,6 +32,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -47,6 +50,7 @@ public abstract class ShopScreenBase {
     protected ShopServer server;
     protected String base;
     protected MyApplication app;
+    private final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -58,6 +62,14 @@ public abstract class ShopScreenBase {
 
     @After
     public void stopServer() {
+        // the screens end, so they leave EventBus (one for the whole run) and answer no later test's events
+        for (ActivityController<?> c : started) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ended) {
+                // it ended itself
+            }
+        }
         server.stop();
         System.clearProperty("franchise.server");
     }
@@ -95,7 +107,9 @@ public abstract class ShopScreenBase {
     }
 
     protected <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        started.add(c);
+        return c.get();
     }
 
     protected <T extends Activity> T start(Class<T> type) {
