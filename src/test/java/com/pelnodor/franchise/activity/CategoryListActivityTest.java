@@ -5,17 +5,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelnodor.franchise.R;
 import com.pelnodor.franchise.ShopScreenBase;
+import com.pelnodor.franchise.view.ErrorView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: a category's goods, sorted by price both ways and paged; a search from the list's own box. */
+/** Job 6: a category's goods, sorted by price both ways and paged; a search from the list's own box; no server. */
 public class CategoryListActivityTest extends ShopScreenBase {
     private RecyclerView list;
 
@@ -63,5 +65,20 @@ public class CategoryListActivityTest extends ShopScreenBase {
         box.setText("碧螺春");
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         until(() -> list.getAdapter().getItemCount() == 3);
+    }
+
+    @Test
+    public void aServerThatCantBeReachedShowsTheErrorView() throws Exception {
+        logIn();
+        // a port where nothing listens
+        System.setProperty("franchise.server", "http://127.0.0.1:1");
+        Intent intent = new Intent(app, CategoryListActivity.class);
+        intent.putExtra("mode", 0);
+        intent.putExtra("class_id", "101");
+        CategoryListActivity screen = start(CategoryListActivity.class, intent);
+        ErrorView error = screen.findViewById(R.id.act_error_view);
+        until(error::isShown);
+        assertEquals(screen.getString(R.string.load_error_unknown_host), error.getErrorText());
+        assertEquals(View.GONE, screen.findViewById(R.id.act_loading_view).getVisibility());
     }
 }

@@ -16,7 +16,7 @@ import com.pelnodor.franchise.activity.CategoryListActivity;
 
 import org.junit.Test;
 
-/** Job 6: the category tab, reached from the home's "all categories", opens a category's goods and a brand. */
+/** Job 6: the category tab, reached from the home's "all categories" or one of its categories, opens a category's goods and a brand. */
 public class CategoryFragmentTest extends ShopScreenBase {
 
     @Test
@@ -40,5 +40,13 @@ public class CategoryFragmentTest extends ShopScreenBase {
         Intent brand = shadowOf(main).getNextStartedActivity();
         assertEquals(CategoryActivity.class.getName(), brand.getComponent().getClassName());
         assertEquals("1", brand.getStringExtra("id"));
+
+        // a category at the home's top opens the tab on its row
+        main.findViewById(R.id.tab_home).performClick();
+        ShownText.click(main.findViewById(R.id.ll_top_cate), "茶具");
+        assertEquals(1, app.mMainTabIndex);
+        idle(50);
+        assertEquals(View.VISIBLE, left.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.flag).getVisibility());
+        assertEquals(View.GONE, left.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.flag).getVisibility());
     }
 }
