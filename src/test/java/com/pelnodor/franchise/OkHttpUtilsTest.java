@@ -1,5 +1,7 @@
 package com.pelnodor.franchise;
 
+import android.os.Looper;
+
 import com.pelnodor.franchise.utils.OkHttpUtils;
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,10 +18,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * With franchise.server set, a request goes to that server, keeping the URL's path and query.
@@ -72,7 +73,12 @@ public class OkHttpUtilsTest {
                     }
                 });
 
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        // the answer comes on the main thread
+        for (int i = 0; i < 500 && done.getCount() > 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(0, done.getCount());
         assertEquals("{\"error_code\":0}", response[0]);
         assertEquals("/index.php/Api/Good/list", seen[0]);
         assertEquals("page=2", seen[1]);

@@ -125,7 +125,7 @@ class BalanceDetailActivity : SuperBaseActivity() {
                 }else{
                     mTypeTv.text = "支出"
                 }
-                mDateTv.text = DateUtils.stampToDate(item.ctime)
+                mDateTv.text = DateUtils.stampToDate(item.ctime + "000")
                 mRemainTv.text = item.balance
                 mRemarkTv.text = item.remark
                 mIsDetailShow = true

@@ -210,7 +210,8 @@ class IntegralRechargeActivity : SuperBaseActivity() {
         request.timeStamp = timestamp
         request.sign = getSign(nonceStr, prepayId, timestamp)
         mWxApi?.registerApp("YOUR_WX_APP_ID")
-        mWxApi?.sendReq(request)
+        // WeChat answers false when it cannot take the request (not installed): the recharge is unpaid.
+        if (mWxApi?.sendReq(request) != true) mHandler?.obtainMessage(2, "充值失败")?.sendToTarget()
     }
 
     private fun getSign(nonceStr: String, prepayId: String, timestamp: String): String {

@@ -1,5 +1,7 @@
 package com.pelnodor.franchise.utils
 
+import android.os.Handler
+import android.os.Looper
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.FormBody
@@ -15,8 +17,8 @@ import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 /**
- * Form POSTs and multipart uploads. The callbacks run on OkHttp's worker thread, so callers hand
- * UI work to a Handler. With the system property "franchise.server" set (e.g.
+ * Form POSTs and multipart uploads. The callbacks run on the main thread, as the callers change the
+ * lists their adapters show in them. With the system property "franchise.server" set (e.g.
  * http://127.0.0.1:8080), every request goes to that server, keeping the URL's path and query.
  */
 class OkHttpUtils {
@@ -50,17 +52,21 @@ class OkHttpUtils {
             callback.onFail("java.lang.IllegalArgumentException: bad url $url")
             return
         }
+        val main = Handler(Looper.getMainLooper())
         client.newCall(Request.Builder().url(target).post(body).build()).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                callback.onFail(e.toString())
+                val error = e.toString()
+                main.post { callback.onFail(error) }
             }
 
             override fun onResponse(call: Call, response: Response) {
                 response.use {
                     if (it.isSuccessful) {
-                        callback.onResponse(it.body()?.string())
+                        val body = it.body()?.string()
+                        main.post { callback.onResponse(body) }
                     } else {
-                        callback.onFail("HTTP ${it.code()} ${it.message()}")
+                        val error = "HTTP ${it.code()} ${it.message()}"
+                        main.post { callback.onFail(error) }
                     }
                 }
             }
