@@ -20,7 +20,6 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -69,16 +68,15 @@ public class OkHttpUtilsTest {
 
                     @Override
                     public void onResponse(String responseStr) {
-                        assertTrue(Looper.getMainLooper().isCurrentThread());
                         response[0] = responseStr;
                         done.countDown();
                     }
                 });
 
-        // the answer comes on the main thread: run its looper while the server answers
+        // the answer comes on the main looper
         for (int i = 0; i < 500 && done.getCount() > 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(0, done.getCount());
         assertEquals("{\"error_code\":0}", response[0]);

@@ -17,10 +17,10 @@ import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 /**
- * Form POSTs and multipart uploads. The answer is read on OkHttp's worker thread and handed to the
- * callback on the main thread: the screens fill their adapters' lists in the callbacks, which must
- * not meet a layout of those lists. With the system property "franchise.server" set (e.g.
- * http://127.0.0.1:8080), every request goes to that server, keeping the URL's path and query.
+ * Form POSTs and multipart uploads. The callbacks run on the main thread, where callers fill the
+ * lists their adapters hold (a list changed on another thread races the next layout). With the
+ * system property "franchise.server" set (e.g. http://127.0.0.1:8080), every request goes to that
+ * server, keeping the URL's path and query.
  */
 class OkHttpUtils {
 
@@ -55,16 +55,24 @@ class OkHttpUtils {
         }
         client.newCall(Request.Builder().url(target).post(body).build()).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                val error = e.toString()
-                Handler(Looper.getMainLooper()).post { callback.onFail(error) }
+                onMain { callback.onFail(e.toString()) }
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val ok = response.isSuccessful
-                val text = response.use { if (ok) it.body()?.string() else "HTTP ${it.code()} ${it.message()}" }
-                Handler(Looper.getMainLooper()).post { if (ok) callback.onResponse(text) else callback.onFail(text) }
+                response.use {
+                    if (it.isSuccessful) {
+                        val body = it.body()?.string()
+                        onMain { callback.onResponse(body) }
+                    } else {
+                        onMain { callback.onFail("HTTP ${it.code()} ${it.message()}") }
+                    }
+                }
             }
         })
+    }
+
+    private fun onMain(run: () -> Unit) {
+        Handler(Looper.getMainLooper()).post(run)
     }
 
     companion object {
