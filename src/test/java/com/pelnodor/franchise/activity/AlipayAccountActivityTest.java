@@ -1,5 +1,6 @@
 package com.pelnodor.franchise.activity;
 
+import static com.pelnodor.franchise.ViewTaps.confirm;
 import static com.pelnodor.franchise.ViewTaps.data;
 import static com.pelnodor.franchise.ViewTaps.root;
 import static com.pelnodor.franchise.ViewTaps.tap;
@@ -13,8 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -81,8 +80,7 @@ public class AlipayAccountActivityTest extends ShopScreenBase {
 
         // a long press asks before it deletes
         rows.findViewHolderForAdapterPosition(3).itemView.performLongClick();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         until(() -> texts(root(list), R.id.account_tv).size() == 3);
         assertEquals("删除成功", toast());
         assertFalse(accounts().contains("lisi@example.com"));
