@@ -71,7 +71,7 @@ public class RunApp {
         start(launch, -1);
         settle();
         System.out.println("commands: dump | text <id> <value> | click <id or text> | item <list id> <n> | back"
-                + " | wait <ms> | shot <png> | quit");
+                + " | wait <ms> | shot <png> | open <activity class> | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
@@ -85,6 +85,7 @@ public class RunApp {
                     case "click": click(line.trim().substring(6)); break;
                     case "item": item(find(p[1]), Integer.parseInt(p[2])); break;
                     case "back": back(); break;
+                    case "open": start(new Intent().setClassName(RuntimeEnvironment.getApplication(), p[1]), -1); break;
                     case "wait": waitFor(Long.parseLong(p[1])); break;
                     case "shot": shot(p.length > 1 ? p[1] : "target/screenshots/app.png"); break;
                     default: System.out.println("? " + line); continue;
