@@ -82,6 +82,12 @@ class MainActivity : SuperBaseActivity() {
         selectTab(mApplication.mMainTabIndex)
     }
 
+    /** The tabs ask for permissions through ActivityCompat, so the answers come here. */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        mFragments.forEach { it.onRequestPermissionsResult(requestCode, permissions, grantResults) }
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)

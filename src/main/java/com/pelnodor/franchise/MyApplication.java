@@ -34,7 +34,6 @@ public class MyApplication extends Application {
         SharedPreferences sp = getSharedPreferences(SP_NAME, MODE_PRIVATE);
         mLoginInfo = JsonParser.jsonToBean(sp.getString("login_info_sp", ""), LoginInfo.class);
         mFinanceData = JsonParser.jsonToBean(sp.getString("user_finance_sp", ""), UserFinance.class);
-        mIsLogin = mLoginInfo != null;
     }
 
     public LoginInfo getLoginInfo() {

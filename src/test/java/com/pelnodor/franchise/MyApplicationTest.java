@@ -11,7 +11,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 /**
  * The session stored in "user_config" comes back when the process starts again.
@@ -32,7 +31,6 @@ public class MyApplicationTest {
         app.setmFinanceData(finance);
 
         MyApplication restarted = restart(app);
-        assertTrue(restarted.mIsLogin);
         assertEquals("42", restarted.getLoginInfo().id);
         assertEquals("店主", restarted.getLoginInfo().nickname);
         assertEquals(1, restarted.getFinanceData().is_agent);

@@ -29,7 +29,7 @@ class CommissionDetailAdapter(data: List<CommissionDetail>) :
         tvOrderAmount.text = "¥" + item.total_amount
         val tvAmount = helper.getView<TextView>(R.id.tv_amount)
         tvAmount.text = "¥" + item.amount
-        val coverImg = helper.getView<ImageView>(R.id.img_cover)
+        val coverImg = helper.getView<ImageView>(2131296603)
         Glide.with(mContext).load(item.cover).into(coverImg)
     }
 }

@@ -15,7 +15,7 @@ class CommissionGoodsAdapter(data: List<CommissionGoodsDetail>) :
      * One goods line per row; the cover image is loaded first, then the texts.
      */
     override fun convert(helper: BaseViewHolder, item: CommissionGoodsDetail) {
-        val coverImg = helper.getView<ImageView>(R.id.img_cover)
+        val coverImg = helper.getView<ImageView>(2131296584)
         Glide.with(mContext).load(item.cover).into(coverImg)
         val tvName = helper.getView<TextView>(R.id.tv_name)
         tvName.text = item.good_name

@@ -56,7 +56,7 @@ public class CommissionActivityTest extends ShopScreenBase {
         OrderCommissionDetailActivity goods = start(OrderCommissionDetailActivity.class, shadowOf(orders).getNextStartedActivity());
         assertEquals(firstOrder, goods.getIntent().getStringExtra("no"));
         until(() -> !texts(root(goods), R.id.tv_name).isEmpty());
-        assertNotNull(root(goods).findViewById(R.id.img_cover));
+        assertNotNull(root(goods).findViewById(R.id.img_goods_cover));
         assertTrue(texts(root(goods), R.id.tv_spec_and_number).get(0).startsWith("规格:"));
     }
 

@@ -1,5 +1,8 @@
 package com.pelnodor.franchise.fragment;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.pelnodor.franchise.MainActivity;
+import com.pelnodor.franchise.activity.ScanActivity;
 import com.pelnodor.franchise.R;
 import com.pelnodor.franchise.ShopScreenBase;
 import com.pelnodor.franchise.ShownText;
@@ -48,5 +52,19 @@ public class CategoryFragmentTest extends ShopScreenBase {
         idle(50);
         assertEquals(View.VISIBLE, left.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.flag).getVisibility());
         assertEquals(View.GONE, left.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.flag).getVisibility());
+    }
+
+    @Test
+    public void scanningStartsOnceTheCameraIsAllowed() throws Exception {
+        logIn();
+        MainActivity main = start(MainActivity.class);
+        main.findViewById(R.id.tab_category).performClick();
+        main.findViewById(R.id.mScanView).performClick();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(main).getNextStartedActivity().getAction());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        main.onRequestPermissionsResult(101, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        idle(50);
+        assertEquals(ScanActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }

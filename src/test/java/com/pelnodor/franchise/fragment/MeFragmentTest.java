@@ -21,6 +21,7 @@ import com.pelnodor.franchise.activity.MyCode2Activity;
 import com.pelnodor.franchise.activity.OrderActivity;
 import com.pelnodor.franchise.activity.ServiceMainActivity;
 import com.pelnodor.franchise.activity.SettingActivity;
+import com.pelnodor.franchise.activity.RecommendActivity;
 import com.pelnodor.franchise.activity.ShopListActivity;
 import com.pelnodor.franchise.activity.TeamBOrderActivity;
 import com.pelnodor.franchise.activity.UserInfoActivity;
@@ -64,9 +65,9 @@ public class MeFragmentTest extends ShopScreenBase {
         assertEquals(OrderActivity.class.getName(), orders.getComponent().getClassName());
         assertEquals(2, orders.getIntExtra("index", -1));
 
-        // the grid of a store owner who is no super salesman
+        // the grid of a store owner who is a super salesman
         GridView grid = main.findViewById(R.id.mGridView);
-        Class<?>[] tools = {TeamBOrderActivity.class, ShopListActivity.class, CenterListActivity.class, WebActivity.class,
+        Class<?>[] tools = {TeamBOrderActivity.class, ShopListActivity.class, RecommendActivity.class, CenterListActivity.class, WebActivity.class,
                 CollectionActivity.class, AddressListActivity.class, MyCode2Activity.class, WebActivity.class};
         assertEquals(tools.length, grid.getAdapter().getCount());
         for (int i = 0; i < tools.length; i++) {
