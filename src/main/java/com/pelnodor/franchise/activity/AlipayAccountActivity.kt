@@ -179,6 +179,28 @@ class AlipayAccountActivity : SuperBaseActivity() {
             }
         })
 
+        mAdapter?.setListener(object : AlipayAccountAdapter.AlipayListener {
+            override fun onEditClick(pos: Int) {
+                val account = mDatas[pos]
+                val intent = Intent(this@AlipayAccountActivity, if ("0" == account.type) EditAlipayAccountActivity::class.java else EditCardActivity::class.java)
+                intent.putExtra("id", account.id).putExtra("name", account.alipay_name).putExtra("account", account.alipay_account)
+                        .putExtra("account_name", account.account_name).putExtra("mobile", account.mobile)
+                startActivityForResult(intent, object : ResultCallback {
+                    override fun onResult(data: Intent?) {
+                        loadData()
+                    }
+                })
+            }
+
+            override fun onDefaultClick(pos: Int) {
+                setDefault(mDatas[pos].id!!)
+            }
+
+            override fun onDeleteClick(pos: Int) {
+                showDeleteDialog(mDatas[pos].id!!)
+            }
+        })
+
         mAdapter?.setOnLongClickListener(object :LoadingMoreAdapter.OnItemLongClickListener{
             override fun onItemLongClick(position: Int) {
                 // Throws if the tapped account has no id.

@@ -25,6 +25,9 @@ class AlipayAccountAdapter(data: List<AlipayAccount>, context: Context) :
             val accountTv = holder.getView(R.id.account_tv) as TextView
 
             val lineView = holder.getView<View>(R.id.line_view)
+            holder.getView<View>(R.id.edit_tv).setOnClickListener { mListener?.onEditClick(pos) }
+            holder.getView<View>(R.id.default_tv).setOnClickListener { mListener?.onDefaultClick(pos) }
+            holder.getView<View>(R.id.delete_tv).setOnClickListener { mListener?.onDeleteClick(pos) }
 
 
 

@@ -114,9 +114,11 @@ public class AlipayAccountActivityTest extends ShopScreenBase {
         GetMoneyActivity getMoney = start(GetMoneyActivity.class);
         until(() -> text(root(getMoney), R.id.mAccountTv).equals("李四(*2222)"));
 
-        // the edit screens take the account in their intent
-        Intent intent = new Intent(app, EditCardActivity.class).putExtra("id", idOf("6222000011112222")).putExtra("name", "李四")
-                .putExtra("account", "6222000011112222").putExtra("account_name", "建设银行").putExtra("mobile", "");
+        // a row's edit opens the edit screen of its kind with the account
+        RecyclerView rows = list.findViewById(R.id.mRecyclerView);
+        tap(rows.findViewHolderForAdapterPosition(texts(root(list), R.id.account_tv).indexOf("6222000011112222")).itemView, "编辑");
+        Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(idOf("6222000011112222"), intent.getStringExtra("id"));
         EditCardActivity editCard = start(EditCardActivity.class, intent);
         assertEquals("建设银行", text(root(editCard), R.id.mAccountNameEtv));
         type(editCard, R.id.mAccountEtv, "");
@@ -128,9 +130,8 @@ public class AlipayAccountActivityTest extends ShopScreenBase {
         assertEquals("修改成功", toast());
         assertTrue(accounts().contains("6222000099998888"));
 
-        intent = new Intent(app, EditAlipayAccountActivity.class).putExtra("id", "2").putExtra("name", "王小明")
-                .putExtra("account", "13800138000");
-        EditAlipayAccountActivity editAlipay = start(EditAlipayAccountActivity.class, intent);
+        tap(rows.findViewHolderForAdapterPosition(texts(root(list), R.id.account_tv).indexOf("13800138000")).itemView, "编辑");
+        EditAlipayAccountActivity editAlipay = start(EditAlipayAccountActivity.class, shadowOf(list).getNextStartedActivityForResult().intent);
         type(editAlipay, R.id.mNameEtv, "");
         tap(root(editAlipay), "保存");
         assertEquals("姓名不能为空", toast());
@@ -140,5 +141,13 @@ public class AlipayAccountActivityTest extends ShopScreenBase {
         until(editAlipay::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(editAlipay).getResultCode());
         assertTrue(accounts().contains("13900139000"));
+
+        // a row's default makes that account its kind's default
+        tap(rows.findViewHolderForAdapterPosition(0).itemView, "设为默认");
+        until(() -> "设置成功".equals(toast()));
+        String first = texts(root(list), R.id.account_tv).get(0);
+        for (com.google.gson.JsonElement a : data(post("/index.php/Api/FranchiseWithdraw/get_alipay_account_list", "user_id=1")).getAsJsonArray()) {
+            if (a.getAsJsonObject().get("alipay_account").getAsString().equals(first)) assertEquals("1", a.getAsJsonObject().get("isdef").getAsString());
+        }
     }
 }
