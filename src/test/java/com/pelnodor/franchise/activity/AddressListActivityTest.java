@@ -1,11 +1,11 @@
 package com.pelnodor.franchise.activity;
 
-import static com.pelnodor.franchise.Ui.inRow;
-import static com.pelnodor.franchise.Ui.tap;
-import static com.pelnodor.franchise.Ui.tapText;
-import static com.pelnodor.franchise.Ui.text;
-import static com.pelnodor.franchise.Ui.toast;
-import static com.pelnodor.franchise.Ui.type;
+import static com.pelnodor.franchise.ViewTaps.inRow;
+import static com.pelnodor.franchise.ViewTaps.tap;
+import static com.pelnodor.franchise.ViewTaps.tapText;
+import static com.pelnodor.franchise.ViewTaps.text;
+import static com.pelnodor.franchise.ViewTaps.toast;
+import static com.pelnodor.franchise.ViewTaps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +21,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pelnodor.franchise.R;
 import com.pelnodor.franchise.ShopScreenBase;
-import com.pelnodor.franchise.Ui;
+import com.pelnodor.franchise.ViewTaps;
 import com.pelnodor.franchise.bean.AddressItem;
 
 import org.junit.Test;
@@ -56,7 +56,7 @@ public class AddressListActivityTest extends ShopScreenBase {
     }
 
     private static String rowText(AddressListActivity a, int n) {
-        return Ui.rowText(a.findViewById(R.id.recycler_view), n, R.id.address);
+        return ViewTaps.rowText(a.findViewById(R.id.recycler_view), n, R.id.address);
     }
 
     /** Hands the child's result back to the list, as the system does when the child finishes. */

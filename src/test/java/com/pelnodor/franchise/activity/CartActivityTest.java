@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.pelnodor.franchise.R;
 import com.pelnodor.franchise.ShopScreenBase;
-import com.pelnodor.franchise.ShownText;
+import com.pelnodor.franchise.ViewTaps;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -26,7 +26,7 @@ public class CartActivityTest extends ShopScreenBase {
         until(() -> "结算(7)".equals(pay.getText().toString()));
         assertEquals("¥1310.76", ((TextView) cart.findViewById(R.id.act_total)).getText().toString());
 
-        ShownText.click(cart.getWindow().getDecorView(), "编辑");
+        ViewTaps.tap(cart.getWindow().getDecorView(), "编辑");
         idle(50);
         RecyclerView rows = cart.findViewById(R.id.recyclerView);
         rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_select_img).performClick();

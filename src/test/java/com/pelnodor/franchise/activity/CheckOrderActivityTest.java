@@ -1,11 +1,11 @@
 package com.pelnodor.franchise.activity;
 
-import static com.pelnodor.franchise.Ui.inList;
-import static com.pelnodor.franchise.Ui.inRow;
-import static com.pelnodor.franchise.Ui.tap;
-import static com.pelnodor.franchise.Ui.tapText;
-import static com.pelnodor.franchise.Ui.text;
-import static com.pelnodor.franchise.Ui.toast;
+import static com.pelnodor.franchise.ViewTaps.inList;
+import static com.pelnodor.franchise.ViewTaps.inRow;
+import static com.pelnodor.franchise.ViewTaps.tap;
+import static com.pelnodor.franchise.ViewTaps.tapText;
+import static com.pelnodor.franchise.ViewTaps.text;
+import static com.pelnodor.franchise.ViewTaps.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -10,7 +10,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.pelnodor.franchise.R;
 import com.pelnodor.franchise.ShopScreenBase;
-import com.pelnodor.franchise.ShownText;
+import com.pelnodor.franchise.ViewTaps;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -28,7 +28,7 @@ public class CollectionActivityTest extends ShopScreenBase {
         // the seed's five favourites and the footer
         until(() -> list.getAdapter().getItemCount() == 6);
 
-        ShownText.click(screen.findViewById(R.id.mTitleView), "管理");
+        ViewTaps.tap(screen.findViewById(R.id.mTitleView), "管理");
         screen.findViewById(R.id.mDeleteTv).performClick();
         assertEquals("请选择需要删除的商品", ShadowToast.getTextOfLatestToast());
         idle(50);

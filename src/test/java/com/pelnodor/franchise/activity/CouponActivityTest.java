@@ -1,8 +1,8 @@
 package com.pelnodor.franchise.activity;
 
-import static com.pelnodor.franchise.Ui.rowText;
-import static com.pelnodor.franchise.Ui.tap;
-import static com.pelnodor.franchise.Ui.text;
+import static com.pelnodor.franchise.ViewTaps.rowText;
+import static com.pelnodor.franchise.ViewTaps.tap;
+import static com.pelnodor.franchise.ViewTaps.text;
 import static org.junit.Assert.assertEquals;
 
 import android.support.v4.view.ViewPager;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.pelnodor.franchise.R;
 import com.pelnodor.franchise.ShopScreenBase;
-import com.pelnodor.franchise.ShownText;
+import com.pelnodor.franchise.ViewTaps;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,7 +61,7 @@ public class GoodDetailActivityTest extends ShopScreenBase {
         assertEquals("用户评论(14)", text(R.id.mCommentCount));
         assertEquals(2, ((RecyclerView) detail.findViewById(R.id.mCommentRecyclerView)).getAdapter().getItemCount());
         ((ViewPager) detail.findViewById(R.id.mViewPager)).setCurrentItem(2);
-        until(() -> ShownText.find(detail.getWindow().getDecorView(), "一级西湖龙井 250g/罐") != null);
+        until(() -> ViewTaps.byText(detail.getWindow().getDecorView(), "一级西湖龙井 250g/罐") != null);
 
         int before = app.mCartCount;
         View dialog = sizeDialog(R.id.add_to_cart);

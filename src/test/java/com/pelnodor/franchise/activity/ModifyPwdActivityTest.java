@@ -1,8 +1,8 @@
 package com.pelnodor.franchise.activity;
 
-import static com.pelnodor.franchise.Ui.tap;
-import static com.pelnodor.franchise.Ui.toast;
-import static com.pelnodor.franchise.Ui.type;
+import static com.pelnodor.franchise.ViewTaps.tap;
+import static com.pelnodor.franchise.ViewTaps.toast;
+import static com.pelnodor.franchise.ViewTaps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,10 +1,10 @@
 package com.pelnodor.franchise.activity;
 
-import static com.pelnodor.franchise.Ui.inRow;
-import static com.pelnodor.franchise.Ui.tap;
-import static com.pelnodor.franchise.Ui.text;
-import static com.pelnodor.franchise.Ui.toast;
-import static com.pelnodor.franchise.Ui.type;
+import static com.pelnodor.franchise.ViewTaps.inRow;
+import static com.pelnodor.franchise.ViewTaps.tap;
+import static com.pelnodor.franchise.ViewTaps.text;
+import static com.pelnodor.franchise.ViewTaps.toast;
+import static com.pelnodor.franchise.ViewTaps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.pelnodor.franchise.R;
 import com.pelnodor.franchise.ShopScreenBase;
-import com.pelnodor.franchise.Ui;
+import com.pelnodor.franchise.ViewTaps;
 import com.yanzhenjie.album.AlbumFile;
 import com.yanzhenjie.album.ui.AlbumActivity;
 
@@ -45,7 +45,7 @@ public class OrderCommentActivityTest extends ShopScreenBase {
     }
 
     private static String rowText(Activity a, int n, int id) {
-        return Ui.rowText(list(a), n, id);
+        return ViewTaps.rowText(list(a), n, id);
     }
 
     private OrderCommentActivity orderComments(String orderId) throws Exception {

@@ -1,9 +1,9 @@
 package com.pelnodor.franchise.activity;
 
-import static com.pelnodor.franchise.Ui.closeWindow;
-import static com.pelnodor.franchise.Ui.tap;
-import static com.pelnodor.franchise.Ui.toast;
-import static com.pelnodor.franchise.Ui.type;
+import static com.pelnodor.franchise.ViewTaps.closeWindow;
+import static com.pelnodor.franchise.ViewTaps.tap;
+import static com.pelnodor.franchise.ViewTaps.toast;
+import static com.pelnodor.franchise.ViewTaps.type;
 import static org.junit.Assert.assertTrue;
 
 import com.pelnodor.franchise.R;

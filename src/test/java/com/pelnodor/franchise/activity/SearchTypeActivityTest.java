@@ -10,7 +10,7 @@ import android.widget.EditText;
 
 import com.pelnodor.franchise.R;
 import com.pelnodor.franchise.ShopScreenBase;
-import com.pelnodor.franchise.ShownText;
+import com.pelnodor.franchise.ViewTaps;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -51,7 +51,7 @@ public class SearchTypeActivityTest extends ShopScreenBase {
 
         SearchTypeActivity again = open(1);
         idle(100);
-        assertNotNull(ShownText.find(again.findViewById(R.id.historyView), "狮峰"));
+        assertNotNull(ViewTaps.byText(again.findViewById(R.id.historyView), "狮峰"));
     }
 
     @Test

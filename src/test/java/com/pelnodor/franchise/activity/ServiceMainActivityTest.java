@@ -1,11 +1,11 @@
 package com.pelnodor.franchise.activity;
 
-import static com.pelnodor.franchise.Ui.inList;
-import static com.pelnodor.franchise.Ui.tap;
-import static com.pelnodor.franchise.Ui.tapText;
-import static com.pelnodor.franchise.Ui.text;
-import static com.pelnodor.franchise.Ui.toast;
-import static com.pelnodor.franchise.Ui.type;
+import static com.pelnodor.franchise.ViewTaps.inList;
+import static com.pelnodor.franchise.ViewTaps.tap;
+import static com.pelnodor.franchise.ViewTaps.tapText;
+import static com.pelnodor.franchise.ViewTaps.text;
+import static com.pelnodor.franchise.ViewTaps.toast;
+import static com.pelnodor.franchise.ViewTaps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.pelnodor.franchise.R;
 import com.pelnodor.franchise.ShopScreenBase;
-import com.pelnodor.franchise.Ui;
+import com.pelnodor.franchise.ViewTaps;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ServiceMainActivityTest extends ShopScreenBase {
 
     private static String rowText(Activity a, int n, int id) {
-        return Ui.rowText(a.findViewById(R.id.mRecyclerView), n, id);
+        return ViewTaps.rowText(a.findViewById(R.id.mRecyclerView), n, id);
     }
 
     /** The request screen for order line 9 (order 7, shipped), opened from the order detail's row. */

@@ -1,7 +1,7 @@
 package com.pelnodor.franchise.activity;
 
-import static com.pelnodor.franchise.Ui.tap;
-import static com.pelnodor.franchise.Ui.toast;
+import static com.pelnodor.franchise.ViewTaps.tap;
+import static com.pelnodor.franchise.ViewTaps.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

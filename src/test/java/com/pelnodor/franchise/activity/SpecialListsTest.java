@@ -13,7 +13,7 @@ import android.view.View;
 
 import com.pelnodor.franchise.R;
 import com.pelnodor.franchise.ShopScreenBase;
-import com.pelnodor.franchise.ShownText;
+import com.pelnodor.franchise.ViewTaps;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,8 +32,8 @@ public class SpecialListsTest extends ShopScreenBase {
 
     /** Waits for the text, taps it and answers the screen it opened. */
     private static Intent tap(Activity a, String text) throws Exception {
-        until(() -> ShownText.find(screen(a), text) != null);
-        ShownText.click(screen(a), text);
+        until(() -> ViewTaps.byText(screen(a), text) != null);
+        ViewTaps.tap(screen(a), text);
         Intent next = shadowOf(a).getNextStartedActivity();
         assertNotNull(next);
         return next;
@@ -101,17 +101,17 @@ public class SpecialListsTest extends ShopScreenBase {
     @Test
     public void yangFiltersBySampleClass() throws Exception {
         YangActivity yang = start(YangActivity.class);
-        until(() -> ShownText.find(screen(yang), "特级西湖龙井 250g/罐") != null);
-        ShownText.click(screen(yang), "茶点小样");
-        until(() -> ShownText.find(screen(yang), "特级西湖龙井 250g/罐") == null);
+        until(() -> ViewTaps.byText(screen(yang), "特级西湖龙井 250g/罐") != null);
+        ViewTaps.tap(screen(yang), "茶点小样");
+        until(() -> ViewTaps.byText(screen(yang), "特级西湖龙井 250g/罐") == null);
         assertEquals("29", tap(yang, "桂花糕 250g/罐").getStringExtra("good_id"));
     }
 
     @Test
     public void experienceOpensARecommendedGoodWithItsSpec() throws Exception {
         ExperienceActivity experience = start(ExperienceActivity.class);
-        until(() -> ShownText.find(experience.findViewById(R.id.recommend_container), "特级西湖龙井") != null);
-        ShownText.click(experience.findViewById(R.id.recommend_container), "特级西湖龙井");
+        until(() -> ViewTaps.byText(experience.findViewById(R.id.recommend_container), "特级西湖龙井") != null);
+        ViewTaps.tap(experience.findViewById(R.id.recommend_container), "特级西湖龙井");
         Intent good = shadowOf(experience).getNextStartedActivity();
         assertEquals("1", good.getStringExtra("good_id"));
         assertNotNull(good.getStringExtra("attr_id"));

@@ -1,7 +1,7 @@
 package com.pelnodor.franchise.activity;
 
-import static com.pelnodor.franchise.Ui.tap;
-import static com.pelnodor.franchise.Ui.tapText;
+import static com.pelnodor.franchise.ViewTaps.tap;
+import static com.pelnodor.franchise.ViewTaps.tapText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -14,7 +14,7 @@ import com.pelnodor.franchise.MainActivity;
 import com.pelnodor.franchise.activity.ScanActivity;
 import com.pelnodor.franchise.R;
 import com.pelnodor.franchise.ShopScreenBase;
-import com.pelnodor.franchise.ShownText;
+import com.pelnodor.franchise.ViewTaps;
 import com.pelnodor.franchise.activity.CategoryActivity;
 import com.pelnodor.franchise.activity.CategoryListActivity;
 
@@ -32,22 +32,22 @@ public class CategoryFragmentTest extends ShopScreenBase {
         RecyclerView left = main.findViewById(R.id.frag_cate_left_recyc);
         until(() -> left.getAdapter().getItemCount() >= 5);
         View right = main.findViewById(R.id.frag_cate_right_recyc);
-        until(() -> ShownText.find(right, "西湖龙井") != null);
+        until(() -> ViewTaps.byText(right, "西湖龙井") != null);
 
-        ShownText.click(right, "西湖龙井");
+        ViewTaps.tap(right, "西湖龙井");
         Intent goods = shadowOf(main).getNextStartedActivity();
         assertEquals(CategoryListActivity.class.getName(), goods.getComponent().getClassName());
         assertEquals(0, goods.getIntExtra("mode", -1));
         assertEquals("101", goods.getStringExtra("class_id"));
 
-        ShownText.click(right, "西湖牌");
+        ViewTaps.tap(right, "西湖牌");
         Intent brand = shadowOf(main).getNextStartedActivity();
         assertEquals(CategoryActivity.class.getName(), brand.getComponent().getClassName());
         assertEquals("1", brand.getStringExtra("id"));
 
         // a category at the home's top opens the tab on its row
         main.findViewById(R.id.tab_home).performClick();
-        ShownText.click(main.findViewById(R.id.ll_top_cate), "茶具");
+        ViewTaps.tap(main.findViewById(R.id.ll_top_cate), "茶具");
         assertEquals(1, app.mMainTabIndex);
         idle(50);
         assertEquals(View.VISIBLE, left.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.flag).getVisibility());
