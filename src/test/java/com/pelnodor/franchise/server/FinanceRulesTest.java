@@ -3,54 +3,13 @@ package com.pelnodor.franchise.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The money and team rules of the shop server stand-in: withdrawals, points exchange, payout accounts, shop filters. */
-public class FinanceRulesTest {
-    private ShopServer server;
-    private int port;
-
-    @Before
-    public void start() throws Exception {
-        server = new ShopServer(Store.seeded());
-        port = server.start(0);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
-    /** Posts the form (name, value, ...) to Api/<path> and answers the envelope. */
-    private JsonObject post(String path, String... form) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < form.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/index.php/Api/" + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
-            return new Gson().fromJson(in, JsonObject.class);
-        }
-    }
-
+public class FinanceRulesTest extends ServerCalls {
     private double balance() throws Exception {
         return post("FranchiseUser/get_finance_data", "user_id", "1").getAsJsonObject("data").get("franchise_balance").getAsDouble();
     }
