@@ -137,4 +137,14 @@ public class CheckOrderActivityTest extends ShopScreenBase {
         shown.findViewById(R.id.tv_buy).performClick();
         assertTrue(a.isFinishing());
     }
+
+    @Test
+    public void aPointsGoodIsBoughtWithPoints() throws Exception {
+        logIn();
+        CheckOrderActivity a = checkout("4,7,1|");
+        tap(a, R.id.create_order);
+        until(a::isFinishing);
+        String finance = post("/index.php/Api/FranchiseUser/get_finance_data", "user_id=1");
+        assertTrue(finance, finance.contains("\"points\":\"2670\""));
+    }
 }
