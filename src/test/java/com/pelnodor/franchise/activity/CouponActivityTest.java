@@ -47,13 +47,14 @@ public class CouponActivityTest extends ShopScreenBase {
     public void listsTheCouponsOfEachKind() throws Exception {
         logIn();
         CouponActivity a = start(CouponActivity.class);
-        until(() -> "商品劵(5)".equals(text(a, R.id.tv_type1)));
-        assertEquals("包邮劵(3)", text(a, R.id.tv_type2));
-        assertEquals("现金劵(2)", text(a, R.id.tv_type3));
-        assertEquals("[九折券, 无门槛券, 店庆券, 满减券, 新人券]", titles(shown(a, R.id.view_type1, R.id.mViewPager, 5)));
+        until(() -> "商品劵(11)".equals(text(a, R.id.tv_type1)));
+        assertEquals("包邮劵(11)", text(a, R.id.tv_type2));
+        assertEquals("现金劵(11)", text(a, R.id.tv_type3));
+        assertEquals("[九折券, 无门槛券, 店庆券, 满减券, 新人券, 新春券, 新春券, 新春券, 新春券, 新春券]", titles(shown(a, R.id.view_type1, R.id.mViewPager, 10)));
 
         tap(a, R.id.tv_type2);
-        assertEquals("[加急包邮券, 包邮券, 包邮券]", titles(shown(a, R.id.view_type2, R.id.mViewPager2, 3)));
+        assertEquals("[加急包邮券, 包邮券, 包邮券, 新春包邮券, 新春包邮券, 新春包邮券, 新春包邮券, 新春包邮券, 新春包邮券, 新春包邮券]",
+                titles(shown(a, R.id.view_type2, R.id.mViewPager2, 10)));
         assertEquals(View.GONE, a.findViewById(R.id.view_type1).getVisibility());
 
         tap(a, R.id.tv_type3);

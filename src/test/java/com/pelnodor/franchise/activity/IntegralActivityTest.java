@@ -21,7 +21,6 @@ import com.pelnodor.franchise.ShopScreenBase;
 
 import org.junit.Test;
 
-import java.util.Arrays;
 
 /** Job 21 and the recharge of job 12: the points mall, the points log, points for balance, the recharge. */
 public class IntegralActivityTest extends ShopScreenBase {
@@ -35,10 +34,14 @@ public class IntegralActivityTest extends ShopScreenBase {
         logIn();
         IntegralActivity mall = start(IntegralActivity.class);
         RecyclerView goods = mall.findViewById(R.id.mRecyclerView);
-        until(() -> texts(root(mall), R.id.name_tv).size() == 3 && byText(root(mall), "积分好物") != null);
+        until(() -> goods.getAdapter().getItemCount() == 12 && byText(root(mall), "积分好物") != null);
         assertEquals("3200", texts(root(mall), R.id.integral_tv).get(0));
+        scrollDown(goods);
+        until(() -> goods.getAdapter().getItemCount() == 13);
+        goods.scrollToPosition(0);
+        until(() -> byText(root(mall), "积分好物") != null);
         tap(root(mall), "积分好物");
-        until(() -> texts(root(mall), R.id.name_tv).equals(Arrays.asList("降坡泥井栏壶 标准款")));
+        until(() -> goods.getAdapter().getItemCount() == 11 && texts(root(mall), R.id.name_tv).indexOf("降坡泥井栏壶 标准款") == 0);
         tap(root(mall), "积分好茶");
         until(() -> goods.getAdapter().getItemCount() == 4);
         tap(root(mall), "红茶");

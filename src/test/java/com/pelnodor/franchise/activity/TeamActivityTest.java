@@ -125,8 +125,9 @@ public class TeamActivityTest extends ShopScreenBase {
     public void fansClientOrdersPageByPageAndTheSharedStockClasses() throws Exception {
         logIn();
         TeamActivity team = start(TeamActivity.class);
-        until(() -> texts(root(team), R.id.item_fans_nickname).size() == 3);
-        assertTrue(texts(root(team), R.id.item_fans_nickname).contains("茶友李姐"));
+        until(() -> count(team) == 11 && texts(root(team), R.id.item_fans_nickname).contains("茶友李姐"));
+        scrollDown(team.findViewById(R.id.mRecyclerView));
+        until(() -> count(team) == 12);
 
         TeamCOrderActivity clients = start(TeamCOrderActivity.class);
         until(() -> count(clients) == 11);
