@@ -75,6 +75,7 @@ public class TeamActivityTest extends ShopScreenBase {
         tap(popup(), "已经到期");
         tap(popup(), "确定");
         until(() -> text(root(shops), R.id.mtvTotal).equals("3") && count(shops) == 3);
+        until(() -> !shops.getMAreaList().isEmpty());
         tap(root(shops), "筛选");
         tap(popup(), "重置");
         String area = pickArea();
@@ -113,7 +114,8 @@ public class TeamActivityTest extends ShopScreenBase {
         for (String buyer : texts(root(orders), R.id.tv_experance)) assertEquals("鄞州茶香阁", buyer);
 
         CenterListActivity centers = start(CenterListActivity.class);
-        until(() -> text(root(centers), R.id.mtvTotal).equals("易购点总数(8)") && count(centers) == 9);
+        until(() -> text(root(centers), R.id.mtvTotal).equals("易购点总数(8)") && count(centers) == 9
+                && !centers.getMAreaList().isEmpty());
         tap(root(centers), "筛选");
         String area = pickArea();
         tap(popup(), "确定");
