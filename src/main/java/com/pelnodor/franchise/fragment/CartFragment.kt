@@ -310,6 +310,7 @@ class CartFragment : Fragment() {
                     mRootview?.findViewById<ImageView>(R.id.act_all_select)?.setImageResource(R.drawable.select_no)
                 }
                 mAdapter?.notifyDataSetChanged()
+                changeTotal()
             }
         }
 
@@ -401,7 +402,7 @@ class CartFragment : Fragment() {
             if (cartItem.isSelect) {
                 // Only selected items count. For example, 9.90 × 2 plus 5.00 × 1 gives ¥24.80 and
                 // 结算(3).
-                mTotal += cartItem.sale_price * cartItem.good_number
+                mTotal += cartItem.vip_price * cartItem.good_number
                 mCount += cartItem.good_number
             }
         }
@@ -437,7 +438,7 @@ class CartFragment : Fragment() {
                             // selected and mIsAllSelect to true.
                             for (cartItem in result.data) {
                                 cartItem.isSelect = true
-                                mTotal += cartItem.sale_price * cartItem.good_number
+                                mTotal += cartItem.vip_price * cartItem.good_number
                                 mCount += cartItem.good_number
                             }
                         }

@@ -39,9 +39,9 @@ public class PayOrderActivityTest extends ShopScreenBase {
         return v != null && v.isShown();
     }
 
-    private String orderStatus() throws Exception {
-        String detail = post("/index.php/Api/FranchiseGood/get_order_amount", "user_id=1&order_id=1");
-        return detail;
+    /** The orders the server still lists as to pay (type 1). */
+    private String toPay() throws Exception {
+        return post("/index.php/Api/FranchiseOrder/order_list", "user_id=1&page=1&limit=10&type=1");
     }
 
     @Test
@@ -57,7 +57,7 @@ public class PayOrderActivityTest extends ShopScreenBase {
         pay.findViewById(R.id.pay).performClick();
         until(() -> shows(R.id.pay_fail_view));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(pay).getResultCode());
-        assertTrue(orderStatus().contains("\"pay_fee\":\"98.00\""));
+        assertTrue(toPay().contains("\"order_sn\":\"2024050011000\""));
     }
 
     @Test

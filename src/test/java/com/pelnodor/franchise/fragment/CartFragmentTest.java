@@ -58,6 +58,8 @@ public class CartFragmentTest extends ShopScreenBase {
         assertEquals("3", ((TextView) row(0, R.id.number_etv)).getText().toString());
         row(1, R.id.item_select_img).performClick();
         assertEquals("结算(7)", text(R.id.act_pay));
+        // the rows' prices (vip_price), as the check order charges them: 3 x 79.20 + 3 x 142.20 + 421.20
+        assertEquals("¥1085.40", text(R.id.act_total));
 
         cart.findViewById(R.id.act_pay).performClick();
         Intent check = shadowOf(main).getNextStartedActivity();
@@ -82,6 +84,10 @@ public class CartFragmentTest extends ShopScreenBase {
         assertTrue(cartOnServer().contains("\"name\":\"金骏眉\""));
         assertEquals(3, ((RecyclerView) cart.findViewById(R.id.mRecyclerView)).getAdapter().getItemCount());
         assertEquals(5, app.mCartCount);
+        // back to checking out: nothing is selected, and the total says so
+        cart.findViewById(R.id.mode_tv).performClick();
+        assertEquals("¥0.00", text(R.id.act_total));
+        assertEquals("结算(0)", text(R.id.act_pay));
     }
 
     @Test
