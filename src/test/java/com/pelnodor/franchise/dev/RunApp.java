@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Not a test (no *Test name, so surefire skips it): the body that Launch runs inside the Robolectric sandbox. It
+ * Not a test itself (no *Test name): the body that Launch (and LaunchTest) runs inside the Robolectric sandbox. It
  * starts the launcher activity of the manifest and does what the host does: it starts each activity the app
  * starts, finishes those that finish, hands results back, and runs the main looper while the network answers.
  */
