@@ -79,6 +79,7 @@ public class OrderDetailActivityTest extends ShopScreenBase {
         InvoiceDetailActivity invoice = start(InvoiceDetailActivity.class, shadowOf(a).getNextStartedActivity());
         until(() -> "杭州小王茶庄".equals(text(invoice, R.id.mTvInvoiceTitle)));
         assertEquals("已开票", text(invoice, R.id.mTvStatus));
+        assertEquals("电子发票", text(invoice, R.id.mTvType));
         assertEquals("2024050091008", text(invoice, R.id.mTvOrderNo));
         assertEquals("91330100MA2XXXXX1", text(invoice, R.id.mTvInvoiceNo));
     }

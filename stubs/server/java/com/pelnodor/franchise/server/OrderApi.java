@@ -45,7 +45,8 @@ final class OrderApi {
             inv.addProperty("status_name", Store.str(order, "invoice_status").equals("1") ? "已开票" : "待开票");
             inv.addProperty("create_time", Store.str(order, "invoice_time"));
             inv.addProperty("type", Store.str(order, "invoice_type"));
-            inv.addProperty("type_name", Store.str(order, "invoice_type").equals("0") ? "电子发票" : "纸质发票");
+            // As the checkout labels it: type 1 is an electronic invoice (its file is the image), else a paper one.
+            inv.addProperty("type_name", Store.str(order, "invoice_type").equals("1") ? "电子发票" : "普通发票");
             inv.addProperty("image", Store.str(order, "invoice_image"));
             inv.addProperty("content", Store.str(order, "invoice_content"));
             inv.addProperty("name", Store.str(order, "invoice_name"));
