@@ -119,8 +119,8 @@ public class TeamActivityTest extends ShopScreenBase {
         tap(root(centers), "筛选");
         String area = pickArea();
         tap(popup(), "确定");
-        until(() -> count(centers) < 9 && inArea(centers, area));
-        assertFalse(text(root(centers), R.id.mtvTotal).equals("易购点总数(8)"));
+        until(() -> count(centers) < 9 && inArea(centers, area)
+                && !text(root(centers), R.id.mtvTotal).equals("易购点总数(8)"));
     }
 
     @Test
