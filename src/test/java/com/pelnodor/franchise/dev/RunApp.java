@@ -116,6 +116,8 @@ public class RunApp {
             top().controller.newIntent(intent).restart().resume();
             return;
         }
+        // a new task in place of the old one (e.g. the login screen after a logout): every running activity ends
+        while ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && !stack.isEmpty()) end(stack.size() - 1);
         if (!stack.isEmpty()) top().controller.pause().stop();
         System.out.println("start " + name);
         stack.add(new Running(Robolectric.buildActivity(type, intent).setup(), requestCode, intent));
