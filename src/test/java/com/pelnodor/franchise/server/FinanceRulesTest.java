@@ -28,15 +28,16 @@ public class FinanceRulesTest extends ServerCalls {
         assertTrue(withdraw(String.valueOf(before + 1)).startsWith("1:"));
         assertEquals(before, balance(), 0.001);
 
-        assertEquals("0:", withdraw("100"));
-        assertEquals(before - 100, balance(), 0.001);
+        assertEquals("0:", withdraw("95"));
+        assertEquals(before - 95, balance(), 0.001);
         JsonObject newest = post("FranchiseWithdraw/get_withdraw_list", "user_id", "1", "page", "1", "limit", "10")
                 .getAsJsonArray("data").get(0).getAsJsonObject();
-        assertEquals("100.00", newest.get("amount").getAsString());
+        assertEquals("95.00", newest.get("amount").getAsString());
+        assertEquals("0.57", newest.get("service_charge").getAsString()); // 0.6%, to the cent (not a float's 0.58)
         assertEquals("0", newest.get("status").getAsString());
         assertEquals(Integer.parseInt(count) + 1,
                 post("FranchiseWithdraw/get_withdraw_total", "uid", "1").getAsJsonObject("data").get("number").getAsInt());
-        assertEquals("-100.00", post("FranchiseFinance/finance_log", "uid", "1", "page", "1", "limit", "10")
+        assertEquals("-95.00", post("FranchiseFinance/finance_log", "uid", "1", "page", "1", "limit", "10")
                 .getAsJsonArray("data").get(0).getAsJsonObject().get("amount").getAsString());
     }
 
@@ -48,14 +49,14 @@ public class FinanceRulesTest extends ServerCalls {
         assertEquals(1, post("FranchiseFinance/exchange_integral", "uid", "1", "number", "50").get("error_code").getAsInt());
         assertEquals(1, post("FranchiseFinance/exchange_integral", "uid", "1", "number", String.valueOf(points + 1))
                 .get("error_code").getAsInt());
-        assertEquals(0, post("FranchiseFinance/exchange_integral", "uid", "1", "number", "1000").get("error_code").getAsInt());
+        assertEquals(0, post("FranchiseFinance/exchange_integral", "uid", "1", "number", "120").get("error_code").getAsInt());
 
         JsonObject data = post("FranchiseUser/get_finance_data", "user_id", "1").getAsJsonObject("data");
-        assertEquals(points - 1000, data.get("points").getAsInt());
-        assertEquals(before + 9.5, balance(), 0.001); // 1000 points at 0.01, less 5%
+        assertEquals(points - 120, data.get("points").getAsInt());
+        assertEquals(before + 1.14, balance(), 0.001); // 120 points at 0.01, less 5% (not a float's 1.13)
         JsonObject spent = post("FranchiseFinance/integral_log", "uid", "1", "page", "1", "limit", "10", "type", "1")
                 .getAsJsonArray("data").get(0).getAsJsonObject();
-        assertEquals("-1000", spent.get("amount").getAsString());
+        assertEquals("-120", spent.get("amount").getAsString());
     }
 
     @Test

@@ -8,6 +8,8 @@ package com.pelnodor.franchise.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -136,6 +138,10 @@ final class FinanceApi {
 
     // ---- points
 
+    private static BigDecimal decimal(JsonObject row, String field) {
+        return BigDecimal.valueOf(Store.dec(row, field));
+    }
+
     private static JsonObject config(Req r) {
         return r.store.rows("finance_config").get(0);
     }
@@ -147,9 +153,11 @@ final class FinanceApi {
         if (number <= 0) throw new ApiError(1, "请输入兑换积分数");
         if (number < Store.dec(config, "min_number")) throw new ApiError(1, "最小兑换积分数为" + Store.str(config, "min_number"));
         if (number > Store.num(user, POINTS)) throw new ApiError(1, "积分不足");
-        double amount = number * Store.dec(config, "exchange_rate") * (1 - Store.dec(config, "server_charge"));
+        // in decimals: a double product (e.g. 120 * 0.01 * 0.95) may fall a hair below the cent it is
+        BigDecimal amount = BigDecimal.valueOf(number).multiply(decimal(config, "exchange_rate"))
+                .multiply(BigDecimal.ONE.subtract(decimal(config, "server_charge"))).setScale(2, RoundingMode.FLOOR);
         addPoints(r, user, -number, "积分兑换余额");
-        addBalance(r, user, Math.floor(amount * 100) / 100, "积分兑换");
+        addBalance(r, user, amount.doubleValue(), "积分兑换");
         return null;
     }
 
@@ -388,7 +396,8 @@ final class FinanceApi {
         if (amount < Store.dec(config, "withdraw_min")) throw new ApiError(1, "最低提现金额为" + Store.str(config, "withdraw_min") + "元");
         if (amount > Store.dec(user, BALANCE)) throw new ApiError(1, "提现金额超过可提现余额");
         String account = r.need("account", "请选择收款账号");
-        double charge = Math.ceil(amount * Store.dec(config, "withdraw_charge_rate") * 100) / 100;
+        double charge = BigDecimal.valueOf(amount).multiply(decimal(config, "withdraw_charge_rate"))
+                .setScale(2, RoundingMode.CEILING).doubleValue();
         addBalance(r, user, -amount, "提现申请");
         Map<String, String> w = new LinkedHashMap<>();
         w.put("user_id", Store.str(user, "id"));
