@@ -52,7 +52,7 @@ public class TeamActivityTest extends ShopScreenBase {
     public void recommendedPushersTheirShopsWithFiltersAndTheIndirectBonus() throws Exception {
         logIn();
         RecommendActivity recommend = start(RecommendActivity.class);
-        until(() -> text(root(recommend), R.id.mTvShopCount).equals("7 >"));
+        until(() -> text(root(recommend), R.id.mTvShopCount).equals("101 >"));
         assertEquals("1 >", text(root(recommend), R.id.mTvRecommendCount));
 
         recommend.findViewById(R.id.mViewRecommend).performClick();
@@ -70,7 +70,9 @@ public class TeamActivityTest extends ShopScreenBase {
 
         IndirectShopActivity shops = start(IndirectShopActivity.class, shadowOf(pushers).getNextStartedActivity());
         assertEquals("茶友李姐", text(root(shops), R.id.mTvNickname));
-        until(() -> text(root(shops), R.id.mtvTotal).equals("7") && count(shops) == 7);
+        until(() -> text(root(shops), R.id.mtvTotal).equals("101") && count(shops) == 100);
+        scrollDown(shops.findViewById(R.id.mRecyclerView));
+        until(() -> count(shops) == 101);
         tap(root(shops), "筛选");
         tap(popup(), "已经到期");
         tap(popup(), "确定");
@@ -81,7 +83,7 @@ public class TeamActivityTest extends ShopScreenBase {
         String area = pickArea();
         tap(popup(), "确定");
         until(() -> inArea(shops, area));
-        assertTrue(count(shops) < 7);
+        assertTrue(count(shops) < 100);
 
         // the indirect bonus: the team orders of type 2
         recommend.findViewById(R.id.mViewJiangjing).performClick();
@@ -98,7 +100,9 @@ public class TeamActivityTest extends ShopScreenBase {
     public void shopListAndCenterListFilteredAndAShopsBonusRecords() throws Exception {
         logIn();
         ShopListActivity shops = start(ShopListActivity.class);
-        until(() -> text(root(shops), R.id.mtvTotal).equals("数量(7)") && count(shops) == 7);
+        until(() -> text(root(shops), R.id.mtvTotal).equals("数量(101)") && count(shops) == 100);
+        scrollDown(shops.findViewById(R.id.mRecyclerView));
+        until(() -> count(shops) == 101);
         tap(root(shops), "筛选");
         ((EditText) popup().findViewById(R.id.etv_name)).setText("鄞州");
         tap(popup(), "确定");
@@ -114,13 +118,15 @@ public class TeamActivityTest extends ShopScreenBase {
         for (String buyer : texts(root(orders), R.id.tv_experance)) assertEquals("鄞州茶香阁", buyer);
 
         CenterListActivity centers = start(CenterListActivity.class);
-        until(() -> text(root(centers), R.id.mtvTotal).equals("易购点总数(8)") && count(centers) == 9
+        until(() -> text(root(centers), R.id.mtvTotal).equals("易购点总数(102)") && count(centers) == 101
                 && !centers.getMAreaList().isEmpty());
+        scrollDown(centers.findViewById(R.id.mRecyclerView));
+        until(() -> count(centers) == 103);
         tap(root(centers), "筛选");
         String area = pickArea();
         tap(popup(), "确定");
-        until(() -> count(centers) < 9 && inArea(centers, area)
-                && !text(root(centers), R.id.mtvTotal).equals("易购点总数(8)"));
+        until(() -> count(centers) < 101 && inArea(centers, area)
+                && !text(root(centers), R.id.mtvTotal).equals("易购点总数(102)"));
     }
 
     @Test

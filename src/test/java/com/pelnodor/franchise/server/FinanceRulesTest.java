@@ -76,7 +76,7 @@ public class FinanceRulesTest extends ServerCalls {
 
     private int shops(String... filter) throws Exception {
         String[] form = new String[filter.length + 8];
-        System.arraycopy(new String[]{"uid", "1", "page", "1", "limit", "100", "name", ""}, 0, form, 0, 8);
+        System.arraycopy(new String[]{"uid", "1", "page", "1", "limit", "1000", "name", ""}, 0, form, 0, 8);
         System.arraycopy(filter, 0, form, 8, filter.length);
         int listed = post("franchise_user/get_recommend_shop_lists", form).getAsJsonArray("data").size();
         assertEquals(listed, post("franchise_user/get_recommend_shop_count", form).getAsJsonObject("data").get("count").getAsInt());
