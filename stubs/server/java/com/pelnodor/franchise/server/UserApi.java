@@ -15,7 +15,6 @@ import java.util.Random;
 import java.util.UUID;
 
 final class UserApi {
-    /** The user row's balance field. */
     private static final Random RANDOM = new Random();
 
     private UserApi() {
