@@ -16,6 +16,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.bumptech.glide.Glide
+import com.pelnodor.franchise.EndLessOnScrollListener
 import com.pelnodor.franchise.R
 import com.pelnodor.franchise.adapter.NewerGoodAdapter
 import com.pelnodor.franchise.adapter.SingleGoodAdapter
@@ -139,6 +140,16 @@ class NewerActivity : SuperBaseActivity() {
 	}
 
 	private fun initEvent() {
+		mRecyclerView.addOnScrollListener(object : EndLessOnScrollListener(mLayoutManager, mAdapter) {
+			override fun onLoadMore() {
+				// mHasMoreData stays false while a page is loading; loadMoreData's answer sets it again.
+				if (mHasMoreData) {
+					mHasMoreData = false
+					mCurrentPage++
+					loadMoreData()
+				}
+			}
+		})
 	}
 
 	private fun loadSuccess() {

@@ -40,7 +40,7 @@ public class CategoryListActivityTest extends ShopScreenBase {
     @Test
     public void sortsByPriceUpThenDownAndLoadsTheNextPage() throws Exception {
         CategoryListActivity screen = open();
-        // ten of the thirteen Longjing goods and the footer
+        // ten of the 45 Longjing goods and the footer
         until(() -> list.getAdapter().getItemCount() == 11);
         screen.findViewById(R.id.act_order_price).performClick();
         idle(300);
@@ -51,7 +51,7 @@ public class CategoryListActivityTest extends ShopScreenBase {
         assertTrue(price(0) >= price(1));
 
         list.scrollBy(0, 100000);
-        until(() -> list.getAdapter().getItemCount() == 14);
+        until(() -> list.getAdapter().getItemCount() == 21);
     }
 
     @Test
@@ -62,9 +62,9 @@ public class CategoryListActivityTest extends ShopScreenBase {
         box.setText("");
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
-        box.setText("碧螺春");
+        box.setText("金骏眉");
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        until(() -> list.getAdapter().getItemCount() == 3);
+        until(() -> list.getAdapter().getItemCount() == 2);
     }
 
     @Test

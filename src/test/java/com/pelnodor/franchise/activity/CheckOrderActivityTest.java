@@ -112,7 +112,7 @@ public class CheckOrderActivityTest extends ShopScreenBase {
         tap(a, R.id.create_order);
         assertEquals("请选择收货地址", toast());
         idle(500);
-        assertTrue(post("/index.php/Api/franchise_order/order_detail_new", "uid=1&order_id=15").contains("订单不存在"));
+        assertTrue(post("/index.php/Api/franchise_order/order_detail_new", "uid=1&order_id=35").contains("订单不存在"));
     }
 
     @Test

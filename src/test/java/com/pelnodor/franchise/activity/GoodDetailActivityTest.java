@@ -80,6 +80,18 @@ public class GoodDetailActivityTest extends ShopScreenBase {
     }
 
     @Test
+    public void theFootprintsOfTheMoreMenuPageOn() throws Exception {
+        detail.findViewById(R.id.mMoreView).performClick();
+        ViewTaps.popup().findViewById(R.id.view_mode2).performClick();
+        RecyclerView footprints = detail.findViewById(R.id.mRecordRecyclerView);
+        // a page of 100 and the footer
+        until(() -> footprints.getAdapter().getItemCount() == 101);
+        ViewTaps.scrollDown(footprints);
+        // opening this good made it the 102nd
+        until(() -> footprints.getAdapter().getItemCount() == 103);
+    }
+
+    @Test
     public void favouriteIsTakenOffAndPutBack() throws Exception {
         String favourites = "/index.php/Api/FranchiseGood/get_collection_data";
         assertTrue(post(favourites, "user_id=1").contains("\"name\":\"特级西湖龙井\""));

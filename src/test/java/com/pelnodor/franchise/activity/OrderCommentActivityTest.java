@@ -109,6 +109,10 @@ public class OrderCommentActivityTest extends ShopScreenBase {
         assertEquals(PubCommentActivity.class.getName(), pub.getComponent().getClassName());
         assertEquals("11", pub.getStringExtra("order_id"));
         assertEquals("27", pub.getStringExtra("good_id"));
+        // a page of 100 of the 102 lines, then the rest
+        until(() -> list(waiting).getAdapter().getItemCount() == 100);
+        ViewTaps.scrollDown(list(waiting));
+        until(() -> list(waiting).getAdapter().getItemCount() == 102);
     }
 
     @Test

@@ -74,6 +74,11 @@ public class SpecialListsTest extends ShopScreenBase {
         Intent good = tap(newer, "一级西湖龙井 250g/罐");
         assertEquals(GoodDetailActivity.class.getName(), good.getComponent().getClassName());
         assertEquals("2", good.getStringExtra("good_id"));
+        // the header, a page of 100 and the recommended goods below
+        RecyclerView goods = newer.findViewById(R.id.mRecyclerView);
+        until(() -> goods.getAdapter().getItemCount() == 102);
+        ViewTaps.scrollDown(goods);
+        until(() -> goods.getAdapter().getItemCount() == 104);
     }
 
     @Test
