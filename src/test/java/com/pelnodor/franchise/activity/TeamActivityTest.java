@@ -53,11 +53,13 @@ public class TeamActivityTest extends ShopScreenBase {
         logIn();
         RecommendActivity recommend = start(RecommendActivity.class);
         until(() -> text(root(recommend), R.id.mTvShopCount).equals("101 >"));
-        assertEquals("1 >", text(root(recommend), R.id.mTvRecommendCount));
+        assertEquals("101 >", text(root(recommend), R.id.mTvRecommendCount));
 
         recommend.findViewById(R.id.mViewRecommend).performClick();
         RecommendListActivity pushers = start(RecommendListActivity.class, shadowOf(recommend).getNextStartedActivity());
-        until(() -> text(root(pushers), R.id.mtvTotal).equals("数量(1)") && count(pushers) == 1);
+        until(() -> text(root(pushers), R.id.mtvTotal).equals("数量(101)") && count(pushers) == 100);
+        scrollDown(pushers.findViewById(R.id.mRecyclerView));
+        until(() -> count(pushers) == 101);
         tap(root(pushers), "筛选");
         ((EditText) popup().findViewById(R.id.etv_name)).setText("张三");
         tap(popup(), "确定");
@@ -65,7 +67,7 @@ public class TeamActivityTest extends ShopScreenBase {
         tap(root(pushers), "筛选");
         tap(popup(), "重置");
         tap(popup(), "确定");
-        until(() -> texts(root(pushers), R.id.tv_nickname).equals(Arrays.asList("茶友李姐")));
+        until(() -> count(pushers) == 100 && texts(root(pushers), R.id.tv_nickname).get(0).equals("茶友李姐"));
         tapRow(pushers.findViewById(R.id.mRecyclerView), 0);
 
         IndirectShopActivity shops = start(IndirectShopActivity.class, shadowOf(pushers).getNextStartedActivity());
@@ -135,7 +137,7 @@ public class TeamActivityTest extends ShopScreenBase {
         TeamActivity team = start(TeamActivity.class);
         until(() -> count(team) == 11 && texts(root(team), R.id.item_fans_nickname).contains("茶友李姐"));
         scrollDown(team.findViewById(R.id.mRecyclerView));
-        until(() -> count(team) == 12);
+        until(() -> count(team) == 21);
 
         TeamCOrderActivity clients = start(TeamCOrderActivity.class);
         until(() -> count(clients) == 11);
