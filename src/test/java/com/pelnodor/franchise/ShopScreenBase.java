@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -123,6 +124,12 @@ public abstract class ShopScreenBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
+    }
+
+    /** Scrolls the list to its end, which asks a paged list for its next page, until it holds rows rows. */
+    protected static void nextPage(RecyclerView list, int rows) throws InterruptedException {
+        ViewTaps.scrollDown(list);
+        until(() -> list.getAdapter().getItemCount() == rows);
     }
 
     /** Runs the main looper for ms of app time, with the network answering meanwhile. */

@@ -2,7 +2,6 @@ package com.pelnodor.franchise.activity;
 
 import static com.pelnodor.franchise.ViewTaps.data;
 import static com.pelnodor.franchise.ViewTaps.root;
-import static com.pelnodor.franchise.ViewTaps.scrollDown;
 import static com.pelnodor.franchise.ViewTaps.tap;
 import static com.pelnodor.franchise.ViewTaps.tapRow;
 import static com.pelnodor.franchise.ViewTaps.text;
@@ -41,8 +40,7 @@ public class BalanceActivityTest extends ShopScreenBase {
         BalanceDetailActivity log = start(BalanceDetailActivity.class, next);
         RecyclerView list = log.findViewById(R.id.mRecyclerView);
         until(() -> list.getAdapter().getItemCount() == 11);
-        scrollDown(list);
-        until(() -> list.getAdapter().getItemCount() == 15);
+        nextPage(list, 15);
 
         tapRow(list, 0);
         assertEquals(View.VISIBLE, log.findViewById(R.id.mDetailView).getVisibility());

@@ -50,8 +50,7 @@ public class CategoryListActivityTest extends ShopScreenBase {
         until(() -> price(0) > first);
         assertTrue(price(0) >= price(1));
 
-        list.scrollBy(0, 100000);
-        until(() -> list.getAdapter().getItemCount() == 21);
+        nextPage(list, 21);
     }
 
     @Test

@@ -4,7 +4,6 @@ import static com.pelnodor.franchise.ViewTaps.confirm;
 import static com.pelnodor.franchise.ViewTaps.data;
 import static com.pelnodor.franchise.ViewTaps.popup;
 import static com.pelnodor.franchise.ViewTaps.root;
-import static com.pelnodor.franchise.ViewTaps.scrollDown;
 import static com.pelnodor.franchise.ViewTaps.tap;
 import static com.pelnodor.franchise.ViewTaps.tapRow;
 import static com.pelnodor.franchise.ViewTaps.text;
@@ -43,8 +42,7 @@ public class CommissionActivityTest extends ShopScreenBase {
         SettleMonthBActivity months = start(SettleMonthBActivity.class, shadowOf(commission).getNextStartedActivity());
         RecyclerView monthRows = months.findViewById(R.id.mRecyclerView);
         until(() -> monthRows.getAdapter().getItemCount() == 11);
-        scrollDown(monthRows);
-        until(() -> monthRows.getAdapter().getItemCount() == 13);
+        nextPage(monthRows, 13);
         tapRow(monthRows, 0);
 
         SettleDetailBActivity orders = start(SettleDetailBActivity.class, shadowOf(months).getNextStartedActivity());
@@ -68,8 +66,7 @@ public class CommissionActivityTest extends ShopScreenBase {
         TeamBOrderActivity team = start(TeamBOrderActivity.class, shadowOf(commission).getNextStartedActivity());
         RecyclerView rows = team.findViewById(R.id.mRecyclerView);
         until(() -> rows.getAdapter().getItemCount() == 11 && !text(root(team), R.id.mTvTotal).isEmpty());
-        scrollDown(rows);
-        until(() -> rows.getAdapter().getItemCount() == 21);
+        nextPage(rows, 21);
 
         // the dialog opens once the user's flags are there
         until(() -> {

@@ -86,9 +86,8 @@ public class GoodDetailActivityTest extends ShopScreenBase {
         RecyclerView footprints = detail.findViewById(R.id.mRecordRecyclerView);
         // a page of 100 and the footer
         until(() -> footprints.getAdapter().getItemCount() == 101);
-        ViewTaps.scrollDown(footprints);
         // opening this good made it the 102nd
-        until(() -> footprints.getAdapter().getItemCount() == 103);
+        nextPage(footprints, 103);
     }
 
     @Test

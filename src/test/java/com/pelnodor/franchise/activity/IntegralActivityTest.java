@@ -4,7 +4,6 @@ import static com.pelnodor.franchise.ViewTaps.byText;
 import static com.pelnodor.franchise.ViewTaps.data;
 import static com.pelnodor.franchise.ViewTaps.popup;
 import static com.pelnodor.franchise.ViewTaps.root;
-import static com.pelnodor.franchise.ViewTaps.scrollDown;
 import static com.pelnodor.franchise.ViewTaps.tap;
 import static com.pelnodor.franchise.ViewTaps.text;
 import static com.pelnodor.franchise.ViewTaps.texts;
@@ -36,8 +35,7 @@ public class IntegralActivityTest extends ShopScreenBase {
         RecyclerView goods = mall.findViewById(R.id.mRecyclerView);
         until(() -> goods.getAdapter().getItemCount() == 12 && byText(root(mall), "积分好物") != null);
         assertEquals("3200", texts(root(mall), R.id.integral_tv).get(0));
-        scrollDown(goods);
-        until(() -> goods.getAdapter().getItemCount() == 13);
+        nextPage(goods, 13);
         goods.scrollToPosition(0);
         until(() -> byText(root(mall), "积分好物") != null);
         tap(root(mall), "积分好物");
@@ -51,8 +49,7 @@ public class IntegralActivityTest extends ShopScreenBase {
         IntegralDetailActivity log = start(IntegralDetailActivity.class, shadowOf(mall).getNextStartedActivity());
         RecyclerView rows = log.findViewById(R.id.mRecyclerView);
         until(() -> rows.getAdapter().getItemCount() == 11);
-        scrollDown(rows);
-        until(() -> rows.getAdapter().getItemCount() == 15);
+        nextPage(rows, 15);
 
         tap(root(log), "全部类型");
         tap(popup(), "积分支出");

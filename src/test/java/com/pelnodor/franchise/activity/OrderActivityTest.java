@@ -51,7 +51,6 @@ public class OrderActivityTest extends ShopScreenBase {
 
         RecyclerView all = tab(0);
         until(() -> all.getAdapter().getItemCount() == 11);
-        all.scrollBy(0, 100000);
-        until(() -> all.getAdapter().getItemCount() == 21);
+        nextPage(all, 21);
     }
 }

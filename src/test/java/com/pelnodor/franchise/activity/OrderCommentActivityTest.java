@@ -111,8 +111,7 @@ public class OrderCommentActivityTest extends ShopScreenBase {
         assertEquals("27", pub.getStringExtra("good_id"));
         // a page of 100 of the 102 lines, then the rest
         until(() -> list(waiting).getAdapter().getItemCount() == 100);
-        ViewTaps.scrollDown(list(waiting));
-        until(() -> list(waiting).getAdapter().getItemCount() == 102);
+        nextPage(list(waiting), 102);
     }
 
     @Test

@@ -77,8 +77,7 @@ public class SpecialListsTest extends ShopScreenBase {
         // the header, a page of 100 and the recommended goods below
         RecyclerView goods = newer.findViewById(R.id.mRecyclerView);
         until(() -> goods.getAdapter().getItemCount() == 102);
-        ViewTaps.scrollDown(goods);
-        until(() -> goods.getAdapter().getItemCount() == 104);
+        nextPage(goods, 104);
     }
 
     @Test

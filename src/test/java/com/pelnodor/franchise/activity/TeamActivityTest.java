@@ -3,7 +3,6 @@ package com.pelnodor.franchise.activity;
 import static com.pelnodor.franchise.ViewTaps.confirm;
 import static com.pelnodor.franchise.ViewTaps.popup;
 import static com.pelnodor.franchise.ViewTaps.root;
-import static com.pelnodor.franchise.ViewTaps.scrollDown;
 import static com.pelnodor.franchise.ViewTaps.tap;
 import static com.pelnodor.franchise.ViewTaps.tapRow;
 import static com.pelnodor.franchise.ViewTaps.text;
@@ -58,8 +57,7 @@ public class TeamActivityTest extends ShopScreenBase {
         recommend.findViewById(R.id.mViewRecommend).performClick();
         RecommendListActivity pushers = start(RecommendListActivity.class, shadowOf(recommend).getNextStartedActivity());
         until(() -> text(root(pushers), R.id.mtvTotal).equals("数量(101)") && count(pushers) == 100);
-        scrollDown(pushers.findViewById(R.id.mRecyclerView));
-        until(() -> count(pushers) == 101);
+        nextPage(pushers.findViewById(R.id.mRecyclerView), 101);
         tap(root(pushers), "筛选");
         ((EditText) popup().findViewById(R.id.etv_name)).setText("张三");
         tap(popup(), "确定");
@@ -73,8 +71,7 @@ public class TeamActivityTest extends ShopScreenBase {
         IndirectShopActivity shops = start(IndirectShopActivity.class, shadowOf(pushers).getNextStartedActivity());
         assertEquals("茶友李姐", text(root(shops), R.id.mTvNickname));
         until(() -> text(root(shops), R.id.mtvTotal).equals("101") && count(shops) == 100);
-        scrollDown(shops.findViewById(R.id.mRecyclerView));
-        until(() -> count(shops) == 101);
+        nextPage(shops.findViewById(R.id.mRecyclerView), 101);
         tap(root(shops), "筛选");
         tap(popup(), "已经到期");
         tap(popup(), "确定");
@@ -94,8 +91,7 @@ public class TeamActivityTest extends ShopScreenBase {
         TeamBOrderActivity orders = start(TeamBOrderActivity.class, bonus);
         assertEquals("间接推荐奖金", text(root(orders), R.id.mTv));
         until(() -> count(orders) == 11);
-        scrollDown(orders.findViewById(R.id.mRecyclerView));
-        until(() -> count(orders) == 14);
+        nextPage(orders.findViewById(R.id.mRecyclerView), 14);
     }
 
     @Test
@@ -103,8 +99,7 @@ public class TeamActivityTest extends ShopScreenBase {
         logIn();
         ShopListActivity shops = start(ShopListActivity.class);
         until(() -> text(root(shops), R.id.mtvTotal).equals("数量(101)") && count(shops) == 100);
-        scrollDown(shops.findViewById(R.id.mRecyclerView));
-        until(() -> count(shops) == 101);
+        nextPage(shops.findViewById(R.id.mRecyclerView), 101);
         tap(root(shops), "筛选");
         ((EditText) popup().findViewById(R.id.etv_name)).setText("鄞州");
         tap(popup(), "确定");
@@ -122,8 +117,7 @@ public class TeamActivityTest extends ShopScreenBase {
         CenterListActivity centers = start(CenterListActivity.class);
         until(() -> text(root(centers), R.id.mtvTotal).equals("易购点总数(102)") && count(centers) == 101
                 && !centers.getMAreaList().isEmpty());
-        scrollDown(centers.findViewById(R.id.mRecyclerView));
-        until(() -> count(centers) == 103);
+        nextPage(centers.findViewById(R.id.mRecyclerView), 103);
         tap(root(centers), "筛选");
         String area = pickArea();
         tap(popup(), "确定");
@@ -136,13 +130,11 @@ public class TeamActivityTest extends ShopScreenBase {
         logIn();
         TeamActivity team = start(TeamActivity.class);
         until(() -> count(team) == 11 && texts(root(team), R.id.item_fans_nickname).contains("茶友李姐"));
-        scrollDown(team.findViewById(R.id.mRecyclerView));
-        until(() -> count(team) == 21);
+        nextPage(team.findViewById(R.id.mRecyclerView), 21);
 
         TeamCOrderActivity clients = start(TeamCOrderActivity.class);
         until(() -> count(clients) == 11);
-        scrollDown(clients.findViewById(R.id.mRecyclerView));
-        until(() -> count(clients) == 20);
+        nextPage(clients.findViewById(R.id.mRecyclerView), 20);
 
         ShareYunCangActivity stock = start(ShareYunCangActivity.class);
         until(() -> texts(root(stock), R.id.item_name).equals(Arrays.asList("茶叶", "茶具")));

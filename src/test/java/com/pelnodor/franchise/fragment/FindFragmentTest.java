@@ -1,7 +1,6 @@
 package com.pelnodor.franchise.fragment;
 
 import static com.pelnodor.franchise.ViewTaps.root;
-import static com.pelnodor.franchise.ViewTaps.scrollDown;
 import static com.pelnodor.franchise.ViewTaps.tap;
 import static com.pelnodor.franchise.ViewTaps.texts;
 import static org.junit.Assert.assertEquals;
@@ -37,8 +36,7 @@ public class FindFragmentTest extends ShopScreenBase {
         tap(root(main), "发现");
         until(() -> articles(main, "1") != null && articles(main, "1").getAdapter().getItemCount() == 11);
         assertTrue(texts(root(main), R.id.itm_title).contains("绿茶为何要低温冲泡"));
-        scrollDown(articles(main, "1"));
-        until(() -> articles(main, "1").getAdapter().getItemCount() == 12);
+        nextPage(articles(main, "1"), 12);
 
         tap(root(main), "茶人故事");
         until(() -> articles(main, "3") != null && articles(main, "3").getAdapter().getItemCount() == 3
@@ -53,7 +51,6 @@ public class FindFragmentTest extends ShopScreenBase {
         RecyclerView list = information.findViewById(R.id.mRecyclerView);
         until(() -> list.getAdapter().getItemCount() == 11);
         assertEquals("春节期间发货安排", texts(root(information), R.id.item_title).get(0));
-        scrollDown(list);
-        until(() -> list.getAdapter().getItemCount() == 14);
+        nextPage(list, 14);
     }
 }
