@@ -6,6 +6,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import com.pelnodor.franchise.R
 import com.pelnodor.franchise.base.BaseWebActivity
+import com.pelnodor.franchise.conf.AndroidtoJs
 import com.pelnodor.franchise.view.TitleView
 
 /**
@@ -42,6 +43,7 @@ class WebActivity : BaseWebActivity() {
 
     override fun initEvent() {
         super.initEvent()
+        mWebView.addJavascriptInterface(AndroidtoJs(this), "JWT")
         mWebView.webChromeClient = object : WebChromeClient() {
             override fun onReceivedTitle(view: WebView?, title: String?) {
                 onReceiveTitle(title)

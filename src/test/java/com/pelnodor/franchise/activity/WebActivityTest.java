@@ -12,6 +12,7 @@ import android.webkit.WebView;
 
 import com.pelnodor.franchise.R;
 import com.pelnodor.franchise.ShopScreenBase;
+import com.pelnodor.franchise.conf.AndroidtoJs;
 import com.pelnodor.franchise.utils.CommonUtil;
 import com.pelnodor.franchise.utils.EncryptUtil;
 
@@ -44,6 +45,12 @@ public class WebActivityTest extends ShopScreenBase {
         assertEquals("https://mall.shop.example/source/protocol/about.html?&app_version=" + version, loaded(about));
         tapText(about.findViewById(R.id.act_title_view), "返回");
         assertTrue(about.isFinishing());
+
+        // The page calls the app back through its bridge, as the detail pages' do: here it closes the screen.
+        WebActivity agreement = open(settings, R.id.mRuleView);
+        Object bridge = shadowOf((WebView) agreement.findViewById(R.id.act_web_web_view)).getJavascriptInterface("JWT");
+        ((AndroidtoJs) bridge).finishActivity();
+        assertTrue(agreement.isFinishing());
     }
 
     @Test
