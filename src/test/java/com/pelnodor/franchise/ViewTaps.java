@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -85,12 +87,31 @@ public final class ViewTaps {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Lays the list out at a phone's size and scrolls it down by a screen, which asks a paged list for more. */
+    /** Lays the screen out at a phone's size and scrolls the list to its end, which asks a paged list for more. */
     public static void scrollDown(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 360, 600);
+        shadowOf(Looper.getMainLooper()).idle();   // what was just loaded is laid out first
+        layOut(list.getRootView());
         list.scrollBy(0, 100_000);
+    }
+
+    /** The window laid out at a phone's size, as the screen shows it. */
+    private static void layOut(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 360, 640);
+    }
+
+    /** A finger's tap on the middle of v: the window takes the touch, so a view lying over v gets it instead. */
+    public static void touch(View v) {
+        View root = v.getRootView();
+        layOut(root);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps row n of a list. */

@@ -4,6 +4,7 @@ import static com.pelnodor.franchise.ViewTaps.inRow;
 import static com.pelnodor.franchise.ViewTaps.tap;
 import static com.pelnodor.franchise.ViewTaps.text;
 import static com.pelnodor.franchise.ViewTaps.toast;
+import static com.pelnodor.franchise.ViewTaps.touch;
 import static com.pelnodor.franchise.ViewTaps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -104,7 +105,7 @@ public class OrderCommentActivityTest extends ShopScreenBase {
         CommentListActivity waiting = start(CommentListActivity.class);
         until(() -> list(waiting).getAdapter().getItemCount() >= 2);
         row(waiting, 0, R.id.tv_name);
-        list(waiting).findViewHolderForAdapterPosition(0).itemView.performClick();
+        touch(list(waiting).findViewHolderForAdapterPosition(0).itemView);
         Intent pub = shadowOf(waiting).getNextStartedActivity();
         assertEquals(PubCommentActivity.class.getName(), pub.getComponent().getClassName());
         assertEquals("11", pub.getStringExtra("order_id"));

@@ -121,5 +121,9 @@ public class SpecialListsTest extends ShopScreenBase {
         assertNotNull(good.getStringExtra("attr_id"));
         assertNull(good.getStringExtra("good_attr_id"));
         assertEquals(4, ((ViewPager) experience.findViewById(R.id.viewpager)).getAdapter().getCount());
+        // the goods below: a page of 15, then the 16th (and the footer row)
+        RecyclerView goods = experience.findViewById(R.id.mRecyclerView);
+        until(() -> goods.getAdapter().getItemCount() == 16);
+        nextPage(goods, 17);
     }
 }
