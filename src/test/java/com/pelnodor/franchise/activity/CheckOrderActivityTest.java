@@ -6,6 +6,7 @@ import static com.pelnodor.franchise.ViewTaps.tap;
 import static com.pelnodor.franchise.ViewTaps.tapText;
 import static com.pelnodor.franchise.ViewTaps.text;
 import static com.pelnodor.franchise.ViewTaps.toast;
+import static com.pelnodor.franchise.ViewTaps.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,6 +58,8 @@ public class CheckOrderActivityTest extends ShopScreenBase {
         assertEquals("九折券", partText(a, R.id.coupon_tv2, true));
         assertEquals("-¥15.84", partText(a, R.id.coupon_tv, true));
         assertEquals("¥158.40", partText(a, R.id.good_price, true));
+        assertEquals(360, part(a, R.id.remark_etv, true).getWidth()); // the footer spans the list, as its header does
+        assertEquals(360, part(a, R.id.act_address_view, false).getWidth());
 
         // an invoice for a person
         part(a, R.id.view_fapiao, true).performClick();
@@ -95,12 +98,16 @@ public class CheckOrderActivityTest extends ShopScreenBase {
         assertTrue(list.isFinishing());
         shadowOf(a).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         until(() -> partText(a, R.id.address, false).endsWith("人民路200号"));
+        until(() -> a.findViewById(R.id.act_loading_view).getVisibility() == View.GONE);
+        touch(part(a, R.id.mSwitchBaojia, true)); // insurance: 1% of the goods
+        until(() -> "¥149.98".equals(text(a, R.id.act_total)));
+        assertEquals("1.58", partText(a, R.id.mTvSuranceAmount, true));
 
         tap(a, R.id.create_order);
         until(a::isFinishing);
         String order = post("/index.php/Api/franchise_order/order_detail_new",
                 "uid=1&order_id=" + shadowOf(a).getNextStartedActivity().getStringExtra("order_id"));
-        assertTrue(order, order.contains("\"pay_fee\":\"148.40\"") && order.contains("\"address\":\"人民路200号\""));
+        assertTrue(order, order.contains("\"pay_fee\":\"149.98\"") && order.contains("\"address\":\"人民路200号\""));
     }
 
     @Test
