@@ -53,8 +53,10 @@ public class CouponActivityTest extends ShopScreenBase {
         assertEquals("[九折券, 无门槛券, 店庆券, 满减券, 新人券, 新春券, 新春券, 新春券, 新春券, 新春券]", titles(shown(a, R.id.view_type1, R.id.mViewPager, 10)));
 
         tap(a, R.id.tv_type2);
+        RecyclerView express = shown(a, R.id.view_type2, R.id.mViewPager2, 10);
         assertEquals("[加急包邮券, 包邮券, 包邮券, 新春包邮券, 新春包邮券, 新春包邮券, 新春包邮券, 新春包邮券, 新春包邮券, 新春包邮券]",
-                titles(shown(a, R.id.view_type2, R.id.mViewPager2, 10)));
+                titles(express));
+        assertEquals("包邮", rowText(express, 0, R.id.amount_tv));
         assertEquals(View.GONE, a.findViewById(R.id.view_type1).getVisibility());
 
         tap(a, R.id.tv_type3);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.pelnodor.franchise.R;
 import com.pelnodor.franchise.ShopScreenBase;
+import com.pelnodor.franchise.ViewTaps;
 import com.pelnodor.franchise.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
@@ -52,6 +53,10 @@ public class PayOrderActivityTest extends ShopScreenBase {
         assertTrue(!shows(R.id.pay_success_view));
         pay.findViewById(R.id.fail_repay_view).performClick();
         assertEquals(View.GONE, pay.findViewById(R.id.mPayOverView).getVisibility());
+
+        ViewTaps.tap(ViewTaps.root(pay), "线下支付"); // the third option: the shop's account page
+        pay.findViewById(R.id.pay).performClick();
+        assertTrue(shadowOf(pay).getNextStartedActivity().getStringExtra("url").endsWith("/account.html?id=1"));
 
         pay.findViewById(R.id.ali_view).performClick();
         pay.findViewById(R.id.pay).performClick();
