@@ -44,9 +44,9 @@ class MainActivity : SuperBaseActivity() {
         setContentView(R.layout.activity_main)
         mOkHttpUtils = OkHttpUtils()
 
-        // All five are added at once, so MeFragment subscribes before the message count comes and
-        // CategoryFragment has its view when navigateToCategoryFragment calls it. A restored
-        // activity finds its fragments by tag.
+        // All five are added at once, so CategoryFragment has its view when navigateToCategoryFragment
+        // calls it. Their views come in onStart, where MeFragment subscribes to the message count. A
+        // restored activity finds its fragments by tag.
         val transaction = supportFragmentManager.beginTransaction()
         listOf({ HomeFragment() }, { CategoryFragment() }, { FindFragment() }, { CartFragment() }, { MeFragment() })
                 .forEachIndexed { i, create ->
@@ -65,8 +65,13 @@ class MainActivity : SuperBaseActivity() {
         selectTab(mApplication.mMainTabIndex)
 
         EventBus.getDefault().register(this)
-        loadMessageCount()
         openNotify(intent)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // The tabs listen by now, so MeFragment gets the count.
+        loadMessageCount()
     }
 
     override fun onNewIntent(intent: Intent) {

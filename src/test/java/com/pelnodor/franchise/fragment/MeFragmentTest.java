@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -50,7 +51,7 @@ public class MeFragmentTest extends ShopScreenBase {
         assertEquals("1280.50", text(main, R.id.mBalanceTv));
         assertEquals("3200", text(main, R.id.mIntegralTv));
         assertEquals("3", text(main, R.id.mTvWaitPayNum));
-        assertEquals(0, main.findViewById(R.id.mNoReadView).getVisibility());
+        until(() -> main.findViewById(R.id.mNoReadView).getVisibility() == View.VISIBLE); // the seed's unread messages
 
         int[] views = {R.id.mAvatarImg, R.id.mSettingImg, R.id.mOrder4, R.id.mViewEvaluation, R.id.mCommissionView,
                 R.id.mBalanceView, R.id.mIntegralView, R.id.mCouponView};
