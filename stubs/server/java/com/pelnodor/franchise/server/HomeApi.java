@@ -56,8 +56,9 @@ final class HomeApi {
             }
             return out;
         });
-        s.on("FranchiseHome", "get_market_class_good_all", r -> r.page(GoodsApi.items(r, GoodsApi.goods(r, g ->
-                (!r.has("id") || Store.str(g, "brand_id").equals(r.str("id"))) && (!r.has("class_id") || Store.str(g, "market_id").equals(r.str("class_id")))))));
+        // A section (class_id) lists its goods as its preview draws them; without one, a brand's (id) goods.
+        s.on("FranchiseHome", "get_market_class_good_all", r -> r.page(GoodsApi.items(r, GoodsApi.goods(r, g -> r.has("class_id")
+                ? Store.str(g, "market_id").equals(r.str("class_id")) : !r.has("id") || Store.str(g, "brand_id").equals(r.str("id"))))));
         s.on("qrcode", "parse_code", r -> {
             // A scanned shop link naming a good opens the good; anything else is shown as it is (type 3).
             String text = r.need("url", "二维码无效");
