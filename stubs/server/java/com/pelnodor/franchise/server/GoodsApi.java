@@ -244,7 +244,7 @@ final class GoodsApi {
         purchase.addProperty("state", 1);
         purchase.addProperty("url", "");
         purchase.addProperty("text", "立即购买");
-        d.add("purchase_info", purchase);
+        d.add("purchase_info", good.has("purchase_info") ? good.get("purchase_info") : purchase);
         d.add("role_info", user == null ? new JsonObject() : UserApi.finance(r.store, user));
         JsonObject supplier = r.store.byId("brands", field(good, "supplier_id"));
         JsonObject sup = new JsonObject();
