@@ -183,7 +183,7 @@ final class OrderApi {
         String status = Store.str(o, "status");
         d.addProperty("order_status", status);
         d.addProperty("order_status_name", statusName(o));
-        d.addProperty("order_status_image", "order_status" + status + ".png");
+        d.addProperty("order_status_image", r.server.base() + "/source/order_status" + status + ".png");
         d.addProperty("area", Store.str(o, "province") + Store.str(o, "city") + Store.str(o, "district") + Store.str(o, "street"));
         d.addProperty("street", Store.str(o, "street"));
         d.addProperty("order_amount_before", String.format("%.2f", Store.dec(o, "goods_amount") + Store.dec(o, "shipping_fee") + Store.dec(o, "insurance_fee")));

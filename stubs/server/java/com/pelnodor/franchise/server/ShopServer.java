@@ -81,8 +81,9 @@ public final class ShopServer {
     public int start(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
-        http.start();
         base = "http://127.0.0.1:" + http.getAddress().getPort();
+        store.pictureUrls(base);
+        http.start();
         return http.getAddress().getPort();
     }
 

@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -32,6 +33,21 @@ public final class Store {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The seed's pictures are bare file names (one, or a list by commas): each becomes a URL under base + "/source/". */
+    void pictureUrls(String base) {
+        for (String table : tables.keySet()) {
+            for (JsonObject row : rows(table)) {
+                for (Map.Entry<String, JsonElement> f : row.entrySet()) f.setValue(url(base, f.getValue()));
+            }
+        }
+    }
+
+    private static JsonElement url(String base, JsonElement v) {
+        if (v.isJsonArray()) for (int i = 0; i < v.getAsJsonArray().size(); i++) v.getAsJsonArray().set(i, url(base, v.getAsJsonArray().get(i)));
+        return v.isJsonPrimitive() && v.getAsString().matches("[\\w.-]+\\.(png|jpg)(,[\\w.-]+\\.(png|jpg))*")
+                ? new JsonPrimitive(base + "/source/" + v.getAsString().replace(",", "," + base + "/source/")) : v;
     }
 
     static JsonElement json(Object o) {

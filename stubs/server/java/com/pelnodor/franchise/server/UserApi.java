@@ -190,7 +190,7 @@ final class UserApi {
         }
         info.addProperty("money", Store.str(user, FinanceApi.BALANCE));
         info.addProperty("auth_token2", Store.str(user, "token"));
-        info.addProperty("splash_image", splash == null ? "" : r.server.base() + "/source/" + Store.str(splash, "image"));
+        info.addProperty("splash_image", splash == null ? "" : Store.str(splash, "image"));
         info.addProperty("splash_link", splash == null ? "" : Store.str(splash, "link"));
         info.addProperty("type", Store.num(user, "type"));
         info.add("power_info", finance(r.store, user));
