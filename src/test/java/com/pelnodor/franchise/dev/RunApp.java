@@ -73,8 +73,8 @@ public class RunApp {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(launch, -1);
         settle();
-        System.out.println("commands: dump | text <id> <value> | click <id or text> | item <list id> <n> | back"
-                + " | wait <ms> | shot <png> | grant | pick <file> | quit");
+        System.out.println("commands: dump | text <id> <value> | click <id or text> | item <list id> <n> | scroll <list id>"
+                + " | back | wait <ms> | shot <png> | grant | pick <file> | open <activity class> [key=value ...] | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
@@ -87,17 +87,19 @@ public class RunApp {
                     case "text": ((EditText) find(p[1])).setText(p.length > 2 ? p[2] : ""); break;
                     case "click": click(line.trim().substring(6)); break;
                     case "item": item(find(p[1]), Integer.parseInt(p[2])); break;
+                    case "scroll": scroll((RecyclerView) find(p[1])); break;
                     case "back": back(); break;
                     case "wait": waitFor(Long.parseLong(p[1])); break;
                     case "shot": shot(p.length > 1 ? p[1] : "target/screenshots/app.png"); break;
                     case "grant": grant(); break;
                     case "pick": pick(new File(p[1])); break;
+                    case "open": open(line.trim().split(" +")); break;
                     default: System.out.println("? " + line); continue;
                 }
                 settle();
                 System.out.println("ok");
-            } catch (RuntimeException | LinkageError e) {
-                // e.g. no such view, or an activity whose class can't be loaded here
+            } catch (Exception | LinkageError e) {
+                // e.g. no such view, or an activity whose class is not there or can't be loaded here
                 System.out.println("failed: " + e);
             }
         }
@@ -238,14 +240,31 @@ public class RunApp {
         if (list instanceof RecyclerView) {
             RecyclerView rv = (RecyclerView) list;
             rv.scrollToPosition(n);
-            rv.measure(View.MeasureSpec.makeMeasureSpec(rv.getWidth(), View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(Math.max(rv.getHeight(), 1), View.MeasureSpec.EXACTLY));
-            rv.layout(rv.getLeft(), rv.getTop(), rv.getRight(), rv.getBottom());
+            layOut(rv);
             rv.findViewHolderForAdapterPosition(n).itemView.performClick();
         } else {
             AdapterView<?> av = (AdapterView<?>) list;
             av.performItemClick(av.getChildAt(n - av.getFirstVisiblePosition()), n, av.getItemIdAtPosition(n));
         }
+    }
+
+    /** A finger's scroll down the list by one screen (its height): the list's scroll listeners see it move. */
+    private static void scroll(RecyclerView rv) {
+        layOut(rv);
+        rv.scrollBy(0, rv.getHeight());
+    }
+
+    private static void layOut(RecyclerView rv) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(rv.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(Math.max(rv.getHeight(), 1), View.MeasureSpec.EXACTLY));
+        rv.layout(rv.getLeft(), rv.getTop(), rv.getRight(), rv.getBottom());
+    }
+
+    /** The host starts the named activity with the key=value pairs as string extras, as it starts any declared activity. */
+    private void open(String[] p) throws Exception {
+        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), p[1]);
+        for (int i = 2; i < p.length; i++) intent.putExtra(p[i].substring(0, p[i].indexOf('=')), p[i].substring(p[i].indexOf('=') + 1));
+        start(intent, -1);
     }
 
     /** The user allows what the activity on top last asked for. */
