@@ -45,8 +45,7 @@ class MainActivity : SuperBaseActivity() {
         mOkHttpUtils = OkHttpUtils()
 
         // All five are added at once, so CategoryFragment has its view when navigateToCategoryFragment
-        // calls it. Their views come in onStart, where MeFragment subscribes to the message count. A
-        // restored activity finds its fragments by tag.
+        // calls it. A restored activity finds its fragments by tag.
         val transaction = supportFragmentManager.beginTransaction()
         listOf({ HomeFragment() }, { CategoryFragment() }, { FindFragment() }, { CartFragment() }, { MeFragment() })
                 .forEachIndexed { i, create ->
@@ -70,7 +69,7 @@ class MainActivity : SuperBaseActivity() {
 
     override fun onStart() {
         super.onStart()
-        // The tabs listen by now, so MeFragment gets the count.
+        // The tabs' views, and MeFragment's subscription to the count, come in super.onStart.
         loadMessageCount()
     }
 
