@@ -6,9 +6,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,12 +31,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -69,6 +76,9 @@ public class RunApp {
 
     @Test
     public void run() throws Exception {
+        // a phone's storage is there, and its public folders (DCIM ...) lie in it
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(launch, -1);
@@ -120,9 +130,19 @@ public class RunApp {
         }
         // a new task in place of the old one (e.g. the login screen after a logout): every running activity ends
         while ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && !stack.isEmpty()) end(stack.size() - 1);
-        if (!stack.isEmpty()) top().controller.pause().stop();
+        Running under = stack.isEmpty() ? null : top();
+        if (under != null) under.controller.pause();
         System.out.println("start " + name);
         stack.add(new Running(Robolectric.buildActivity(type, intent).setup(), requestCode, intent));
+        if (under != null && !translucent(activity())) under.controller.stop();
+    }
+
+    /** A translucent activity (e.g. Album's camera screen) leaves the one under it started, as Android does. */
+    private static boolean translucent(Activity activity) {
+        TypedArray theme = activity.obtainStyledAttributes(new int[]{android.R.attr.windowIsTranslucent});
+        boolean translucent = theme.getBoolean(0, false);
+        theme.recycle();
+        return translucent;
     }
 
     private Running top() {
@@ -154,13 +174,15 @@ public class RunApp {
                 Running r = stack.get(i);
                 if (!r.controller.get().isFinishing()) continue;
                 boolean wasTop = i == stack.size() - 1;
+                boolean wasTranslucent = translucent(r.controller.get());
                 end(i);
                 if (i > 0 && r.requestCode >= 0) {
                     ShadowActivity child = shadowOf(r.controller.get());
                     shadowOf(stack.get(i - 1).controller.get())
                             .receiveResult(r.intent, child.getResultCode(), child.getResultIntent());
                 }
-                if (wasTop && !stack.isEmpty()) top().controller.restart().resume();
+                if (wasTop && !stack.isEmpty() && !wasTranslucent) top().controller.restart();
+                if (wasTop && !stack.isEmpty()) top().controller.resume();
                 changed = true;
             }
         }
@@ -276,11 +298,20 @@ public class RunApp {
         activity().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
     }
 
-    /** The user picks the file in the system's picker the app last opened: it gets the file's Uri back. */
-    private void pick(File file) {
+    /**
+     * The user picks the file in the system's picker the app last opened: it gets the file's Uri back. A camera
+     * (a request with EXTRA_OUTPUT) first writes the file where the app asked.
+     */
+    private void pick(File file) throws Exception {
         if (systemRequest == null) throw new IllegalStateException("no system request to answer");
+        Uri output = systemRequest.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (output != null) {
+            try (OutputStream out = systemAsker.getContentResolver().openOutputStream(output)) {
+                Files.copy(file.toPath(), out);
+            }
+        }
         shadowOf(systemAsker).receiveResult(systemRequest.intent, Activity.RESULT_OK,
-                new Intent().setData(android.net.Uri.fromFile(file.getAbsoluteFile())));
+                new Intent().setData(Uri.fromFile(file.getAbsoluteFile())));
         systemRequest = null;
     }
 
