@@ -11,9 +11,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -21,16 +25,15 @@ import android.widget.TextView;
 import com.pelnodor.franchise.R;
 import com.pelnodor.franchise.ShopScreenBase;
 import com.pelnodor.franchise.ViewTaps;
-import com.yanzhenjie.album.AlbumFile;
 import com.yanzhenjie.album.ui.AlbumActivity;
+import com.yanzhenjie.album.ui.CameraActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
+import java.io.OutputStream;
 
 /** Job 14: an order's goods are commented with a picture; the comment is shown and listed with the good's comments. */
 public class OrderCommentActivityTest extends ShopScreenBase {
@@ -54,18 +57,23 @@ public class OrderCommentActivityTest extends ShopScreenBase {
         return start(OrderCommentActivity.class, intent);
     }
 
-    /** The album's part, as a device's would be: it hands back the picked picture. */
-    private File pickPicture() throws Exception {
-        File picture = new File(app.getCacheDir(), "tea.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
+    /** As on a phone: storage is mounted, its public folders (DCIM ...) lie in it, and the user allows what is asked. */
+    private void phoneStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** The system camera the activity opened: it writes a picture where the app asked, and answers OK. */
+    private static void takePicture(Activity asker) throws Exception {
+        Intent camera = shadowOf(asker).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = asker.getContentResolver().openOutputStream(output)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        AlbumFile file = new AlbumFile();
-        file.setPath(picture.getPath());
-        ArrayList<AlbumFile> picked = new ArrayList<>();
-        picked.add(file);
-        AlbumActivity.sResult.onAction(0, picked);
-        return picture;
+        shadowOf(asker).receiveResult(camera, Activity.RESULT_OK, null);
     }
 
     @Test
@@ -76,8 +84,15 @@ public class OrderCommentActivityTest extends ShopScreenBase {
         Intent started = shadowOf(order).getNextStartedActivity();
         PubCommentActivity pub = start(PubCommentActivity.class, started);
         row(pub, 0, R.id.item_upload_pic_img).performClick();
+        phoneStorage();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        pickPicture();
+        // Album's picker opens on an empty album; its camera adds a picture, which goes back checked
+        AlbumActivity album = start(AlbumActivity.class, shadowOf(pub).getNextStartedActivity());
+        until(() -> album.findViewById(R.id.btn_camera_image) != null);
+        tap(album, R.id.btn_camera_image);
+        takePicture(start(CameraActivity.class, shadowOf(album).getNextStartedActivity()));
+        until(() -> album.findViewById(R.id.iv_album_content_image) != null);
+        tap(album, R.id.album_menu_finish);
         until(() -> list(pub).getAdapter().getItemCount() == 2);
         type(pub, R.id.mContentEtv, "汤色红亮，好喝");
         tap(pub, R.id.mStar4);
@@ -97,6 +112,19 @@ public class OrderCommentActivityTest extends ShopScreenBase {
         until(() -> "汤色红亮，好喝".equals(rowText(all, 0, R.id.item_content)));
         String comments = post("/index.php/Api/FranchiseGood/good_evaluation", "id=17");
         assertTrue(comments, comments.contains("\"grade\":\"4\"") && comments.contains("/uploads/"));
+    }
+
+    @Test
+    public void aPhotoFromTheCameraIsUploaded() throws Exception {
+        logIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PubCommentActivity.class)
+                .putExtra("order_id", "10").putExtra("good_id", "17");
+        PubCommentActivity pub = start(PubCommentActivity.class, intent);
+        row(pub, 0, R.id.item_upload_pic_img).performClick();
+        phoneStorage();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        takePicture(pub);
+        until(() -> list(pub).getAdapter().getItemCount() == 2);
     }
 
     @Test
