@@ -13,6 +13,8 @@ import com.google.gson.JsonPrimitive;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -26,10 +28,25 @@ public final class Store {
         this.tables = tables;
     }
 
+    /** The day the seed's shop stands on: its dates move by the days since, so that its "today" is today. */
+    private static final LocalDate SEED_DAY = LocalDate.of(2026, 12, 16);
+
     /** A new store holding the seed data. */
     public static Store seeded() {
         try (Reader in = new InputStreamReader(Store.class.getResourceAsStream("/seed.json"), StandardCharsets.UTF_8)) {
-            return new Store(GSON.fromJson(in, JsonObject.class));
+            Store store = new Store(GSON.fromJson(in, JsonObject.class));
+            long days = ChronoUnit.DAYS.between(SEED_DAY, LocalDate.now());
+            for (String table : store.tables.keySet()) {
+                for (JsonObject row : store.rows(table)) {
+                    for (Map.Entry<String, JsonElement> f : row.entrySet()) {
+                        if (f.getValue().isJsonPrimitive() && f.getValue().getAsString().matches("\\d{4}-\\d\\d-\\d\\d.*")) {
+                            String date = f.getValue().getAsString();
+                            f.setValue(new JsonPrimitive(LocalDate.parse(date.substring(0, 10)).plusDays(days) + date.substring(10)));
+                        }
+                    }
+                }
+            }
+            return store;
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
