@@ -181,8 +181,10 @@ public class RunApp {
                     shadowOf(stack.get(i - 1).controller.get())
                             .receiveResult(r.intent, child.getResultCode(), child.getResultIntent());
                 }
-                if (wasTop && !stack.isEmpty() && !wasTranslucent) top().controller.restart();
-                if (wasTop && !stack.isEmpty()) top().controller.resume();
+                if (wasTop && !stack.isEmpty()) {
+                    if (!wasTranslucent) top().controller.restart(); // it was stopped under an opaque screen
+                    top().controller.resume();
+                }
                 changed = true;
             }
         }

@@ -19,52 +19,55 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
+import java.util.function.UnaryOperator;
 
 public final class Store {
     private static final Gson GSON = new Gson();
+    /** The day the seed's shop stands on: its dates move by the days since, so that its "today" is today. */
+    private static final LocalDate SEED_DAY = LocalDate.of(2026, 12, 16);
     private final JsonObject tables;
 
     Store(JsonObject tables) {
         this.tables = tables;
     }
 
-    /** The day the seed's shop stands on: its dates move by the days since, so that its "today" is today. */
-    private static final LocalDate SEED_DAY = LocalDate.of(2026, 12, 16);
-
-    /** A new store holding the seed data. */
+    /** A new store holding the seed data, its dates moved by the days since SEED_DAY. */
     public static Store seeded() {
         try (Reader in = new InputStreamReader(Store.class.getResourceAsStream("/seed.json"), StandardCharsets.UTF_8)) {
             Store store = new Store(GSON.fromJson(in, JsonObject.class));
             long days = ChronoUnit.DAYS.between(SEED_DAY, LocalDate.now());
-            for (String table : store.tables.keySet()) {
-                for (JsonObject row : store.rows(table)) {
-                    for (Map.Entry<String, JsonElement> f : row.entrySet()) {
-                        if (f.getValue().isJsonPrimitive() && f.getValue().getAsString().matches("\\d{4}-\\d\\d-\\d\\d.*")) {
-                            String date = f.getValue().getAsString();
-                            f.setValue(new JsonPrimitive(LocalDate.parse(date.substring(0, 10)).plusDays(days) + date.substring(10)));
-                        }
-                    }
-                }
-            }
+            store.changeEachValue(v -> moved(v, days));
             return store;
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
     }
 
+    /** A date (yyyy-MM-dd, with or without a time) moved by days; any other value as it is. */
+    private static JsonElement moved(JsonElement v, long days) {
+        if (!v.isJsonPrimitive() || !v.getAsString().matches("\\d{4}-\\d\\d-\\d\\d.*")) return v;
+        String date = v.getAsString();
+        return new JsonPrimitive(LocalDate.parse(date.substring(0, 10)).plusDays(days) + date.substring(10));
+    }
+
     /** The seed's pictures are bare file names (one, or a list by commas): each becomes a URL under base + "/source/". */
     void pictureUrls(String base) {
-        for (String table : tables.keySet()) {
-            for (JsonObject row : rows(table)) {
-                for (Map.Entry<String, JsonElement> f : row.entrySet()) f.setValue(url(base, f.getValue()));
-            }
-        }
+        changeEachValue(v -> url(base, v));
     }
 
     private static JsonElement url(String base, JsonElement v) {
         if (v.isJsonArray()) for (int i = 0; i < v.getAsJsonArray().size(); i++) v.getAsJsonArray().set(i, url(base, v.getAsJsonArray().get(i)));
         return v.isJsonPrimitive() && v.getAsString().matches("[\\w.-]+\\.(png|jpg)(,[\\w.-]+\\.(png|jpg))*")
                 ? new JsonPrimitive(base + "/source/" + v.getAsString().replace(",", "," + base + "/source/")) : v;
+    }
+
+    /** Each value of each row of each table becomes what change makes of it. */
+    private void changeEachValue(UnaryOperator<JsonElement> change) {
+        for (String table : tables.keySet()) {
+            for (JsonObject row : rows(table)) {
+                for (Map.Entry<String, JsonElement> f : row.entrySet()) f.setValue(change.apply(f.getValue()));
+            }
+        }
     }
 
     static JsonElement json(Object o) {
