@@ -35,6 +35,7 @@ class FaPiaoDialog(isSelect: Boolean, type1: Int,
 
     init {
         mIsFapiaoSelect = isSelect
+        mFaPiaoType1 = type1
         mFaPiaoType2 = type2
         mPersonName = personName
         mCompanyName = companyName
@@ -55,6 +56,7 @@ class FaPiaoDialog(isSelect: Boolean, type1: Int,
             override fun onClick(v: View) {
                 listener.onClose(mIsFapiaoSelect, mFaPiaoType1,
                         mFaPiaoType2, mPersonName, mCompanyName, mNo)
+                bottomDialog.setOnDismissListener(null)
                 bottomDialog.dismiss()
             }
         })
@@ -75,6 +77,7 @@ class FaPiaoDialog(isSelect: Boolean, type1: Int,
                     mNo = ""
                     listener.onClose(mIsFapiaoSelect, mFaPiaoType1,
                             mFaPiaoType2, mPersonName, mCompanyName, mNo)
+                    bottomDialog.setOnDismissListener(null)
                     bottomDialog.dismiss()
                 } else {
                     mIsFapiaoSelect = true
@@ -174,8 +177,8 @@ class FaPiaoDialog(isSelect: Boolean, type1: Int,
 
         bottomDialog.setOnDismissListener(object : DialogInterface.OnDismissListener {
             override fun onDismiss(dialog: DialogInterface?) {
-                // Every dismissal reports the current state, not only the close button or the
-                // switch.
+                // Back or a tap outside reports the current state here; the close button and the
+                // switch report before they dismiss.
                 listener.onClose(mIsFapiaoSelect, mFaPiaoType1,
                         mFaPiaoType2, mPersonName, mCompanyName, mNo)
             }
