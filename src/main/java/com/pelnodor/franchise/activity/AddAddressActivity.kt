@@ -103,6 +103,7 @@ class AddAddressActivity : SuperBaseActivity() {
                     mProvinceId = list[0]
                     mCityId = list[1]
                     mDistrictId = list[2]
+                    mStreetId = null
                 }else if(list.size == 4) {
                     mProvinceId = list[0]
                     mCityId = list[1]
