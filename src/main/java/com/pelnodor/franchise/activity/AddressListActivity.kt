@@ -168,6 +168,7 @@ class AddressListActivity : SuperBaseActivity() {
     fun loadSuccess() {
         act_loading_view.stopAnim()
         act_loading_view.visibility = View.GONE
+        act_error_view.visibility = View.GONE
         // The selection is applied only after the data arrives, so the adapter can match
         // mAddressId against the loaded items.
         mAdapter?.setSelectId(mAddressId)
