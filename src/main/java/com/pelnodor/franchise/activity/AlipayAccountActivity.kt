@@ -102,6 +102,7 @@ class AlipayAccountActivity : SuperBaseActivity() {
     private fun loadSuccess(){
         mLoadingView.stopAnim()
         mLoadingView.visibility = View.GONE
+        mErrorView.visibility = View.GONE
         mAdapter?.notifyDataSetChanged()
         if (mDatas!!.size > 0) {
             mNoResultView.visibility = View.GONE
