@@ -241,6 +241,11 @@ class BrandActivity : SuperBaseActivity() {
         loadHotData()
     }
 
+    override fun onDestroy() {
+        mHandler?.removeCallbacks(mBannerRunnable)
+        super.onDestroy()
+    }
+
     // 初始化View
     private fun initView() {
         val headerView = layoutInflater.inflate(R.layout.head_brand, null)
