@@ -201,7 +201,7 @@ class BrandListActivity : SuperBaseActivity() {
                 } else {
                     //请求失败
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(2)
+                    mAdapter?.setLoadingState(3)
                 }
 
                 //刷新列表
