@@ -322,6 +322,7 @@ class CartActivity : SuperBaseActivity() {
             //隐藏掉 “看了还看”，并清除掉相关数据
             mRecommendView?.visibility = View.GONE
             mRecommendDatas.clear()
+            mHasMoreData = false
             mGoodAdapter?.setLoadingState(0)
             mGoodAdapter?.notifyDataSetChanged()
         } else {
@@ -398,6 +399,7 @@ class CartActivity : SuperBaseActivity() {
         mOkHttpUtils?.OkHttpPost(getParams_2(), "https://mall.example/index.php/Api/FranchiseGood/cart_list", object: OkHttpUtils.ResponseCallback {
             override fun onFail(errorStr: String?) {
                 LogUtils.d(TAG, errorStr)
+                mDatas.clear()
                 mTotal = 0f
                 mCount = 0
                 mApplication?.mCartCount = mCount
@@ -474,6 +476,7 @@ class CartActivity : SuperBaseActivity() {
         mOkHttpUtils?.OkHttpPost(getRecommendParams(), "https://mall.example/index.php/Api/FranchiseHome/get_good_recommend", object: OkHttpUtils.ResponseCallback{
             override fun onFail(errorStr: String?) {
                 LogUtils.d(TAG, "moredata:" + errorStr)
+                mCurrentPage--
                 // The scroll listener is released on both outcomes so a later scroll can request
                 // again.
                 mScrollListener?.setLoadding(false)
@@ -550,6 +553,9 @@ class CartActivity : SuperBaseActivity() {
         // payment.
         mMode = 0
         title_view.setRightText("编辑")
+        act_total.visibility = View.VISIBLE
+        act_pay.visibility = View.VISIBLE
+        act_delete.visibility = View.GONE
         loadData()
     }
 
