@@ -189,7 +189,7 @@ class CategoryActivity : SuperBaseActivity() {
             mErrorView.setErrorText(resources.getString(R.string.load_error_unknown_host))
             mErrorView.setErrorImg(R.drawable.icon_nonet)
         } else {
-            mErrorView.setErrorText(resources.getString(R.string.load_error_unknown_host))
+            mErrorView.setErrorText(resources.getString(R.string.unknown_error))
             mErrorView.setErrorImg(R.drawable.icon_nonet)
         }
         mErrorView.visibility = View.VISIBLE
@@ -202,6 +202,7 @@ class CategoryActivity : SuperBaseActivity() {
      */
     fun loadMoreFail() {
         mAdapter?.notifyDataSetChanged()
+        mSingleAdapter?.notifyDataSetChanged()
     }
 
     fun loadData() {
@@ -266,6 +267,7 @@ class CategoryActivity : SuperBaseActivity() {
                 // Loading flag is cleared first so the next scroll to the end can trigger another
                 // page.
                 mScrollListener?.setLoadding(false)
+                mScrollListener2?.setLoadding(false)
                 val goodResult = JsonParser.jsonToList<Result<List<GoodItem>>>(responseStr, object : TypeToken<Result<List<GoodItem>>>() {}.type)
                 if (goodResult != null && goodResult.errorCode == 0 && goodResult.data != null) {
                     mDatas.addAll(goodResult.data!!)
@@ -292,6 +294,7 @@ class CategoryActivity : SuperBaseActivity() {
             override fun onFail(errorStr: String?) {
                 LogUtils.d(TAG, errorStr)
                 mScrollListener?.setLoadding(false)
+                mScrollListener2?.setLoadding(false)
                 mHasMoreData = false
                 // State 3 marks the footer as failed; mHasMoreData false stops further automatic
                 // loads.
