@@ -54,6 +54,7 @@ class CategoryListActivity:SuperBaseActivity() {
     private val PAGE_COUNT = 10
     private var mCurrentPage = 1 //当前页数
     private var mHasMoreData = true//是否有更多数据，有则显示正在加载更多
+    private var mRequestId = 0 // Incremented by loadData; a load-more started before that is dropped.
 
     /**
      * Starts at 1 to match the grid manager and adapter set in initView.
@@ -205,9 +206,9 @@ class CategoryListActivity:SuperBaseActivity() {
 
                 if (action == EditorInfo.IME_ACTION_UNSPECIFIED ||
                         action == EditorInfo.IME_ACTION_SEARCH) {
-                    // Only acts when a KeyEvent accompanies the action. Otherwise it returns false
-                    // and the default editor handling runs.
-                    if (e != null) {
+                    // Acts when a KeyEvent accompanies the action or the keyboard sends search.
+                    // Otherwise it returns false and the default editor handling runs.
+                    if (e != null || action == EditorInfo.IME_ACTION_SEARCH) {
                         val searchWords = searchInput.text.toString()
 
                         // Empty input shows a toast but still consumes the event, so no request is
@@ -271,6 +272,7 @@ class CategoryListActivity:SuperBaseActivity() {
 
         // Reset before getParams_2 reads it, so a new sort or search always starts at page 1.
         mCurrentPage = 1
+        mRequestId++
 
         act_loading_view.visibility = View.VISIBLE
         act_loading_view.startAnim()
@@ -343,11 +345,15 @@ class CategoryListActivity:SuperBaseActivity() {
     }
 
     fun loadMoreData() {
+        val requestId = mRequestId
         mOkHttpUtils?.OkHttpPost(getParams_2(), "https://mall.example/index.php/Api/FranchiseGood/get_good", object : OkHttpUtils.ResponseCallback {
             override fun onFail(errorStr: String?) {
                 LogUtils.d(TAG,errorStr)
 
                 mScrollListener?.setLoadding(false)
+                mScrollListener2?.setLoadding(false)
+
+                if (requestId != mRequestId) return
 
                 mHasMoreData = false
 
@@ -361,6 +367,9 @@ class CategoryListActivity:SuperBaseActivity() {
                 LogUtils.d(TAG,responseStr)
 
                 mScrollListener?.setLoadding(false)
+                mScrollListener2?.setLoadding(false)
+
+                if (requestId != mRequestId) return
 
                 val type = object : TypeToken<Result<List<GoodItem>>>() {}.type
 
@@ -393,6 +402,7 @@ class CategoryListActivity:SuperBaseActivity() {
 
         act_loading_view.stopAnim()
         act_loading_view.visibility = View.GONE
+        act_error_view.visibility = View.GONE
 
         mAdapter?.notifyDataSetChanged()
         mSingleAdapter?.notifyDataSetChanged()
@@ -426,6 +436,7 @@ class CategoryListActivity:SuperBaseActivity() {
 
     fun loadMoreFail(){
         mAdapter?.notifyDataSetChanged()
+        mSingleAdapter?.notifyDataSetChanged()
     }
 
     /**
