@@ -45,6 +45,7 @@ class CenterListActivity : SuperBaseActivity() {
     private val PAGE_COUNT = 100                               // 每页条数
     private var mDatas = ArrayList<FranchiseItem>()            // 用户数据列表
     private var mHasMoreData: Boolean = true                   // 是否还有更多数据
+    private var mLoadGeneration = 0                            // 每次 loadData 递增
 
     var mCurrentPage = 1                                       // 当前页数
     var mSearchName = ""                                       // 搜索名称
@@ -145,6 +146,7 @@ class CenterListActivity : SuperBaseActivity() {
         // Must run before getParams_2() below, which reads mCurrentPage. A fresh load always asks
         // for page 1, whatever page scrolling had reached.
         mCurrentPage = 1
+        mLoadGeneration++
         mOkHttpUtils?.OkHttpPost(getParams_2(), "https://mall.example/index.php/Api/FranchiseUser/get_agent_list", object : OkHttpUtils.ResponseCallback {
                 override fun onFail(errorStr: String?) {
                     LogUtils.d(TAG, errorStr)
@@ -190,10 +192,12 @@ class CenterListActivity : SuperBaseActivity() {
 
     // 加载更多数据
     fun loadMoreData() {
+        val generation = mLoadGeneration
         mOkHttpUtils?.OkHttpPost(getParams_2(), "https://mall.example/index.php/Api/FranchiseUser/get_agent_list", object : OkHttpUtils.ResponseCallback {
                 override fun onFail(errorStr: String?) {
                     LogUtils.d(TAG, errorStr)
                     mScrollListener.loadding = false
+                    if (generation != mLoadGeneration) return
                     // After any failure, paging stops until the next loadData.
                     mHasMoreData = false
                     mAdapter?.setLoadingState(3)
@@ -205,6 +209,7 @@ class CenterListActivity : SuperBaseActivity() {
                     // Cleared before parsing, so even an unreadable page releases the listener.
                     // Further pages then depend only on mHasMoreData.
                     mScrollListener.loadding = false
+                    if (generation != mLoadGeneration) return
                     val result: Result<List<FranchiseItem>>? = JsonParser.jsonToList(responseStr, object : TypeToken<Result<List<FranchiseItem>>>() {}.type)
                     if (result != null && result.errorCode == 0 && result.data != null) {
                         // Appends, unlike loadData, which replaces the whole list.
@@ -333,6 +338,7 @@ class CenterListActivity : SuperBaseActivity() {
     private fun loadSuccess() {
         mLoadingView.stopAnim()
         mLoadingView.visibility = View.GONE
+        mErrorView.visibility = View.GONE
         mAdapter?.notifyDataSetChanged()
         if (mDatas.size > 0) {
             mNoResultView.visibility = View.GONE
