@@ -67,6 +67,7 @@ class CheckOrderActivity : SuperBaseActivity() {
      */
     private var mExpressCouponIndex = -1
     private var mCashCouponDatas = ArrayList<CouponItem>()
+    private var mCashCouponConfirmed = ArrayList<String?>()
     private var mAdapter: CheckOrderAdapter? = null
     private var mHandler: MyHandler? = null
     private var mOkHttpUtils: OkHttpUtils? = null
@@ -418,6 +419,7 @@ class CheckOrderActivity : SuperBaseActivity() {
                                 if (isFirstLoad){
                                     mCashCouponDatas.clear()
                                     mCashCouponDatas.addAll(mInfo!!.cash_list)
+                                    saveCashCounts()
                                 }
                             }
                             mFeeAmount = mInfo!!.shipping_fee
@@ -485,6 +487,7 @@ class CheckOrderActivity : SuperBaseActivity() {
             // example, id 12 ×2 and id 15 ×1 give "12,2|15,1". If every count is 0, an empty
             // string is still sent. select_number must be an integer string, or parseInt throws.
             if (mCashCouponDatas.size > 0){
+                restoreCashCounts()
                 var cash = ""
                 for (item in mCashCouponDatas){
                     if (Integer.parseInt(item.select_number) > 0){
@@ -984,6 +987,7 @@ class CheckOrderActivity : SuperBaseActivity() {
         val noResultView = view.findViewById<View>(R.id.no_result_view)
         val confirmTv = view.findViewById<TextView>(R.id.confirm_tv)
         title.text = "使用现金券"
+        restoreCashCounts()
         closeView.setOnClickListener(CashCouponListCloseListener(dialog))
 
         noResultView.visibility = View.GONE
@@ -1005,6 +1009,7 @@ class CheckOrderActivity : SuperBaseActivity() {
                 }
                 // If any limit is exceeded, the dialog stays open and no reload happens.
                 if (flag){
+                    saveCashCounts()
                     dialog.dismiss()
                     loadData()
                 }
@@ -1012,6 +1017,21 @@ class CheckOrderActivity : SuperBaseActivity() {
         })
         dialog.setView(view)
         dialog.show()
+    }
+
+    private fun saveCashCounts(){
+        mCashCouponConfirmed.clear()
+        for (item in mCashCouponDatas){
+            mCashCouponConfirmed.add(item.select_number)
+        }
+    }
+
+    private fun restoreCashCounts(){
+        if (mCashCouponConfirmed.size == mCashCouponDatas.size){
+            for (i in mCashCouponDatas.indices){
+                mCashCouponDatas[i].select_number = mCashCouponConfirmed[i]
+            }
+        }
     }
 
     private fun getSuranceInfo(){
@@ -1082,8 +1102,8 @@ class CheckOrderActivity : SuperBaseActivity() {
                 params["invoice_no"]=""+mNo
             }
         }
-        // Quick shipping is flagged only when mFeeType is 1. Normal shipping sends nothing.
-        if (mFeeType == 1){
+        // Quick shipping is flagged only when mFeeType is 1 and the fee choice is shown. Normal shipping sends nothing.
+        if (mFeeType == 1 && mInfo != null && !mInfo!!.free_express && mExpressCouponIndex < 0){
             params["ship_quick"]="1"
         }
 
@@ -1093,6 +1113,7 @@ class CheckOrderActivity : SuperBaseActivity() {
             }
         }
 
+        restoreCashCounts()
         var cash = ""
         for (item in mCashCouponDatas){
             if (Integer.parseInt(item.select_number) > 0){
