@@ -51,6 +51,7 @@ class CollectionActivity : SuperBaseActivity() {
     private var mMode = 0//模式
     private var mIsAllSelected: Boolean = false//是否全选
     private var mDialog: Dialog? = null
+    private var mDeletedIds: String = ""//已删除的商品id
 
     /**
      * Holds the activity only weakly, so a pending network reply does not keep a closed activity
@@ -61,12 +62,15 @@ class CollectionActivity : SuperBaseActivity() {
         override fun handleMessage(msg: Message) {
             if (mActivity != null && mActivity?.get() != null) {
                 // Message codes are 1 load ok, 2 load failed (obj is the error text), 3 load-more
-                // failed, 4 delete ok, 5 toast (obj is the text).
+                // failed, 4 delete ok (obj is the deleted ids), 5 toast (obj is the text).
                 when (msg.what) {
                     1 -> mActivity?.get()?.loadSuccess()
                     2 -> mActivity?.get()?.loadFail(msg.obj as String)
                     3 -> mActivity?.get()?.loadMoreFail()
-                    4 -> mActivity?.get()?.deleteSuccess()
+                    4 -> {
+                        mActivity?.get()?.mDeletedIds = msg.obj as String
+                        mActivity?.get()?.deleteSuccess()
+                    }
                     5 -> mActivity?.get()?.showToast(msg.obj as String)
                 }
             }
@@ -75,12 +79,13 @@ class CollectionActivity : SuperBaseActivity() {
 
     private fun deleteSuccess() {
         showToast("删除成功")
+        val deletedIds = mDeletedIds.split(",")
         var i = 0
         // After removeAt the next item moves into slot i, so i is stepped back to check that slot
         // again instead of skipping it.
         while (i < mDatas!!.size) {
             val item = mDatas!![i]
-            if (item.isSelected) {
+            if (deletedIds.contains("${item.goodId}")) {
                 mDatas!!.removeAt(i)
                 i--
             }
@@ -324,7 +329,10 @@ class CollectionActivity : SuperBaseActivity() {
                 }.type
                 val result = JsonParser.jsonToList<Result<String>>(responseStr, type) as Result<String>?
                 if (result != null && result.errorCode == 0) {
-                    mHandler?.sendEmptyMessage(4)
+                    val msg = mHandler?.obtainMessage()
+                    msg?.what = 4
+                    msg?.obj = goodIds
+                    mHandler?.sendMessage(msg)
                 } else {
                     val msg = mHandler?.obtainMessage()
                     msg?.what = 5
