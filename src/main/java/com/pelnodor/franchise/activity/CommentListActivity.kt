@@ -61,6 +61,13 @@ class CommentListActivity : SuperBaseActivity() {
         mLoadingView.stopAnim()
         mLoadingView.visibility = View.GONE
 
+        // A failed later page keeps the list, marks load-more failed and steps the page back.
+        if (mCurrentPage > 1) {
+            mCurrentPage--
+            mAdapter.loadMoreFail()
+            return
+        }
+
         // Failures are sorted by the text prefix of the error. Anything else, including the
         // unknown_error text sent for an unreadable response, shows the timeout message and image.
         if (errorStr.startsWith("java.net.UnknownHostException")) {

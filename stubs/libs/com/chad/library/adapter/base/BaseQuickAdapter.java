@@ -39,6 +39,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     private RecyclerView mLoadMoreRecyclerView;
     private boolean mLoading;
     private boolean mLoadMoreEnd;
+    private boolean mLoadMoreFailed;
 
     public BaseQuickAdapter(int layoutResId, List<T> data) {
         mLayoutResId = layoutResId;
@@ -64,12 +65,25 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         mLoadMoreRecyclerView = recyclerView;
         mLoading = false;
         mLoadMoreEnd = false;
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView view, int dx, int dy) {
+                mLoadMoreFailed &= dy == 0;
+            }
+        });
     }
 
     /** The page asked for has come: ask again when the last row shows. */
     public void loadMoreComplete() {
         mLoading = false;
         mLoadMoreEnd = false;
+        mLoadMoreFailed = false;
+    }
+
+    /** The page asked for has failed: ask for it again when the last row shows after a scroll. */
+    public void loadMoreFail() {
+        mLoading = false;
+        mLoadMoreFailed = true;
     }
 
     /** There is nothing more to load. */
@@ -185,7 +199,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     }
 
     private void requestLoadMore() {
-        if (mRequestLoadMoreListener == null || mLoading || mLoadMoreEnd) {
+        if (mRequestLoadMoreListener == null || mLoading || mLoadMoreEnd || mLoadMoreFailed) {
             return;
         }
         mLoading = true;
