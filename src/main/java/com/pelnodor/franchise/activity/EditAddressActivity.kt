@@ -170,14 +170,15 @@ class EditAddressActivity : SuperBaseActivity() {
             override fun confirmOver(ids: String, result: String) {
                 dialog.dismiss()
                 // The picker returns comma-separated ids: three parts are province, city and
-                // district, four add the street. With three parts the street id keeps its earlier
-                // value, and any other count changes no id while the region text below is still
+                // district, four add the street. With three parts the street id is cleared, and
+                // any other count changes no id while the region text below is still
                 // replaced.
                 val data = ids.split(",")
                 if (data.size == 3){
                     mProvinceId = data[0]
                     mCityId = data[1]
                     mDistrictId = data[2]
+                    mStreetId = null
                 }else if (data.size == 4){
                     mProvinceId = data[0]
                     mCityId = data[1]
