@@ -75,6 +75,9 @@ class EditNicknameActivity : SuperBaseActivity() {
     private fun initEvent() {
         (findViewById(R.id.mConfirmTv) as TextView).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
+                if(mIsDoing){
+                    return
+                }
                 mNicknameStr = (findViewById(R.id.mNicknameEtv) as EditText).text.toString()
                 // An empty entry, or one equal to the cached nickname, is rejected with a toast
                 // and no request is sent.
@@ -114,11 +117,11 @@ class EditNicknameActivity : SuperBaseActivity() {
 
             override fun onResponse(responseStr: String?) {
                 LogUtils.d(TAG, "setnickname:$responseStr")
-                mIsDoing = false
                 val type = object : TypeToken<Result<String>>() {
 
                 }.type
                 val result = JsonParser.jsonToList(responseStr, type) as Result<String>?
+                mIsDoing = result?.errorCode == 0
                 if (result != null) {
                     // Only errorCode 0 counts as saved. Otherwise the server's errorMessage is
                     // shown, and a body that fails to parse falls back to unknown_error.
