@@ -49,7 +49,7 @@ class ExchangeActivity : SuperBaseActivity() {
             } else {
                 mNumber = 0
             }
-            // Until the config has loaded, a tap does nothing, since the minimum to check against
+            // Until the config has loaded, a tap requests it again, since the minimum to check against
             // is unknown. With min_number 100, an input of "50" shows the minimum toast, while an
             // empty input or "0" asks for a number.
             if(mConfig != null) {
@@ -60,6 +60,8 @@ class ExchangeActivity : SuperBaseActivity() {
                 } else {
                     change()
                 }
+            } else {
+                loadData()
             }
         }
     }
@@ -71,7 +73,13 @@ class ExchangeActivity : SuperBaseActivity() {
                 "https://api.example/index.php/Api/FranchiseFinance/integral_config",
                 object : OkHttpUtils.ResponseCallback {
                     override fun onFail(errorStr: String?) {
-
+                        LogUtils.d(TAG, "config:$errorStr")
+                        val msg = mHandler?.obtainMessage()
+                        msg?.what = MyHandler.MESSAGE_WHAT_2
+                        msg?.obj = resources.getString(R.string.unknown_error)
+                        if (msg != null) {
+                            mHandler?.sendMessage(msg)
+                        }
                     }
 
                     override fun onResponse(responseStr: String?) {
@@ -81,7 +89,7 @@ class ExchangeActivity : SuperBaseActivity() {
                             object : TypeToken<Result<ChangeConfig>>() {}.type
                         )
                         // The config is kept only on errorCode 0 with data present. Otherwise
-                        // mConfig stays null and the exchange button stays inert.
+                        // mConfig stays null and a tap on the exchange button requests it again.
                         if (result != null && result.errorCode == 0 && result.data != null) {
                             mConfig = result.data
                             if (mHandler != null) {
