@@ -399,6 +399,7 @@ class ExhibitActivity : SuperBaseActivity() {
             override fun onResponse(responseStr: String?) {
                 LogUtils.d(TAG, responseStr)
                 mScrollListener?.setLoadding(false)
+                mScrollListener2?.setLoadding(false)
                 val result: Result<List<GoodItem>>? = JsonParser.jsonToList<Result<List<GoodItem>>>(responseStr, object : TypeToken<Result<List<GoodItem>>>() {}.type)
                 // An unreadable page is treated as the end of the list, and a success message is
                 // still sent so the adapters redraw.
