@@ -246,8 +246,13 @@ class ExperienceActivity : SuperBaseActivity() {
         }
         CommonUtil.reflex(findViewById(R.id.mTabLayout), 30)
         mCategory1Index = 0
-        // Assumes the category list is not empty. The first tab's inner categories and first page
-        // load right away.
+        // An empty category list shows the empty layout. Otherwise the first tab's inner
+        // categories and first page load right away.
+        if (mCategoryData.isEmpty()) {
+            mHasMoreData = false
+            loadSuccess()
+            return
+        }
         val category = mCategoryData[0]
         createInnerCategory(category)
 
@@ -320,7 +325,14 @@ class ExperienceActivity : SuperBaseActivity() {
             }
             findViewById<LinearLayout>(R.id.mInnerCategoryContainer).addView(tv)
         }
-        loadData()
+        if (items.isNotEmpty()) {
+            loadData()
+        } else {
+            mHasMoreData = false
+            mDatas.clear()
+            mAdapter?.setLoadingState(0)
+            loadSuccess()
+        }
     }
 
     private fun loadBannerSuccess() {
@@ -427,6 +439,7 @@ class ExperienceActivity : SuperBaseActivity() {
     private fun loadSuccess() {
         findViewById<LoadingView>(R.id.mLoadingView).stopAnim()
         findViewById<LoadingView>(R.id.mLoadingView).visibility = View.GONE
+        findViewById<ErrorView>(R.id.mErrorView).visibility = View.GONE
         // Refreshes the list first, then shows either the list or the empty layout depending on
         // whether mDatas has items.
         mAdapter?.notifyDataSetChanged()
@@ -474,6 +487,12 @@ class ExperienceActivity : SuperBaseActivity() {
         loadCategory()
         loadRecommendGood()
         loadBrandData()
+    }
+
+    override fun onDestroy() {
+        mHandler?.removeCallbacksAndMessages(null)
+        mHandler = null
+        super.onDestroy()
     }
 
     private fun initView() {
