@@ -598,6 +598,7 @@ class GoodDetailActivity : SuperBaseActivity() {
     }
 
     private fun loadData() {
+        mErrorView!!.visibility = View.GONE
         mLoadingView!!.visibility = View.VISIBLE
         mLoadingView!!.startAnim()
         if (mOkHttpUtils != null) {
@@ -867,7 +868,11 @@ class GoodDetailActivity : SuperBaseActivity() {
                             if (!TextUtils.isEmpty(item.icon)) {
                                 Glide.with(this@GoodDetailActivity).load(item.icon).into(mSizeGoodImg)
                             }
-                            mSizePrice?.setText("价格:¥" + item.vip_price)
+                            if (mDetailData?.is_integral == "1") {
+                                mSizePrice?.setText(item.integral.toString() + "积分")
+                            } else {
+                                mSizePrice?.setText("价格:¥" + item.vip_price)
+                            }
                             mStockTv?.setText("库存：" + item.stock)
                             mTvCurrentSpec?.setText("已选择:" + item.spec)
                         }
@@ -1324,6 +1329,7 @@ class GoodDetailActivity : SuperBaseActivity() {
                     mHandler?.sendEmptyMessage(10)
                 }
             } catch (e: Exception) {
+                file.delete()
                 mHandler?.sendEmptyMessage(10)
             } finally {
                 // Both streams are closed whichever path ends the download. A failed close is only
