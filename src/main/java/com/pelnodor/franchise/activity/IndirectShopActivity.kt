@@ -161,6 +161,7 @@ class IndirectShopActivity : SuperBaseActivity() {
      * 数据加载成功后刷新UI
      */
     private fun loadSuccess() {
+        mErrorView.visibility = View.GONE
         mAdapter.notifyDataSetChanged()
 
         // The empty view appears only when the first page comes back with no items; later pages
@@ -182,6 +183,12 @@ class IndirectShopActivity : SuperBaseActivity() {
     private fun loadFail(errorStr: String) {
         mLoadingView.stopAnim()
         mLoadingView.visibility = View.GONE
+
+        if (mCurrentPage > 1) {
+            mCurrentPage--
+            mAdapter.loadMoreFail()
+            return
+        }
 
         // Only an unknown-host failure gets the no-network text; every other failure, including an
         // unusable response body, shows the timeout text and image.
