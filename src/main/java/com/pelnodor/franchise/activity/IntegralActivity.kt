@@ -52,6 +52,7 @@ class IntegralActivity : SuperBaseActivity() {
     private var mLayoutManager: GridLayoutManager? = null
     private var mScrollListener: EndLessOnScrollListener? = null
     private var mCurrentPage = 1
+    private var mLoadGeneration = 0
     private var mOkHttpUtils: OkHttpUtils? = null
     private var mIntegralTv: TextView? = null
     private var mTvRecharge: TextView? = null
@@ -243,6 +244,7 @@ class IntegralActivity : SuperBaseActivity() {
     }
 
     private fun loadData() {
+        mLoadGeneration++
         mOkHttpUtils?.OkHttpPost(params_2, "https://mall.example/index.php/Api/FranchiseGood/get_integral_good_list", object : OkHttpUtils.ResponseCallback {
             override fun onFail(errorStr: String?) {
                 LogUtils.d(TAG, errorStr)
@@ -417,11 +419,13 @@ class IntegralActivity : SuperBaseActivity() {
     }
 
     fun loadMoreData() {
+        val generation = mLoadGeneration
         mOkHttpUtils?.OkHttpPost(params_2,"https://mall.example/index.php/Api/FranchiseGood/get_integral_good_list",object : OkHttpUtils.ResponseCallback{
             override fun onFail(errorStr: String?) {
                 LogUtils.d(TAG, errorStr)
                 // The busy flag is cleared on both paths, so the listener can fire again.
                 mScrollListener?.setLoadding(false)
+                if (generation != mLoadGeneration) return
                 mHasMoreData = false
                 mAdapter?.setLoadingState(3)
                 mHandler?.sendEmptyMessage(3)
@@ -430,6 +434,7 @@ class IntegralActivity : SuperBaseActivity() {
             override fun onResponse(responseStr: String?) {
                 LogUtils.d(TAG, responseStr)
                 mScrollListener?.setLoadding(false)
+                if (generation != mLoadGeneration) return
                 val pageData = JsonParser.jsonToList(responseStr, object : TypeToken<Result<List<GoodIntegralItem>>>() {}.type) as Result<List<GoodIntegralItem>>?
                 if (pageData != null && pageData.errorCode == 0 && pageData.data != null) {
                     // Appends to mDatas. Any failure or short page sets mHasMoreData to false,
