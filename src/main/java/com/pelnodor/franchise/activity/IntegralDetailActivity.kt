@@ -245,6 +245,7 @@ class IntegralDetailActivity: SuperBaseActivity() {
     private fun loadSuccess() {
         mLoadingView.stopAnim()
         mLoadingView.visibility = View.GONE
+        mErrorView.visibility = View.GONE
         mAdapter?.notifyDataSetChanged()
 
         // An empty first page shows the no-result view instead of an empty list.
