@@ -171,8 +171,13 @@ class IntegralRechargeActivity : SuperBaseActivity() {
 
             override fun onResponse(responseStr: String?) {
                 LogUtils.d(TAG, responseStr)
-                val jsonObject = JSONObject(responseStr)
-                if (jsonObject.getInt("error_code") == 0) {
+                val jsonObject = try {
+                    JSONObject(responseStr)
+                } catch (e: Exception) {
+                    mHandler?.obtainMessage(2, "未知错误")?.sendToTarget()
+                    return
+                }
+                if (jsonObject.optInt("error_code", -1) == 0) {
                     val prepayId = jsonObject.getString("data")
                     if (mPayMode == 2) {  // 支付宝
                         alipay(prepayId)
