@@ -172,7 +172,7 @@ class InvoiceDetailActivity : SuperBaseActivity() {
                                 }
                             }
                         } catch (e: Exception) {
-
+                            mHandler?.obtainMessage(2, e.toString())?.sendToTarget()
                         }
                     }
                 })
