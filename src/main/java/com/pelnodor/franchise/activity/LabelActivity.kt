@@ -281,8 +281,8 @@ class LabelActivity : SuperBaseActivity() {
             mErrorView.setErrorText(resources.getString(R.string.load_error_unknown_host))
             mErrorView.setErrorImg(R.drawable.icon_nonet)
         } else {
-            mErrorView.setErrorText(resources.getString(R.string.load_error_unknown_host))
-            mErrorView.setErrorImg(R.drawable.icon_nonet)
+            mErrorView.setErrorText(resources.getString(R.string.unknown_error))
+            mErrorView.setErrorImg(R.drawable.icon_outime)
         }
         mErrorView.visibility = View.VISIBLE
         mNoResultView.visibility = View.GONE
