@@ -1,5 +1,5 @@
 // Stand-in for the Baidu location SDK (com.baidu.location, not served by Maven); there is no location service here, so start()
-// reports one answer without a fix (BDLocation's defaults) to the listeners, on the main thread.
+// reports one answer without a fix (BDLocation's defaults) to the listeners, on the main thread, unless stop() comes first.
 package com.baidu.location;
 
 import android.content.Context;
@@ -13,6 +13,16 @@ public class LocationClient {
 
     private final List<BDAbstractLocationListener> mListeners = new ArrayList<>();
     private LocationClientOption mLocOption = new LocationClientOption();
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final Runnable mReport = new Runnable() {
+        @Override
+        public void run() {
+            BDLocation noFix = new BDLocation();
+            for (BDAbstractLocationListener listener : mListeners) {
+                listener.onReceiveLocation(noFix);
+            }
+        }
+    };
 
     public LocationClient(Context context) {
     }
@@ -30,14 +40,10 @@ public class LocationClient {
     }
 
     public void start() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                BDLocation noFix = new BDLocation();
-                for (BDAbstractLocationListener listener : mListeners) {
-                    listener.onReceiveLocation(noFix);
-                }
-            }
-        });
+        mHandler.post(mReport);
+    }
+
+    public void stop() {
+        mHandler.removeCallbacks(mReport);
     }
 }

@@ -73,6 +73,7 @@ class MapActivity : SuperBaseActivity() {
     private var isFirst = true
     private var mGoodDatas = ArrayList<GoodItem>()
     private var mCoder: GeoCoder? = null
+    private var mLocationClient: LocationClient? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -185,6 +186,7 @@ class MapActivity : SuperBaseActivity() {
         mMapView?.onDestroy()
         // The geocoder is released here along with the map view; both were created in onCreate.
         mCoder?.destroy()
+        mLocationClient?.stop()
     }
 
     private fun initView() {
@@ -252,6 +254,8 @@ class MapActivity : SuperBaseActivity() {
         option.SetIgnoreCacheException(true)
         option.setOpenGps(true)
         locationClient.locOption = option
+        mLocationClient?.stop()
+        mLocationClient = locationClient
         locationClient.start()
     }
 
@@ -538,6 +542,7 @@ class MapActivity : SuperBaseActivity() {
         } else {
             // An empty list hides the result bar, so showEnjoyDialog can't be opened with nothing
             // to show.
+            mBaiduMap?.clear()
             mResultView.visibility = View.GONE
             showToast("附近没有乐享点")
         }
