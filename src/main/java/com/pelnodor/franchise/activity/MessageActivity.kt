@@ -38,7 +38,8 @@ class MessageActivity : SuperBaseActivity() {
     private var mCurrentPage = 1
     private var mHandler: MyHandler? = null
     /**
-     * Position of the last clicked row; setReadOver uses it when the read request succeeds.
+     * Position of the row setReadOver marks read. Message 4 sets it to the current index of the
+     * message whose id the server confirmed, just before setReadOver runs.
      */
     private var mReadIndex = 0
     /**
@@ -84,7 +85,11 @@ class MessageActivity : SuperBaseActivity() {
                 4->{
                     if (mActivity != null) {
                         val activity = mActivity?.get()
-                        activity?.setReadOver()
+                        val index = activity?.mDatas?.indexOfFirst { it.id == msg.obj } ?: -1
+                        if (index >= 0) {
+                            activity?.mReadIndex = index
+                            activity?.setReadOver()
+                        }
                     }
                 }
             }
@@ -92,7 +97,7 @@ class MessageActivity : SuperBaseActivity() {
     }
 
     /**
-     * Marks the row at mReadIndex, the position most recently clicked, as read and records the
+     * Marks the row at mReadIndex, the position of the confirmed message, as read and records the
      * change so onDestroy notifies other screens.
      */
     private fun setReadOver(){
@@ -294,7 +299,10 @@ class MessageActivity : SuperBaseActivity() {
                 val list : Result<String>?= JsonParser.jsonToList<Result<String>>(responseStr,object : TypeToken<Result<String>>(){}.type)
                 // Only a zero errorCode marks the row read locally; failures just log.
                 if (list!=null&&list?.errorCode==0){
-                    mHandler?.sendEmptyMessage(4)
+                    val msg = mHandler?.obtainMessage()
+                    msg?.what = 4
+                    msg?.obj = id
+                    mHandler?.sendMessage(msg)
                 }
             }
         })
