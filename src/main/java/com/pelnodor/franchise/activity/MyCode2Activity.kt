@@ -152,7 +152,7 @@ class MyCode2Activity : SuperBaseActivity(){
             appDir.mkdir()
         }
         // A millisecond timestamp name keeps successive saves from overwriting each other.
-        val fileName = System.currentTimeMillis().toString() + ".jpg"
+        val fileName = System.currentTimeMillis().toString() + ".png"
         val file = File(appDir, fileName)
 
         var fos: FileOutputStream? = null
@@ -168,6 +168,7 @@ class MyCode2Activity : SuperBaseActivity(){
             showToast("保存成功")
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            showToast("保存失败")
         } finally {
             try {
                 fos?.flush()
