@@ -96,6 +96,7 @@ class NewerActivity : SuperBaseActivity() {
 		initEvent()
 		loadData()
 		loadRecommendList()
+		loadBrandData()
 		loadBanner()
 	}
 
@@ -157,6 +158,7 @@ class NewerActivity : SuperBaseActivity() {
 		// 数据加载成功
 		mLoadingView.stopAnim()
 		mLoadingView.visibility = View.GONE
+		mAdapter?.notifyDataSetChanged()
 	}
 
 	private fun loadFail(errorStr: String) {
@@ -194,10 +196,11 @@ class NewerActivity : SuperBaseActivity() {
 				var result = JsonParser.jsonToList<Any>(responseStr, LoadDataOnResponseType().type) as Result<MutableList<GoodItem>>?
 				if (result != null && result.errorCode == 0) {
 					// 数据加载成功
+					val data = result.data ?: ArrayList<GoodItem>()
 					mDatas.clear()
-					mDatas.addAll(result.data)
+					mDatas.addAll(data)
 					// For example, 100 items gives true and 37 items gives false.
-					mHasMoreData = !(result.data.size < PAGE_COUNT)
+					mHasMoreData = !(data.size < PAGE_COUNT)
 
 					mHandler?.sendEmptyMessage(1)
 				} else {
@@ -280,7 +283,6 @@ class NewerActivity : SuperBaseActivity() {
 			override fun onFail(errorStr: String?) {
 				LogUtils.d(TAG, "recommend:" + errorStr)
 				// 数据加载失败
-				mHasMoreData = false
 
 				mHandler?.sendEmptyMessage(4)
 			}
@@ -305,7 +307,6 @@ class NewerActivity : SuperBaseActivity() {
 			override fun onFail(errorStr: String?) {
 				LogUtils.d(TAG, "brand:" + errorStr)
 				// 数据加载失败
-				mHasMoreData = false
 
 				mHandler?.sendEmptyMessage(5)
 			}
