@@ -56,34 +56,34 @@ class OrderActivity : SuperBaseActivity() {
         mTabTiles.add("待收货")
         mTabTiles.add("已完成")
 
-        mFragment0 = OrderFragment()
+        mFragment0 = restoredFragment(0) ?: OrderFragment()
         val bundle0 = Bundle()
         bundle0.putString("type", "0")
-        mFragment0!!.arguments = bundle0
+        if (!mFragment0!!.isAdded) mFragment0!!.arguments = bundle0
         mFragments.add(mFragment0!!)
 
-        mFragment1 = OrderFragment()
+        mFragment1 = restoredFragment(1) ?: OrderFragment()
         val bundle1 = Bundle()
         bundle1.putString("type", "1")
-        mFragment1!!.arguments = bundle1
+        if (!mFragment1!!.isAdded) mFragment1!!.arguments = bundle1
         mFragments.add(mFragment1!!)
 
-        mFragment2 = OrderFragment()
+        mFragment2 = restoredFragment(2) ?: OrderFragment()
         val bundle2 = Bundle()
         bundle2.putString("type", "2")
-        mFragment2!!.arguments = bundle2
+        if (!mFragment2!!.isAdded) mFragment2!!.arguments = bundle2
         mFragments.add(mFragment2!!)
 
-        mFragment3 = OrderFragment()
+        mFragment3 = restoredFragment(3) ?: OrderFragment()
         val bundle3 = Bundle()
         bundle3.putString("type", "3")
-        mFragment3!!.arguments = bundle3
+        if (!mFragment3!!.isAdded) mFragment3!!.arguments = bundle3
         mFragments.add(mFragment3!!)
 
-        mFragment4 = OrderFragment()
+        mFragment4 = restoredFragment(4) ?: OrderFragment()
         val bundle4 = Bundle()
         bundle4.putString("type", "4")
-        mFragment4!!.arguments = bundle4
+        if (!mFragment4!!.isAdded) mFragment4!!.arguments = bundle4
         mFragments.add(mFragment4!!)
 
         mPagerAdapter = MyPagerAdapter(supportFragmentManager, mFragments, mTabTiles)
@@ -95,6 +95,9 @@ class OrderActivity : SuperBaseActivity() {
         // animation.
         mViewPager.setCurrentItem(mIndex, false)
     }
+
+    private fun restoredFragment(position: Int): OrderFragment? =
+        supportFragmentManager.findFragmentByTag("android:switcher:" + mViewPager.id + ":" + position) as? OrderFragment
 
     private fun initEvent() {
         // Only the first tab's refresh also posts FinanceMessage. Every refresh reloads all
