@@ -143,6 +143,7 @@ class OrderCommentActivity : SuperBaseActivity() {
 
     fun loadSuccess() {
         mLoadingView.stopAnim()
+        mErrorView.visibility = View.GONE
         mLoadingView.visibility = View.GONE
         mAdapter?.notifyDataSetChanged()
     }
