@@ -322,6 +322,7 @@ class OrderDetailActivity : SuperBaseActivity() {
                 mViewCountDown?.visibility = View.VISIBLE
                 mCountDown = info.count_down_time
                 mTvCountDown?.text = formatTime()
+                mHandler?.removeCallbacks(mRunnable)
                 mHandler?.postDelayed(mRunnable, 1000)
             } else {
                 mViewCountDown?.visibility = View.GONE
