@@ -157,6 +157,7 @@ class PubCommentActivity : SuperBaseActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // The rationale dialog appears only when shouldShowRequestPermissionRationale returns
         // false, which after a denial means the user chose not to be asked again.
+        if (requestCode == CAMERA_PERMISSION_REQUEST_CODE && grantResults.isEmpty()) return
         if (requestCode == CAMERA_PERMISSION_REQUEST_CODE && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             takePhoto()
         } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
