@@ -229,6 +229,11 @@ class RecommendListActivity : SuperBaseActivity() {
     }
 
     private fun loadSuccess() {
+        // 停止加载动画，隐藏加载布局和错误提示
+        mLoadingView.stopAnim()
+        mLoadingView.visibility = View.GONE
+        mErrorView.visibility = View.GONE
+
         mAdapter!!.notifyDataSetChanged()
         // The empty view appears only when the first page is empty. An empty later page has a size
         // other than PAGE_COUNT, so it ends load-more instead.
@@ -244,6 +249,12 @@ class RecommendListActivity : SuperBaseActivity() {
     }
 
     private fun loadFail(errorStr: String) {
+        // A failed later page is requested again on retry.
+        if (mCurrentPage > 1) {
+            mCurrentPage -= 1
+            mAdapter?.loadMoreFail()
+        }
+
         // 停止加载动画，隐藏加载布局
         mLoadingView.stopAnim()
         mLoadingView.visibility = View.GONE
