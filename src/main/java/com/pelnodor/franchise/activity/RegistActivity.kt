@@ -41,6 +41,7 @@ class RegistActivity : SuperBaseActivity() {
 
     private var mIsRegisting = false
     private var mIsProtocalSelected = false
+    private var mIsCounting = false
     private var mMobileStr: String? = null
     private var mMaskStr: String? = null
     private var mPasswordStr: String? = null
@@ -121,7 +122,7 @@ class RegistActivity : SuperBaseActivity() {
         mMobileEtv.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 val phoneStr = mMobileEtv.text.toString()
-                if (!TextUtils.isEmpty(phoneStr) && phoneStr.length == 11) {
+                if (!TextUtils.isEmpty(phoneStr) && phoneStr.length == 11 && !mIsCounting) {
                     mGetMaskTv.setTextColor(resources.getColor(R.color.primary_red_color))
                     mGetMaskTv.isEnabled = true
                 } else {
@@ -283,12 +284,14 @@ class RegistActivity : SuperBaseActivity() {
                 val result: Result<String>? = JsonParser.jsonToList(responseStr, jsonType)
                 if (result != null && result.errorCode == 0) {
                     // one-second countdown ticks before the code can be requested again
+                    val handler = mHandler
                     Thread(Runnable {
                         for (i in 59 downTo 0) {
-                            val msg: Message? = mHandler?.obtainMessage()
+                            if (handler?.mActivity?.get()?.isFinishing != false) break
+                            val msg: Message? = handler.obtainMessage()
                             msg?.obj = i
                             msg?.what = COUNT_DOWN
-                            mHandler?.sendMessage(msg)
+                            handler.sendMessage(msg)
 
                             try {
                                 Thread.sleep(1000)
@@ -323,6 +326,7 @@ class RegistActivity : SuperBaseActivity() {
     }
 
     private fun maskCount(count: Int) {
+        mIsCounting = count > 0
         if (count <= 0) {
             mGetMaskTv.text = "获取验证码"
             mGetMaskTv.setTextColor(resources.getColor(R.color.primary_red_color))
