@@ -29,6 +29,7 @@ class ResetPasswordActivity: SuperBaseActivity() {
     private var mMaskStr: String? = null
     private var mPasswordStr: String? = null
     private var mIsRegisting = false
+    private var mIsCounting = false
 
     private var mHandler: MyHandler? = null
 
@@ -57,7 +58,7 @@ class ResetPasswordActivity: SuperBaseActivity() {
             override fun afterTextChanged(s: Editable?) {
                 val mobileStr = findViewById<EditText>(R.id.mMobileEtv).text.toString()
                 if (!TextUtils.isEmpty(mobileStr)) {
-                    if (mobileStr.length == 11) {
+                    if (mobileStr.length == 11 && !mIsCounting) {
                         findViewById<TextView>(R.id.mGetMaskTv).setTextColor(resources.getColor(R.color.primary_red_color))
                         findViewById<TextView>(R.id.mGetMaskTv).isEnabled = true
                     } else {
@@ -134,6 +135,10 @@ class ResetPasswordActivity: SuperBaseActivity() {
         mPasswordStr = findViewById<EditText>(R.id.mPasswordEtv).text.toString()
         if (TextUtils.isEmpty(mPasswordStr)) {
             showToast("请输入新密码")
+            return
+        }
+        if (mPasswordStr!!.length < 6) {
+            showToast("密码不能少于6位")
             return
         }
 
@@ -255,6 +260,7 @@ class ResetPasswordActivity: SuperBaseActivity() {
 
 
     private fun maskCount(count: Int) {
+        mIsCounting = count > 0
         if (count <= 0) {
             findViewById<TextView>(R.id.mGetMaskTv).setText("获取验证码")
             findViewById<TextView>(R.id.mGetMaskTv).setTextColor(resources.getColor(R.color.primary_red_color))
