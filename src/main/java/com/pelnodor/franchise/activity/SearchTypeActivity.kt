@@ -180,7 +180,7 @@ class SearchTypeActivity : SuperBaseActivity() {
                 if (event != null) {
                     if (event.action == KeyEvent.ACTION_UP) {
                         //先判断内容是否为空
-                        if (TextUtils.isEmpty(searchInput!!.text.toString())) {
+                        if (TextUtils.isEmpty(searchInput!!.text.toString().trim())) {
                             showToast("请输入搜索内容")
                         } else {
                             // History stores the trimmed text, but this path searches with the
@@ -224,6 +224,7 @@ class SearchTypeActivity : SuperBaseActivity() {
     fun loadSuccess() {
         act_loading_view!!.stopAnim()
         act_loading_view!!.visibility = View.GONE
+        act_error_view!!.visibility = View.GONE
 
         if (null != mSingleAdapter) {
             mSingleAdapter!!.notifyDataSetChanged()
@@ -250,8 +251,8 @@ class SearchTypeActivity : SuperBaseActivity() {
             act_error_view!!.setErrorText(resources.getString(R.string.load_error_unknown_host))
             act_error_view!!.setErrorImg(R.drawable.icon_nonet)
         } else {
-            act_error_view!!.setErrorText(resources.getString(R.string.load_error_unknown_host))
-            act_error_view!!.setErrorImg(R.drawable.icon_nonet)
+            act_error_view!!.setErrorText(resources.getString(R.string.unknown_error))
+            act_error_view!!.setErrorImg(R.drawable.icon_outime)
         }
         act_error_view!!.visibility = View.VISIBLE
         //隐藏没有数据状态
@@ -465,6 +466,7 @@ class SearchTypeActivity : SuperBaseActivity() {
             refreshHistoryData(str)
             putHistory()
             navigateToResult(str)
+            historyView!!.removeAllViews()
             refreshHistory()
         }
         return textView
@@ -538,8 +540,8 @@ class SearchTypeActivity : SuperBaseActivity() {
                 addHotView(str)
             }
         } else {
-            mTvHotTitle!!.visibility = View.VISIBLE
-            mTvHotView!!.visibility = View.VISIBLE
+            mTvHotTitle!!.visibility = View.GONE
+            mTvHotView!!.visibility = View.GONE
         }
     }
 
@@ -570,7 +572,7 @@ class SearchTypeActivity : SuperBaseActivity() {
     private val hotParams: Map<String, String>
         get() {
             val params = HashMap<String, String>()
-            params["user_id"] = mApplication!!.loginInfo.id
+            params["user_id"] = mApplication?.loginInfo?.id ?: "0"
             params["type"] = type.toString()
             return params
         }
