@@ -22,6 +22,7 @@ import com.pelnodor.franchise.utils.JsonParser
 import com.pelnodor.franchise.utils.NumberUtil
 import com.pelnodor.franchise.utils.OkHttpUtils
 import kotlinx.android.synthetic.main.activity_service_detail.*
+import org.json.JSONException
 import org.json.JSONObject
 import java.lang.ref.WeakReference
 import android.content.DialogInterface
@@ -382,18 +383,22 @@ class ServiceDetailActivity : SuperBaseActivity() {
                 override fun onResponse(responseStr: String?) {
                     // JSONObject throws JSONException on a null or non-JSON body. getInt and
                     // getString throw if either key is absent.
-                    val jsonObj = JSONObject(responseStr)
-                    val code = jsonObj.getInt("error_code")
-                    val msg = jsonObj.getString("error_message")
-                    if (code == 0) {
-                        mHandler?.sendEmptyMessage(5)
-                    } else {
-                        val message = if (mHandler != null) mHandler!!.obtainMessage() else null
-                        message?.what = 2
-                        message?.obj = msg
-                        if (mHandler != null) {
-                            mHandler!!.sendMessage(message)
+                    try {
+                        val jsonObj = JSONObject(responseStr ?: "")
+                        val code = jsonObj.getInt("error_code")
+                        val msg = jsonObj.getString("error_message")
+                        if (code == 0) {
+                            mHandler?.sendEmptyMessage(5)
+                        } else {
+                            val message = if (mHandler != null) mHandler!!.obtainMessage() else null
+                            message?.what = 2
+                            message?.obj = msg
+                            if (mHandler != null) {
+                                mHandler!!.sendMessage(message)
+                            }
                         }
+                    } catch (e: JSONException) {
+                        onFail(e.message)
                     }
                 }
             })
@@ -420,18 +425,22 @@ class ServiceDetailActivity : SuperBaseActivity() {
                 }
 
                 override fun onResponse(responseStr: String?) {
-                    val jsonObj = JSONObject(responseStr)
-                    val code = jsonObj.getInt("error_code")
-                    val msg = jsonObj.getString("error_message")
-                    if (code == 0) {
-                        mHandler?.sendEmptyMessage(6)
-                    } else {
-                        val message = if (mHandler != null) mHandler!!.obtainMessage() else null
-                        message?.what = 2
-                        message?.obj = msg
-                        if (mHandler != null) {
-                            mHandler!!.sendMessage(message)
+                    try {
+                        val jsonObj = JSONObject(responseStr ?: "")
+                        val code = jsonObj.getInt("error_code")
+                        val msg = jsonObj.getString("error_message")
+                        if (code == 0) {
+                            mHandler?.sendEmptyMessage(6)
+                        } else {
+                            val message = if (mHandler != null) mHandler!!.obtainMessage() else null
+                            message?.what = 2
+                            message?.obj = msg
+                            if (mHandler != null) {
+                                mHandler!!.sendMessage(message)
+                            }
                         }
+                    } catch (e: JSONException) {
+                        onFail(e.message)
                     }
                 }
             })
