@@ -28,6 +28,7 @@ class ServiceMainActivity() : SuperBaseActivity() {
         setContentView(R.layout.activity_service_main)
         mState = intent.getIntExtra("state", 0)
         initFragment()
+        mViewPager.currentItem = mState
         initEvent()
     }
 
