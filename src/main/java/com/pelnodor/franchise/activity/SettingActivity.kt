@@ -136,6 +136,7 @@ class SettingActivity : SuperBaseActivity() {
             object : OkHttpUtils.ResponseCallback {
                 override fun onFail(errorStr: String?) {
                     LogUtils.d("settting", errorStr)
+                    showToast("注销失败")
                 }
 
                 override fun onResponse(responseStr: String?) {
@@ -146,6 +147,8 @@ class SettingActivity : SuperBaseActivity() {
                             responseBeanType)
                     if (responseBean != null && responseBean.errorCode == 0) {
                         mHandler?.sendEmptyMessage(7)
+                    } else {
+                        showToast("注销失败")
                     }
                 }
 
@@ -217,7 +220,8 @@ class SettingActivity : SuperBaseActivity() {
     private fun updateProgress(data : String) {
         LogUtils.d(TAG, "data:$data")
         val datas = data.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        val percent = ((datas[0].toLong() * 100).toFloat() / datas[1].toLong()).toInt()
+        val total = datas[1].toLong()
+        val percent = if (total > 0) ((datas[0].toLong() * 100).toFloat() / total).toInt() else 0
         mPercentTv?.text = "${percent}%"
         mCountTv?.text = data
         mPb?.progress = percent
@@ -269,6 +273,8 @@ class SettingActivity : SuperBaseActivity() {
                             "application/vnd.android.package-archive")
                     }
                     startActivityForResult(intent, REQ_CODE_INSTALL_APP)
+                } else {
+                    mHandler?.sendEmptyMessage(3)
                 }
             } catch (e : Exception) {
                 LogUtils.d(TAG, "error:${e.toString()}")
