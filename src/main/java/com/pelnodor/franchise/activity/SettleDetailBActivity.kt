@@ -99,6 +99,10 @@ class SettleDetailBActivity : SuperBaseActivity() {
     private fun loadFail(errorStr: String) {
         mLoadingView.stopAnim()
         mLoadingView.visibility = View.GONE
+        if (mCurrentPage > 1) {
+            loadMoreFail()
+            return
+        }
         // The cause is told apart by the text's prefix. UnknownHostException is shown as no
         // network, and any other failure as a timeout.
         if (errorStr.startsWith("java.net.UnknownHostException")) {//当前无网络
@@ -117,6 +121,8 @@ class SettleDetailBActivity : SuperBaseActivity() {
      * 加载更多失败
      * */
     fun loadMoreFail() {
+        mCurrentPage--
+        mAdapter.loadMoreFail()
         mAdapter.notifyDataSetChanged()
     }
 
