@@ -207,6 +207,7 @@ class ShareYunCangActivity : SuperBaseActivity() {
                                 // Start on the first real page, not on the leading copy.
                                 mViewPager?.setCurrentItem(1, false)
                                 mCurrentViewpagerIndex = 1
+                                mViewPager?.clearOnPageChangeListeners()
                                 mViewPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                                         override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                                         }
@@ -342,6 +343,10 @@ class ShareYunCangActivity : SuperBaseActivity() {
                  */
                 override fun getCount(): Int {
                         return mDatas?.size ?: 0
+                }
+
+                override fun getItemPosition(`object`: Any): Int {
+                        return PagerAdapter.POSITION_NONE
                 }
 
                 override fun isViewFromObject(view: View, `object`: Any): Boolean {
