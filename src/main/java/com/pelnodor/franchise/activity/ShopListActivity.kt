@@ -88,6 +88,7 @@ class ShopListActivity : SuperBaseActivity() {
     private fun loadSuccess() {
         mLoadingView.stopAnim()
         mLoadingView.visibility = View.GONE
+        mErrorView.visibility = View.GONE
 
         mAdapter?.notifyDataSetChanged()
         if (mDatas.size > 0){
