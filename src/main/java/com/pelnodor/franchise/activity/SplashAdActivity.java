@@ -72,6 +72,7 @@ public class SplashAdActivity extends SuperBaseActivity implements View.OnClickL
         // The first onResume only arms the flag; any later resume, such as coming back from
         // another screen, goes straight to main.
         if (canJump) {
+            mHandler.removeCallbacks(mRunnable);
             next();
         }
         canJump = true;
