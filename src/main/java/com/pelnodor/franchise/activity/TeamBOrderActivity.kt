@@ -54,6 +54,7 @@ class TeamBOrderActivity : SuperBaseActivity() {
     private var mScrollListener: EndLessOnScrollListener? = null
     private var mHasMoreData: Boolean = true
     private var mCurrentPage = 1
+    private var mLoadGeneration = 0
     private var mOkHttpUtils: OkHttpUtils? = null
     internal var mHandler: MyHandler? = null
     internal var mMode = 0  //默认是0，0团队佣金列表，1团队单个用户佣金明细，2个人间接收益
@@ -266,6 +267,7 @@ class TeamBOrderActivity : SuperBaseActivity() {
         // Reset before getParams_2 runs, so a reload after a filter change always asks for the
         // first page again.
         mCurrentPage = 1
+        mLoadGeneration++
         mOkHttpUtils?.OkHttpPost(getParams_2(), "https://mall.example/index.php/Api/franchise_order/get_commission_log", object : OkHttpUtils.ResponseCallback {
             override fun onFail(errorStr: String?) {
                 LogUtils.d(TAG, errorStr)
@@ -315,10 +317,12 @@ class TeamBOrderActivity : SuperBaseActivity() {
     }
 
     fun loadMoreData() {
+        val generation = mLoadGeneration
         mOkHttpUtils?.OkHttpPost(getParams_2(), "https://mall.example/index.php/Api/franchise_order/get_commission_log", object : OkHttpUtils.ResponseCallback {
             override fun onFail(errorStr: String?) {
                 LogUtils.d(TAG, errorStr)
                 mScrollListener?.setLoadding(false)
+                if (generation != mLoadGeneration) return
                 mHasMoreData = false
                 mAdapter?.setLoadingState(3)
                 mHandler?.sendEmptyMessage(3)
@@ -329,6 +333,7 @@ class TeamBOrderActivity : SuperBaseActivity() {
                 mScrollListener?.setLoadding(false)
 
                 val mResult = JsonParser.jsonToList<Result<List<TeamOrderItem>>>(responseStr, object : TypeToken<Result<List<TeamOrderItem>>>() {}.type)
+                if (generation != mLoadGeneration) return
                 if (mResult != null && mResult.errorCode == 0 && mResult.data != null) {
                     // Rows are appended to what is already shown. Only loadData clears the list.
                     mDatas.addAll(mResult.data!!)
