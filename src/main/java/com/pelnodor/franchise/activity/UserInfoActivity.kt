@@ -599,6 +599,7 @@ class UserInfoActivity : SuperBaseActivity() {
                     "https://mall.teashop.example/index.php/Api/FranchiseUser/bind_weixin",object : OkHttpUtils.ResponseCallback {
                 override fun onFail(errorStr: String?) {
                     LogUtils.d(TAG,"bindweixin:" + errorStr)
+                    mIsWeixinLogining = false
                     // Transport failures and non-zero errorCode both end in message 5 and the
                     // generic error text.
                     mHandler?.sendEmptyMessage(5)
@@ -606,6 +607,7 @@ class UserInfoActivity : SuperBaseActivity() {
 
                 override fun onResponse(responseStr: String?) {
                      LogUtils.d(TAG,"bindweixin:" + responseStr)
+                    mIsWeixinLogining = false
 
                     val type: Type = object : TypeToken<Result<String?>?>() {}.type
                     val result = JsonParser.jsonToList<Result<String>>(responseStr, type)
@@ -670,7 +672,7 @@ class UserInfoActivity : SuperBaseActivity() {
                                 mIsAliLogining = false
                                 message = mHandler?.obtainMessage()
                                 message?.what = 1
-                                message?.obj = result.data
+                                message?.obj = result.data ?: resources.getString(R.string.unknown_error)
                                 mHandler?.sendMessage(message)
                             }
                         } else {
