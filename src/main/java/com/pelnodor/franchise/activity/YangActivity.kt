@@ -410,6 +410,7 @@ class YangActivity : SuperBaseActivity() {
     /** 加载成功 */
     private fun loadSuccess() {
         mAdapter?.notifyDataSetChanged()
+        mErrorView.visibility = View.GONE
         // The empty view depends only on the main list, not on the header data.
         if (mDatas.size > 0) {
             mNoResultView.visibility = View.GONE
