@@ -49,7 +49,7 @@ class ResultFragment : Fragment() {
 
         // The callback fires only on RESULT_OK; a cancelled result still drops it.
         if (resultCode == Activity.RESULT_OK){
-            callback.onResult(data?: Intent()) //data 可能为 null
+            callback?.onResult(data?: Intent()) //data 可能为 null
         }
     }
 }
