@@ -63,7 +63,7 @@ public class CartAdapter extends HeadAndFooterAdapter<CartItem> {
         if (data.can_buy != 1) {
             tips.setImageResource(R.drawable.no_level);
             tips.setVisibility(View.VISIBLE);
-         }else{
+         }else if (!data.stock.equals("0")) {
             tips.setVisibility(View.GONE);
         }
         // Points items show "N积分" in place of the ¥ vip_price.
@@ -82,14 +82,15 @@ public class CartAdapter extends HeadAndFooterAdapter<CartItem> {
         if (data.limit != null) {
             if (data.limit.max_number != 0) {
                 xiangou.setText("每人限购" + data.limit.max_number+"件");
-            } else {
                 xiangou.setVisibility(View.VISIBLE);
+            } else {
+                xiangou.setVisibility(View.GONE);
             }
             // Shows the count capped at limit.max_number. The stored good_number is not changed
             // here.
             if (data.good_number < data.limit.min_number){
                 numberEtv.setText(data.good_number + "");
-            }else if (data.good_number > data.limit.max_number){
+            }else if (data.limit.max_number != 0 && data.good_number > data.limit.max_number){
                 numberEtv.setText(data.limit.max_number + "");
             }else{
                numberEtv.setText(data.good_number + "");
@@ -172,7 +173,7 @@ public class CartAdapter extends HeadAndFooterAdapter<CartItem> {
                 if (TextUtils.isEmpty(s)) {
                     mDatas.get(position).good_number = 1;
                 } else {
-                    mDatas.get(position).good_number = Integer.parseInt(s.toString());
+                    mDatas.get(position).good_number = parseCount(s.toString(), position);
                     if (mListener != null) {
                         mListener.onEditChange(position);
                     }
@@ -212,6 +213,17 @@ public class CartAdapter extends HeadAndFooterAdapter<CartItem> {
 
     public void setCartListener(CartListener listener) {
         mListener = listener;
+    }
+
+    private int parseCount(String text, int position) {
+        CartItem item = mDatas.get(position);
+        long ceiling = (item.limit != null && item.limit.max_number != 0)
+                ? item.limit.max_number : Integer.MAX_VALUE;
+        try {
+            return (int) Math.min(Long.parseLong(text), ceiling);
+        } catch (NumberFormatException e) {
+            return (int) ceiling;
+        }
     }
 
     /**
