@@ -28,13 +28,14 @@ class CashCouponSelectAdapter(datas: MutableList<CouponItem>) :
         val etvNumber = helper.getView<EditText>(R.id.etv_number)
         // Shows this item's saved count, because rows are reused for other coupons as the list
         // scrolls.
+        (etvNumber.getTag(R.id.etv_number) as? TextWatcher)?.let { etvNumber.removeTextChangedListener(it) }
         etvNumber.setText(item.select_number)
 
         val tvAdd = helper.getView<View>(R.id.tv_add)
         val tvMinus = helper.getView<View>(R.id.tv_minus)
 
         tvAdd.setOnClickListener {
-            var num = etvNumber.text.toString().toInt()
+            var num = etvNumber.text.toString().toIntOrNull() ?: 0
             // The cap is compared on every tap, so a typed value above the max is only blocked
             // when it is raised further.
             if (num < item.max_use_number.toInt()) {
@@ -45,14 +46,14 @@ class CashCouponSelectAdapter(datas: MutableList<CouponItem>) :
         }
 
         tvMinus.setOnClickListener {
-            var num = etvNumber.text.toString().toInt()
+            var num = etvNumber.text.toString().toIntOrNull() ?: 0
             if (num > 0) {
                 etvNumber.setText((--num).toString())
             }
         }
 
 
-        etvNumber.addTextChangedListener(object : TextWatcher {
+        val watcher = object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
@@ -64,7 +65,9 @@ class CashCouponSelectAdapter(datas: MutableList<CouponItem>) :
                 // values go in unchecked; only the buttons keep it within 0..max.
                 item.select_number = etvNumber.text.toString()
             }
-        })
+        }
+        etvNumber.addTextChangedListener(watcher)
+        etvNumber.setTag(R.id.etv_number, watcher)
 
     }
 }
