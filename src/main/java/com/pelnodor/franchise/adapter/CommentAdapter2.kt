@@ -35,7 +35,7 @@ class CommentAdapter2(
             val contentTv: TextView = it.getView(R.id.item_content)
             val timeTv: TextView = it.getView(R.id.create_time)
             val lineView: View = it.getView(R.id.line)
-            // When icon is null or empty no load is started, and avatarImg is left as it was.
+            // When icon is null or empty a null load is started, which clears avatarImg.
             if (!TextUtils.isEmpty(data?.icon)) {
                 // The image is cropped to a circle and decoded at 40dp square, the size the avatar
                 // is drawn at.
@@ -46,6 +46,8 @@ class CommentAdapter2(
                         DensityUtil.dip2px(mContext, 40f)
                     )
                     .into(avatarImg)
+            } else {
+                Glide.with(mContext).load(null as String?).into(avatarImg)
             }
             // Only a null nickname, or null data, falls back to the default; an empty string is
             // shown as is.
