@@ -29,9 +29,12 @@ class EnjoyAdapter2(
             // 70dp in pixels, used as both width and height of the decoded cover.
             val dp70 = DensityUtil.dip2px(mContext, 70f)
             data?.let {
-                // An empty or null cover starts no load, and enjoyImg is left unchanged.
+                // An empty or null cover starts no load, and enjoyImg is cleared.
                 if (!TextUtils.isEmpty(it.cover)) {
                     Glide.with(mContext).load(it.cover).override(dp70, dp70).into(enjoyImg)
+                } else {
+                    Glide.clear(enjoyImg)
+                    enjoyImg.setImageDrawable(null)
                 }
                 nameTv.text = it.name
                 addressTv.text = it.address
