@@ -36,6 +36,8 @@ class EnjoymentGoodAdapter(datas: List<GoodItem>, context: Context) : HeadAndFoo
             // 2, so it gets a 7dp left and an 8dp right margin.
             if (position % 3 == 2) {
                 params.rightMargin = spacing8
+            } else {
+                params.rightMargin = 0
             }
             // Assigning layoutParams back makes the view take up the changed margins.
             convertView.layoutParams = params
