@@ -43,11 +43,13 @@ class HotBrandAdapter2 : HeadAndFooterAdapter<BrandItem> {
                 }
                 name.text = item.name
                 desc.text = item.desc
-                // These run on every bind, so each bind gives the nested list a new layout
-                // manager, two more decorations and a new adapter.
-                recyclerView.layoutManager = MyGridLayoutManager(mContext, 3)
-                recyclerView.addItemDecoration(DividerItemDecoration(mContext, 0))
-                recyclerView.addItemDecoration(DividerItemDecoration(mContext, 1))
+                // The layout manager and decorations are set up on the first bind only; each
+                // bind gives the nested list a new adapter.
+                if (recyclerView.layoutManager == null) {
+                    recyclerView.layoutManager = MyGridLayoutManager(mContext, 3)
+                    recyclerView.addItemDecoration(DividerItemDecoration(mContext, 0))
+                    recyclerView.addItemDecoration(DividerItemDecoration(mContext, 1))
+                }
                 // item.goods goes straight to BrandHotGoodAdapter, and the nested grid shows
                 // whatever that list contains.
                 val adapter = BrandHotGoodAdapter(item.goods, mContext)
