@@ -27,9 +27,12 @@ class InformationAdapter : LoadingMoreAdapter<InformationItem> {
                 itemTitle.text = bean.title
                 itemContent.text = bean.sub_title
 
-                // An empty cover skips loading, so a recycled image stays in place.
+                // An empty cover skips loading and clears the recycled image.
                 if (!TextUtils.isEmpty(bean.cover)){
                     Glide.with(mContext).load(bean.cover).into(imgCover)
+                } else {
+                    Glide.clear(imgCover)
+                    imgCover.setImageDrawable(null)
                 }
             }
         }
