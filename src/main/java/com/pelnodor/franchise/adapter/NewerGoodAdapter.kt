@@ -54,11 +54,16 @@ class NewerGoodAdapter(datas: List<GoodItem>, context: Context) : HeadAndFooterA
 
             if (data != null) {
                 val good = data
-                // When cover is empty, no load is started.
+                // When cover is empty, a null load replaces any earlier picture with the placeholder.
                 if (!TextUtils.isEmpty(good.cover)) {
                     Glide.with(mContext)
                             .load(good.cover)
                             .override(DensityUtil.dip2px(mContext, 100f), DensityUtil.dip2px(mContext, 100f))
+                            .placeholder(R.drawable.moren)
+                            .into(img)
+                } else {
+                    Glide.with(mContext)
+                            .load(null as String?)
                             .placeholder(R.drawable.moren)
                             .into(img)
                 }
