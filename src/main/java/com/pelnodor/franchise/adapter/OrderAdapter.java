@@ -66,6 +66,9 @@ public class OrderAdapter extends LoadingMoreAdapter<OrderItem> {
                             .load(singleItem.cover)
                             .override(DensityUtil.dip2px(mContext,70),DensityUtil.dip2px(mContext,70))
                             .into(img);
+                }else {
+                    Glide.clear(img);
+                    img.setImageDrawable(null);
                 }
 
                 tvName.setText(singleItem.name);
