@@ -44,6 +44,10 @@ public class OrderDetailAdapter extends HeadAndFooterAdapter<OrderDetail.GoodIte
                     .load(item.cover)
                     .override(mImgSize, mImgSize)
                     .into(img);
+        } else {
+            Glide.with(mContext)
+                    .load((String) null)
+                    .into(img);
         }
 
         tvName.setText(item.name);
