@@ -21,6 +21,9 @@ class RecommendAdapter(data: List<FranchiseItem>) : BaseQuickAdapter<FranchiseIt
             // empty icon skips loading.
             Glide.with(mContext).load(item.icon).transform(CircleTransform(mContext),CenterCrop(mContext))
                     .override(DensityUtil.dip2px(mContext, 60f), DensityUtil.dip2px(mContext, 60f)).into(icon)
+        } else {
+            Glide.clear(icon)
+            icon.setImageDrawable(null)
         }
         val nickName = helper.getView<TextView>(R.id.tv_nickname)
         nickName.text = item.nickname
