@@ -28,6 +28,9 @@ class RecordAdapter(datas: List<GoodItem>, context: Context) : LoadingMoreAdapte
                 val cover = data.cover
                 if (!TextUtils.isEmpty(cover)) {
                     Glide.with(mContext).load(cover).override(imgSize, imgSize).into(itemImg)
+                } else {
+                    Glide.clear(itemImg)
+                    itemImg.setImageDrawable(null)
                 }
                 val name = data.name
                 itemName.text = name
