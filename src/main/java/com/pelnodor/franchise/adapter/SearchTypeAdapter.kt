@@ -37,6 +37,11 @@ class SearchTypeAdapter(datas: List<SearchItem>, context: Context) : LoadingMore
                         .override(DensityUtil.dip2px(mContext, 100f), DensityUtil.dip2px(mContext, 100f))
                         .placeholder(R.drawable.moren)
                         .into(imgGood)
+            else
+                Glide.with(mContext)
+                        .load(null as String?)
+                        .placeholder(R.drawable.moren)
+                        .into(imgGood)
 
             tvGoodName.text = data.name
             // The count is shown with the unit 款 appended, e.g. 12 becomes "12款".
