@@ -12,7 +12,7 @@ import com.pelnodor.franchise.bean.ServiceOrder
  * This uses the same row layout as ServiceOrderAdapter but never sets the type label, type icon or
  * check result.
  */
-class ServiceOrderAdapter2(datas: MutableList<ServiceOrder>) : BaseQuickAdapter<ServiceOrder, BaseViewHolder>(R.layout.item_order_service) {
+class ServiceOrderAdapter2(datas: MutableList<ServiceOrder>) : BaseQuickAdapter<ServiceOrder, BaseViewHolder>(R.layout.item_order_service, datas) {
     override fun convert(helper: BaseViewHolder, item: ServiceOrder) {
 
         val tvDate = helper.getView<TextView>(R.id.tv_date)
