@@ -57,6 +57,11 @@ class SingleGoodAdapter(datas: List<GoodItem>, context: Context) : LoadingMoreAd
                         .override(DensityUtil.dip2px(mContext, 100f), DensityUtil.dip2px(mContext, 100f))
                         .placeholder(R.drawable.moren)
                         .into(imgGood)
+            else
+                Glide.with(mContext)
+                        .load(null as String?)
+                        .placeholder(R.drawable.moren)
+                        .into(imgGood)
 
             if (TextUtils.isEmpty(data.activity_icon)) {
                 imgActive.visibility = View.GONE
