@@ -49,9 +49,12 @@ class TeamAdaper(datas: List<FranchiseItem>,
             data?.apply {
                 if (!TextUtils.isEmpty(icon)) {
                     // Circle and centre crop run on a 60dp square target; an empty or null icon
-                    // skips the load.
+                    // clears the avatar.
                     Glide.with(mContext).load(icon).transform(CircleTransform(mContext), CenterCrop(mContext))
                             .override(DensityUtil.dip2px(mContext, 60f), DensityUtil.dip2px(mContext, 60f)).into(iconIv)
+                } else {
+                    Glide.clear(iconIv)
+                    iconIv.setImageDrawable(null)
                 }
                 phoneTv.text = name
                 timeTv.text = "开通时间: " + create_time
@@ -66,6 +69,9 @@ class TeamAdaper(datas: List<FranchiseItem>,
                     viewSuggest.visibility = View.VISIBLE
                     if (!TextUtils.isEmpty(recommend_icon)) {
                         Glide.with(mContext).load(recommend_icon).into(imgSuggest)
+                    } else {
+                        Glide.clear(imgSuggest)
+                        imgSuggest.setImageDrawable(null)
                     }
                     // The nickname is preferred, and the username is used when the nickname is
                     // null or empty.
