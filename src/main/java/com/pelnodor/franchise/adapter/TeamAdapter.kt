@@ -25,9 +25,11 @@ class TeamAdapter(datas: List<TeamItem>,
             val loginDateTv = getView(R.id.item_fans_login_date) as TextView
 
             data?.apply {
-                // An empty or null icon skips the Glide load.
+                // An empty or null icon clears the avatar instead of loading it.
                 if (!TextUtils.isEmpty(icon)) {
                     Glide.with(mContext).load(icon).into(avatarIv)
+                } else {
+                    Glide.with(mContext).load(null as String?).into(avatarIv)
                 }
                 nickTv.text = nickname
                 regDateTv.text = register_datetime
