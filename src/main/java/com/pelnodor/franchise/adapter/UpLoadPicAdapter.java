@@ -38,6 +38,8 @@ public class UpLoadPicAdapter extends RecyclerView.Adapter<UpLoadPicAdapter.MyVi
             holder.mController.setVisibility(View.GONE);
             holder.mMaskVIew.setVisibility(View.GONE);
             holder.mPicImg.setImageResource(R.drawable.add_pic);
+            holder.mPicImg.setOnLongClickListener(null);
+            holder.mDelete.setOnClickListener(null);
             holder.mPicImg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
