@@ -151,7 +151,7 @@ public abstract class BaseWebActivity extends SuperBaseActivity {
         mWebView.setVerticalScrollBarEnabled(false);
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
-            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         if (TextUtils.isEmpty(mUrlStr)) {
