@@ -71,6 +71,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public abstract class BaseWebFragment extends Fragment {
     private final static int PIC_PIC_REQUEST_CODE = 103;
@@ -86,7 +87,7 @@ public abstract class BaseWebFragment extends Fragment {
     private String mTitle;
     private String mDesc;
     private String mImgUrl;
-    private int mIndex;
+    private volatile int mIndex;
     private DownloadRunnable mRunnable;
     protected boolean mIsLoadingError = false;
     private ValueCallback<Uri[]> mValueCallback;
@@ -103,8 +104,8 @@ public abstract class BaseWebFragment extends Fragment {
     protected boolean mNeedUid;
     private SHARE_MEDIA mCurrentPlatform;
     private DownloadShareRunnable mShareRunnable;
-    private List<File> mFiles = new ArrayList<>();
-    private List<String> mShareImgs = new ArrayList<>();
+    private List<File> mFiles = new CopyOnWriteArrayList<>();
+    private List<String> mShareImgs = new CopyOnWriteArrayList<>();
     private OkHttpUtils mOkHttpUtils;
     private String mShareTitle;
     private int mShareMode;
@@ -155,6 +156,8 @@ public abstract class BaseWebFragment extends Fragment {
                 if (resultCode == Activity.RESULT_OK) {
                     Uri[] uriFroms = {Uri.fromFile(new File(mImagePath))};
                     mValueCallback.onReceiveValue(uriFroms);
+                } else {
+                    mValueCallback.onReceiveValue(null);
                 }
                 break;
             case PIC_PIC_REQUEST_CODE:
@@ -172,6 +175,7 @@ public abstract class BaseWebFragment extends Fragment {
                     Uri[] uriFroms = {Uri.fromFile(new File(path))};
                     mValueCallback.onReceiveValue(uriFroms);
                 } else {
+                    mValueCallback.onReceiveValue(null);
                     showToast(getResources().getString(R.string.unknown_error));
                 }
                 break;
@@ -207,7 +211,7 @@ public abstract class BaseWebFragment extends Fragment {
         } else if (requestCode == CAMERA_PERMISSION_REQUEST_CODE) {
             if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 // 被禁止打开应用界面
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
                     String title = "获取拍照权限";
                     String msg = "我们需要获取拍照权限，才能使用相机拍照";
                     showRationale(title, msg);
@@ -250,9 +254,11 @@ public abstract class BaseWebFragment extends Fragment {
         if (cursor == null) {
             return contentUri.getPath();
         } else {
-            cursor.moveToFirst();
+            String res = null;
             int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            String res = cursor.getString(index);
+            if (cursor.moveToFirst() && index >= 0) {
+                res = cursor.getString(index);
+            }
             cursor.close();
             return res;
         }
@@ -369,10 +375,12 @@ public abstract class BaseWebFragment extends Fragment {
                         LogUtils.d(TAG, "type:" + type);
                         if ("image/*".equals(type)) {
                             showPictureDailog();
+                            return true;
                         } else if ("audio/*".equals(type)) {
 
                         }
                     }
+                    filePathChooser.onReceiveValue(null);
                 }
                 return true;
             }
@@ -446,7 +454,7 @@ public abstract class BaseWebFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= 23) {
             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // 没有权限，申请权限
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, SHARE_REQUEST_CODE);
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, SHARE_REQUEST_CODE);
             } else {
                 share();
             }
@@ -544,7 +552,7 @@ public abstract class BaseWebFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= 23) {
             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // 没有权限，申请权限
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, SAVE_REQUEST_CODE);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, SAVE_REQUEST_CODE);
             } else {
                 savePic();
             }
@@ -663,14 +671,14 @@ public abstract class BaseWebFragment extends Fragment {
                         mFiles.add(file);
 
                         mIndex++;
-                        if (mIndex == mShareImgs.size()) {
+                        if (mIndex >= mShareImgs.size()) {
                             mHandler.sendEmptyMessage(4);
                             break;
                         }
 
                     } else {
                         mIndex++;
-                        if (mIndex == mShareImgs.size()) {
+                        if (mIndex >= mShareImgs.size()) {
                             mHandler.sendEmptyMessage(4);
                             break;
                         }
@@ -678,7 +686,7 @@ public abstract class BaseWebFragment extends Fragment {
                 } catch (Exception e) {
                     LogUtils.d(TAG, e.toString());
                     mIndex++;
-                    if (mIndex == mShareImgs.size()) {
+                    if (mIndex >= mShareImgs.size()) {
                         mHandler.sendEmptyMessage(4);
                         break;
                     }
@@ -717,6 +725,9 @@ public abstract class BaseWebFragment extends Fragment {
                     case 1:
                         pickPhoto();
                         break;
+                    case 2:
+                        mValueCallback.onReceiveValue(null);
+                        break;
                 }
             }
         });
@@ -730,7 +741,7 @@ public abstract class BaseWebFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= 23) {
             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 // 没有权限，申请权限
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST_CODE);
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST_CODE);
             } else {
                 takePhoto();
             }
@@ -821,11 +832,16 @@ public abstract class BaseWebFragment extends Fragment {
 
         @JavascriptInterface
         public void back() {
-            if (mWebView.canGoBack()) {
-                mWebView.goBack();
-            } else {
-                getActivity().finish();
-            }
+            mWebView.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mWebView.canGoBack()) {
+                        mWebView.goBack();
+                    } else {
+                        getActivity().finish();
+                    }
+                }
+            });
         }
 
         @JavascriptInterface
