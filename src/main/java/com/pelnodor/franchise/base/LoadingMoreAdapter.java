@@ -91,19 +91,23 @@ public abstract class LoadingMoreAdapter<T> extends RecyclerView.Adapter<BaseVie
                 pos = --position;
             bindViewHolder(holder, mDatas.get(pos), position);
 
-            // The index is fixed when the row is bound.
-            final int pos1 = position;
+            // The index is read when the row is clicked.
+            final BaseViewHolder rowHolder = holder;
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onItemClick(pos1);
+                    int pos1 = dataIndexOf(rowHolder);
+                    if (pos1 >= 0)
+                        onItemClick(pos1);
                 }
             });
 
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    onItemLongClick(pos1);
+                    int pos1 = dataIndexOf(rowHolder);
+                    if (pos1 >= 0)
+                        onItemLongClick(pos1);
                     // Returning true consumes the long press, so no normal click follows it.
                     return true;
                 }
@@ -164,10 +168,15 @@ public abstract class LoadingMoreAdapter<T> extends RecyclerView.Adapter<BaseVie
                 if (mAnimationDrawable != null && mAnimationDrawable.isRunning())
                     mAnimationDrawable.stop();
 
-                // The listener is called each time the footer binds in the error state, not on a
-                // tap, and only if one was set.
-                if (mOnErrorClickListener != null)
-                    mOnErrorClickListener.onErrorFooterClick();
+                // The listener is called on a tap on the footer in the error state, and only if
+                // one was set.
+                footerViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (mLoadingState == LOAD_ERROR && mOnErrorClickListener != null)
+                            mOnErrorClickListener.onErrorFooterClick();
+                    }
+                });
             }
         }
     }
@@ -248,6 +257,13 @@ public abstract class LoadingMoreAdapter<T> extends RecyclerView.Adapter<BaseVie
 
     // 绑定ViewHolder的接口，由子类实现
     public abstract void bindViewHolder(BaseViewHolder holder, T data, int pos);
+
+    private int dataIndexOf(BaseViewHolder holder) {
+        int p = holder.getAdapterPosition();
+        if (p == RecyclerView.NO_POSITION)
+            return -1;
+        return mHeaderView != null ? p - 1 : p;
+    }
 
     /**
      * This only stores the state. The footer shows it after the caller notifies the adapter to
