@@ -134,7 +134,7 @@ class CommisionSortDialogUtil(context: Context,info:UserFinance,
                 mTypeDatas.add(SortItem(3, "区域总监奖金"))
                 mTypeDatas.add(SortItem(4, "城市中心奖金"))
             }
-            if (mTypeDatas.size == 0)
+            if (mTypeDatas.size <= 1)
                 viewType.visibility = View.GONE
         }
 
