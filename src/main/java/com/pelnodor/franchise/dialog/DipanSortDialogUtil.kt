@@ -240,7 +240,7 @@ class DipanSortDialogUtil(
             .setLabels("省", "市", "区")
             .isCenterLabel(false)
             .setCyclic(false, false, false)
-            .setSelectOptions(1, 1, 1)
+            .setSelectOptions(0, 0, 0)
             .setOutSideCancelable(false)
             .isDialog(true)
             .isRestoreItem(true)
