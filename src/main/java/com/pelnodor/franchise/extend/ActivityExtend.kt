@@ -43,7 +43,7 @@ private fun createOrFindFragment(manager: FragmentManager): EmptyFragment {
     if (emptyFragment == null) {
         emptyFragment = EmptyFragment()
         manager.beginTransaction().apply {
-            replace(android.R.id.content, emptyFragment, FRAGMENT_TAG)
+            add(android.R.id.content, emptyFragment, FRAGMENT_TAG)
         }.commitNowAllowingStateLoss()
     }
 
