@@ -26,7 +26,7 @@ class EmptyFragment : Fragment() {
         // 当resultCode为RESULT_OK时，说明结果正常
         if (resultCode == Activity.RESULT_OK) {
             // A null result intent is passed on as an empty Intent.
-            callback.onResult(data ?: Intent())
+            callback?.onResult(data ?: Intent())
         }
     }
 
@@ -46,6 +46,10 @@ class EmptyFragment : Fragment() {
         // 先取出回调
         var callback = permissionCallBacks.get(requestCode)
         permissionCallBacks.remove(requestCode)
+        // An interrupted request delivers empty arrays and is treated as cancelled.
+        if (grantResults.isEmpty()) {
+            return
+        }
         // 判断是否被拒绝
         var denyPermission = arrayListOf<String>()
 
@@ -57,9 +61,9 @@ class EmptyFragment : Fragment() {
         }
 
         if (denyPermission.size > 0) {
-            callback.onDeny(denyPermission.toTypedArray())
+            callback?.onDeny(denyPermission.toTypedArray())
         } else {
-            callback.onGrant()
+            callback?.onGrant()
         }
     }
 }
