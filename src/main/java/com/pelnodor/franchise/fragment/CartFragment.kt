@@ -145,7 +145,9 @@ class CartFragment : Fragment() {
         mHandler = MyHandler(this)
         mApplication = activity!!.application as MyApplication
         mRootview = inflater.inflate(R.layout.frag_cart, container, false)
-        EventBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
         return mRootview
     }
 
@@ -416,6 +418,7 @@ class CartFragment : Fragment() {
         mOkHttpUtils?.OkHttpPost(getParams(), "https://mall.example/index.php/Api/FranchiseGood/cart_list", object : OkHttpUtils.ResponseCallback {
             override fun onFail(errorStr: String?) {
                 LogUtils.d(TAG, errorStr)
+                mDatas.clear()
                 mTotal = 0f
                 mCount = 0
                 mApplication?.mCartCount = mCount
@@ -510,6 +513,9 @@ class CartFragment : Fragment() {
             // loadData.
             mMode = 0
             mode_tv.text = "编辑"
+            mRootview?.findViewById<TextView>(R.id.act_total)?.visibility = View.VISIBLE
+            mRootview?.findViewById<TextView>(R.id.act_pay)?.visibility = View.VISIBLE
+            mRootview?.findViewById<TextView>(R.id.act_delete)?.visibility = View.GONE
             mRecommendView?.visibility = View.GONE
             mRecommendDatas.clear()
             mGoodAdapter?.setLoadingState(0)
@@ -584,6 +590,7 @@ class CartFragment : Fragment() {
         mOkHttpUtils?.OkHttpPost(getRecommendParams(), "https://mall.example/index.php/Api/FranchiseHome/get_good_recommend", object : OkHttpUtils.ResponseCallback {
             override fun onFail(errorStr: String?) {
                 LogUtils.d(TAG, "moredata:" + errorStr)
+                mCurrentPage--
                 mScrollListener?.setLoadding(false)
                 mGoodAdapter?.setLoadingState(3)
                 mHandler?.sendEmptyMessage(5)
