@@ -69,11 +69,12 @@ class CashCouponFragment : Fragment() {
         mLoadingView?.stopAnim()
         mLoadingView?.setVisibility(View.GONE)
         mRefreshLayout?.setRefreshing(false)
+        if (view == null) { mAdapter?.notifyDataSetChanged(); return }
         if (errorStr.startsWith("java.net.UnknownHostException")) {
             mErrorView.setErrorText(resources.getString(R.string.load_error_unknown_host))
             mErrorView.setErrorImg(R.drawable.icon_nonet)
         } else {
-            mErrorView.setErrorText(resources.getString(R.string.load_error_unknown_host))
+            mErrorView.setErrorText(resources.getString(R.string.unknown_error))
             mErrorView.setErrorImg(R.drawable.icon_nonet)
         }
         mErrorView.setVisibility(View.VISIBLE)
@@ -152,7 +153,7 @@ class CashCouponFragment : Fragment() {
                     mAdapter?.setLoadingState(0)
                     mHandler?.obtainMessage()?.apply {
                         what = 2
-                        obj = resources.getString(R.string.unknown_error)
+                        obj = mApplication?.getString(R.string.unknown_error) ?: ""
                     }.also {
                         mHandler?.sendMessage(it)
                     }
