@@ -110,6 +110,7 @@ class CategoryFragment : Fragment() {
                               savedInstanceState: Bundle?): View? {
         mOkHttpUtils = OkHttpUtils()
         mHandler = MyHandler(this)
+        myApplication = activity?.application as? MyApplication
         mRootview = inflater.inflate(R.layout.frag_category, container, false)
         return mRootview
     }
@@ -181,6 +182,7 @@ class CategoryFragment : Fragment() {
             R.drawable.home_tab_si
         )
         var truPos = 0
+        mActiveDatas.clear()
         truNames.forEach {
             var truItem = ActiveItem()
             truItem.name = it
@@ -294,7 +296,7 @@ class CategoryFragment : Fragment() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == SCAN_PERMISSION_REQUEST_CODE) {
+        if (requestCode == SCAN_PERMISSION_REQUEST_CODE && grantResults.isNotEmpty()) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 scan()
             } else {
