@@ -98,7 +98,7 @@ class CouponFragment : Fragment() {
 
         // Clears the pull-to-refresh spinner whether the load came from a pull or from
         // onCreateView.
-        var mRefreshLayout = view!!.findViewById<View>(R.id.mRefreshLayout) as PullRefreshLayout?
+        var mRefreshLayout = mRootview?.findViewById<View>(R.id.mRefreshLayout) as PullRefreshLayout?
 
         if (mRefreshLayout != null) {
             mRefreshLayout.setRefreshing(false)
@@ -109,9 +109,9 @@ class CouponFragment : Fragment() {
         // The empty view shows only when the first page had no items; a list with any items hides
         // it.
         if (mDatas.size > 0) {
-            view!!.findViewById<LinearLayout>(R.id.mNoResultView).visibility = View.GONE
+            mRootview?.findViewById<LinearLayout>(R.id.mNoResultView)?.visibility = View.GONE
         } else {
-            view!!.findViewById<LinearLayout>(R.id.mNoResultView).visibility = View.VISIBLE
+            mRootview?.findViewById<LinearLayout>(R.id.mNoResultView)?.visibility = View.VISIBLE
         }
     }
 
@@ -135,8 +135,8 @@ class CouponFragment : Fragment() {
             view!!.findViewById<ErrorView>(R.id.mErrorView).setErrorImg(R.drawable.icon_nonet)
         } else {
             view!!.findViewById<ErrorView>(R.id.mErrorView)
-                    .setErrorText(getResources().getString(R.string.load_error_unknown_host))
-            view!!.findViewById<ErrorView>(R.id.mErrorView).setErrorImg(R.drawable.icon_nonet)
+                    .setErrorText(getResources().getString(R.string.unknown_error))
+            view!!.findViewById<ErrorView>(R.id.mErrorView).setErrorImg(R.drawable.icon_outime)
         }
         // The error view replaces the no-result view, so the two never show together.
         view!!.findViewById<ErrorView>(R.id.mErrorView).setVisibility(View.VISIBLE)
