@@ -105,10 +105,11 @@ class ExpressCouponFragment : Fragment() {
     fun loadSuccess() {
         mLoadingView?.stopAnim()
         mLoadingView?.visibility = View.GONE
-        val mRefreshLayout = view!!.findViewById<PullRefreshLayout>(R.id.mRefreshLayout);
+        val mRefreshLayout = mRootview?.findViewById<PullRefreshLayout>(R.id.mRefreshLayout);
         mRefreshLayout?.setRefreshing(false)
 
         mAdapter?.notifyDataSetChanged()
+        if (view == null) return
 
         // The no-result view is shown only when the list is empty after the update.
         if (mDatas.size > 0){
@@ -121,14 +122,15 @@ class ExpressCouponFragment : Fragment() {
     fun loadFail(errorStr: String) {
         mLoadingView?.stopAnim()
         mLoadingView?.visibility = View.GONE
-        val mRefreshLayout = view!!.findViewById<PullRefreshLayout>(R.id.mRefreshLayout);
+        val mRefreshLayout = mRootview?.findViewById<PullRefreshLayout>(R.id.mRefreshLayout);
         mRefreshLayout?.setRefreshing(false)
+        if (view == null) { mAdapter?.notifyDataSetChanged(); return }
 
         if (errorStr.startsWith("java.net.UnknownHostException")) {
             mErrorView.setErrorText(resources.getString(R.string.load_error_unknown_host))
             mErrorView.setErrorImg(R.drawable.icon_nonet)
         }else{
-            mErrorView.setErrorText(resources.getString(R.string.load_error_unknown_host))
+            mErrorView.setErrorText(errorStr)
             mErrorView.setErrorImg(R.drawable.icon_nonet)
         }
         mErrorView.visibility = View.VISIBLE
@@ -232,7 +234,7 @@ class ExpressCouponFragment : Fragment() {
                     // network error, with a generic message.
                     mHandler?.sendMessage(mHandler?.obtainMessage()?.apply {
                         what = 2
-                        obj = resources.getString(R.string.unknown_error)
+                        obj = mApplication?.getString(R.string.unknown_error) ?: ""
                     })
                 }
 
