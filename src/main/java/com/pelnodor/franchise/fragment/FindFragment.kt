@@ -129,7 +129,7 @@ class FindFragment : Fragment() {
                 mFragments.add(fragment)
             }
 
-            mPagerAdapter = MyPagerAdapter(fragmentManager!!, mFragments, mTitles)
+            mPagerAdapter = MyPagerAdapter(childFragmentManager, mFragments, mTitles)
 
             view!!.findViewById<ViewPager>(R.id.mViewPager).adapter = mPagerAdapter
             view!!.findViewById<TabLayout>(R.id.mTabLayout).setupWithViewPager(view!!.findViewById(R.id.mViewPager))

@@ -21,7 +21,7 @@ public class FindFragmentTest extends ShopScreenBase {
 
     /** The list of the find tab's page for the class. */
     private static RecyclerView articles(MainActivity main, String classId) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : main.getSupportFragmentManager().findFragmentByTag("tab2").getChildFragmentManager().getFragments()) {
             if (f instanceof FindInnerFragment && classId.equals(f.getArguments().getString("class_id")) && f.getView() != null) {
                 return f.getView().findViewById(R.id.mRecyclerView);
             }
