@@ -55,9 +55,9 @@ class FindInnerFragment : Fragment() {
         mAdapter?.notifyDataSetChanged()
         // An empty first page shows the no-result view instead of a blank list.
         if (mDatas.size > 0) {
-            view!!.findViewById<LinearLayout>(R.id.mNoResultView).visibility = View.GONE
+            mRootview?.findViewById<LinearLayout>(R.id.mNoResultView)?.visibility = View.GONE
         } else {
-            view!!.findViewById<LinearLayout>(R.id.mNoResultView).visibility = View.VISIBLE
+            mRootview?.findViewById<LinearLayout>(R.id.mNoResultView)?.visibility = View.VISIBLE
         }
     }
 
