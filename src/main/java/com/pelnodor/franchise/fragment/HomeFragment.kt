@@ -1225,6 +1225,7 @@ class HomeFragment : Fragment() {
         mOkHttpUtils?.OkHttpPost(getRecommendParams(), "https://mall.shop.example/index.php/Api/FranchiseHome/get_good_recommend", object :OkHttpUtils.ResponseCallback{
             override fun onFail(errorStr: String?) {
                 LogUtils.d(TAG, "moredata:$errorStr")
+                mCurrentPage = mCurrentPage - 1
                 mScrollListener?.setLoadding(false)
                 mGoodAdapter?.setLoadingState(3)
                 mHandler?.sendEmptyMessage(4)
