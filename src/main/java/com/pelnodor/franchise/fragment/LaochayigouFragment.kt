@@ -338,6 +338,7 @@ class LaochayigouFragment : Fragment() {
         mLoadingView?.visibility = View.GONE
 
         mRefreshLayout?.setRefreshing(false)
+        mRootview?.findViewById<ErrorView>(R.id.mErrorView)?.visibility = View.GONE
         mAdapter?.notifyDataSetChanged()
         if (mDatas.size > 0) {
             mNoResultView?.visibility = View.GONE
@@ -351,17 +352,18 @@ class LaochayigouFragment : Fragment() {
         mLoadingView?.visibility = View.GONE
         mRefreshLayout?.setRefreshing(false)
 
+        val errorView = mRootview?.findViewById<ErrorView>(R.id.mErrorView)
         if (errorStr.startsWith("java.net.UnknownHostException")) {
-            view!!.findViewById<ErrorView>(R.id.mErrorView).setErrorText(resources.getString(R.string.load_error_unknown_host))
-            view!!.findViewById<ErrorView>(R.id.mErrorView).setErrorImg(R.drawable.icon_nonet)
+            errorView?.setErrorText(resources.getString(R.string.load_error_unknown_host))
+            errorView?.setErrorImg(R.drawable.icon_nonet)
         } else {
-            view!!.findViewById<ErrorView>(R.id.mErrorView).setErrorText(resources.getString(R.string.load_error_unknown_host))
-            view!!.findViewById<ErrorView>(R.id.mErrorView).setErrorImg(R.drawable.icon_nonet)
+            errorView?.setErrorText(resources.getString(R.string.unknown_error))
+            errorView?.setErrorImg(R.drawable.icon_outime)
         }
 
         // The error view replaces the list on a first-page failure, and the no-result view is
         // hidden so both never show together.
-        view!!.findViewById<ErrorView>(R.id.mErrorView).visibility = View.VISIBLE
+        errorView?.visibility = View.VISIBLE
         mNoResultView?.visibility = View.GONE
 
         mAdapter?.notifyDataSetChanged()
