@@ -227,7 +227,9 @@ class MeFragment : Fragment() {
         mHandler = MyHandler(this)
         mOkHttpUtils = OkHttpUtils()
         // Registration happens here, and the matching unregister is in onDestroy.
-        EventBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
         return mRootview
     }
 
@@ -580,6 +582,7 @@ class MeFragment : Fragment() {
              OkHttpUtils.ResponseCallback {
              override fun onFail(errorStr: String?) {
                  LogUtils.d("meFragment",errorStr)
+                 if (mPage > 1) mPage--
              }
              override fun onResponse(responseStr: String?) {
                  LogUtils.d("meFragment",responseStr)
@@ -600,7 +603,11 @@ class MeFragment : Fragment() {
                          // mLimit is sent as "limit", so the two must stay in step.
                          mHasMoreData = result.data != null && result.data.size==mLimit
                          mHandler?.sendEmptyMessage(4)
+                     }else if (mPage > 1){
+                         mPage--
                      }
+                 }else if (mPage > 1){
+                     mPage--
                  }
              }
          })
@@ -639,7 +646,12 @@ class MeFragment : Fragment() {
                     mFragment?.get()?.loadFinanceSuccess()
                 }
                 2 ->{
-                    mFragment?.get()?.unknownError()
+                    val text = msg.obj as? String
+                    if (!TextUtils.isEmpty(text)) {
+                        mFragment?.get()?.showToast(text!!)
+                    } else {
+                        mFragment?.get()?.unknownError()
+                    }
                 }
                 3 -> {
                     //加载佣金信息
