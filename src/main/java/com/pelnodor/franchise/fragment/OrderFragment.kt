@@ -312,12 +312,12 @@ class OrderFragment : Fragment() {
         mLoadingView?.visibility = View.GONE
         mRefreshLayout?.isRefreshing = false
         mAdapter?.notifyDataSetChanged()
-        // An empty result shows the no-result view. view!! requires the fragment's view to still
-        // exist when the message arrives.
+        // An empty result shows the no-result view.
+        mRootview?.findViewById<ErrorView>(R.id.mErrorView)?.visibility = View.GONE
         if (mDatas.size > 0) {
-            view!!.findViewById<LinearLayout>(R.id.mNoResultView).visibility = View.GONE
+            mRootview?.findViewById<LinearLayout>(R.id.mNoResultView)?.visibility = View.GONE
         } else {
-            view!!.findViewById<LinearLayout>(R.id.mNoResultView).visibility = View.VISIBLE
+            mRootview?.findViewById<LinearLayout>(R.id.mNoResultView)?.visibility = View.VISIBLE
         }
     }
 
