@@ -300,10 +300,11 @@ class ServiceOrderFragment: Fragment() {
 
         // An empty result shows the no-result view in place of the list.
         if (mDatas.size > 0) {
-            view!!.findViewById<LinearLayout>(R.id.mNoResultView).visibility = View.GONE
+            mRootview?.findViewById<LinearLayout>(R.id.mNoResultView)?.visibility = View.GONE
         } else {
-            view!!.findViewById<LinearLayout>(R.id.mNoResultView).visibility = View.VISIBLE
+            mRootview?.findViewById<LinearLayout>(R.id.mNoResultView)?.visibility = View.VISIBLE
         }
+        mRootview?.findViewById<ErrorView>(R.id.mErrorView)?.visibility = View.GONE
 
 
     }
