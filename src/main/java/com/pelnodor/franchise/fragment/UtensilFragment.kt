@@ -224,6 +224,7 @@ class UtensilFragment : Fragment() {
         mRefreshLayout?.isRefreshing = false
         mAdapter?.notifyDataSetChanged()
 
+        mErrorView.visibility = View.GONE
         if (mDatas!!.isNotEmpty()) {
             mNoResultView.visibility = View.GONE
         } else {
