@@ -161,7 +161,7 @@ class CommentFragment : Fragment() {
                         msg.what = 2
                     }
                     msg?.let {
-                        msg.obj = resources.getString(R.string.unknown_error)
+                        msg.obj = context?.getString(R.string.unknown_error) ?: ""
                     }
                     mHandler?.sendMessage(msg)
                 }
@@ -248,6 +248,7 @@ class CommentFragment : Fragment() {
     }
 
     private fun loadSuccess() {
+        val view = mRootView ?: return
         view!!.findViewById<LoadingView>(R.id.mLoadingView).stopAnim()
         view!!.findViewById<LoadingView>(R.id.mLoadingView).visibility = View.GONE
         mAdapter?.notifyDataSetChanged()
@@ -261,6 +262,8 @@ class CommentFragment : Fragment() {
     }
 
     private fun loadFail(errorStr: String) {
+        if (context == null) return
+        val view = mRootView ?: return
         view!!.findViewById<LoadingView>(R.id.mLoadingView).stopAnim()
         view!!.findViewById<LoadingView>(R.id.mLoadingView).visibility = View.GONE
 
