@@ -579,7 +579,7 @@ class DetailFragment : Fragment() {
                     LogUtils.d(TAG, "collection:" + errorStr)
                     val msg = mHandler?.obtainMessage()
                     msg?.what = 6
-                    msg?.obj = resources.getString(R.string.unknown_error)
+                    msg?.obj = mApplication!!.getString(R.string.unknown_error)
                     mHandler?.sendMessage(msg)
                 }
 
@@ -602,7 +602,7 @@ class DetailFragment : Fragment() {
                     } else {
                         val msg = mHandler?.obtainMessage()
                         msg?.what = 6
-                        msg?.obj = resources.getString(R.string.unknown_error)
+                        msg?.obj = mApplication!!.getString(R.string.unknown_error)
                         mHandler?.sendMessage(msg)
                     }
                 }
