@@ -119,7 +119,7 @@ class RecommendFragment : Fragment() {
                     } else {
                         val msg = mHandler?.obtainMessage()
                         msg?.what = 2
-                        msg?.obj = resources.getString(R.string.unknown_error)
+                        msg?.obj = mApplication?.getString(R.string.unknown_error)
                         mHandler?.sendMessage(msg)
                     }
                 }
@@ -134,6 +134,7 @@ class RecommendFragment : Fragment() {
     }
 
     private fun loadSuccess() {
+        val view = mRootView
         view!!.findViewById<LoadingView>(R.id.mLoadingView)?.stopAnim()
         view!!.findViewById<LoadingView>(R.id.mLoadingView)?.visibility = View.GONE
         mAdapter?.notifyDataSetChanged()
@@ -145,6 +146,8 @@ class RecommendFragment : Fragment() {
     }
 
     private fun loadFail(errorStr: String) {
+        if (context == null) return
+        val view = mRootView
         view!!.findViewById<LoadingView>(R.id.mLoadingView)?.stopAnim()
         view!!.findViewById<LoadingView>(R.id.mLoadingView)?.visibility = View.GONE
 
