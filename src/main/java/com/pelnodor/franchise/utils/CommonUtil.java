@@ -124,8 +124,11 @@ public class CommonUtil {
             return contentUri.getPath();
         }
         try {
-            cursor.moveToFirst();
-            return cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
+            int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+            if (index < 0 || !cursor.moveToFirst()) {
+                return contentUri.getPath();
+            }
+            return cursor.getString(index);
         } finally {
             cursor.close();
         }
