@@ -86,6 +86,9 @@ public class AddressPickerView extends LinearLayout {
     }
 
     private void choose(AddressBean.AddressItemBean item) {
+        if (!mChosen.isEmpty() && children(mChosen.size()).isEmpty()) {
+            mChosen.remove(mChosen.size() - 1);
+        }
         mChosen.add(item);
         if (children(mChosen.size()).isEmpty()) {
             List<String> ids = new ArrayList<>();
