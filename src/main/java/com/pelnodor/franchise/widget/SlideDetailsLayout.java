@@ -95,8 +95,8 @@ public class SlideDetailsLayout extends ViewGroup {
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                // A drag of more than a fifth of the height turns the page.
-                if (Math.abs(dy) > getHeight() / 5f) {
+                // A drag of more than a fifth of the height, in the turning direction, turns the page.
+                if (mStatus == Status.OPEN ? dy > getHeight() / 5f : dy < -getHeight() / 5f) {
                     moveTo(mStatus == Status.OPEN ? Status.CLOSE : Status.OPEN, true);
                 } else {
                     moveTo(mStatus, true);
