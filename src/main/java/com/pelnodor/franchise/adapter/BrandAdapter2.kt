@@ -25,6 +25,9 @@ class BrandAdapter2(datas: List<BrandItem>, context: Context) :
                 // An empty or null image URL skips the Glide load.
                 if (!TextUtils.isEmpty(it.image)) {
                     Glide.with(mContext).load(it.image).into(itemImg)
+                } else {
+                    Glide.clear(itemImg)
+                    itemImg.setImageDrawable(null)
                 }
                 titleTv.text = it.name
             }

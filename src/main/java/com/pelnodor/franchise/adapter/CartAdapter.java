@@ -198,6 +198,9 @@ public class CartAdapter extends HeadAndFooterAdapter<CartItem> {
             Glide.with(mContext).load(data.cover)
                     .override(DensityUtil.dip2px(mContext, 80f), DensityUtil.dip2px(mContext, 80f))
                     .into(goodImg);
+        } else {
+            Glide.clear(goodImg);
+            goodImg.setImageDrawable(null);
         }
         goodNameTv.setText(data.name);
 

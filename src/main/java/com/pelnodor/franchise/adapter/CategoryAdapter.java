@@ -57,6 +57,9 @@ public class CategoryAdapter extends HeadAndFooterAdapter<Category> {
         // rather than this Activity's.
         if (!TextUtils.isEmpty(data.image) && !((Activity) mContext).isDestroyed()) {
             Glide.with(mContext.getApplicationContext()).load(data.image).into(imgIv);
+        } else {
+            Glide.clear(imgIv);
+            imgIv.setImageDrawable(null);
         }
         // Opens CategoryActivity with the same extras as the "see all" tile below; keep the two in
         // step.

@@ -62,6 +62,9 @@ public class CheckOrderAdapter extends HeadAndFooterAdapter<CartItem> {
             Glide.with(mContext).load(data.cover)
                     .override(DensityUtil.dip2px(mContext, 80f), DensityUtil.dip2px(mContext, 80f))
                     .into(goodImg);
+        } else {
+            Glide.clear(goodImg);
+            goodImg.setImageDrawable(null);
         }
 
         goodNameTv.setText(data.name);

@@ -72,6 +72,9 @@ class CollectionAdapter(
                 .load(data.cover)
                 .override(size, size)
                 .into(goodImg)
+        } else {
+            Glide.clear(goodImg)
+            goodImg.setImageDrawable(null)
         }
         goodNameTv.text = data.name
         // Reset on every bind, because reused holders may carry another item's visibility.

@@ -47,6 +47,9 @@ class CommentAdapter(
                     DensityUtil.dip2px(mContext, 40f)
                 )
                 .into(avatarImg)
+        } else {
+            Glide.clear(avatarImg)
+            avatarImg.setImageDrawable(null)
         }
         // A missing nickname falls back to a fixed display name.
         val nickname = data?.nickname ?: "老茶易购用户"

@@ -43,6 +43,9 @@ public class CommentOrderAdapter extends HeadAndFooterAdapter<OrderItem.GoodItem
             Glide.with(mContext).load(data.cover)
                     .override(DensityUtil.dip2px(mContext, 80f), DensityUtil.dip2px(mContext, 80f))
                     .into(goodImg);
+        } else {
+            Glide.clear(goodImg);
+            goodImg.setImageDrawable(null);
         }
 
         goodNameTv.setText(data.name);

@@ -45,6 +45,9 @@ class EnjoymentGoodAdapter(datas: List<GoodItem>, context: Context) : HeadAndFoo
             data?.let {
                 if (!TextUtils.isEmpty(it.cover)) {
                     Glide.with(mContext).load(it.cover).override(imgSize, imgSize).into(goodImg)
+                } else {
+                    Glide.clear(goodImg)
+                    goodImg.setImageDrawable(null)
                 }
                 nameTv.text = it.name
                 priceTv.text = "¥" + it.salePrice

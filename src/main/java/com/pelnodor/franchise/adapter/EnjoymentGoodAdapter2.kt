@@ -28,6 +28,9 @@ class EnjoymentGoodAdapter2(datas: List<GoodItem>, context: Context) : HeadAndFo
                 // An empty cover skips the Glide request; name and price are still set.
                 if (!TextUtils.isEmpty(it.cover)) {
                     Glide.with(mContext).load(it.cover).override(imgSize, imgSize).into(goodImg)
+                } else {
+                    Glide.clear(goodImg)
+                    goodImg.setImageDrawable(null)
                 }
                 nameTv.text = it.name
                 priceTv.text = "¥" + it.salePrice

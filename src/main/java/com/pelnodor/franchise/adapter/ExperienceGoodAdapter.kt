@@ -40,6 +40,9 @@ class ExperienceGoodAdapter(datas: List<GoodItem>, context: Context) : LoadingMo
             val imgSize = DensityUtil.dip2px(mContext, 110f)
             if (!TextUtils.isEmpty(data.cover)) {
                 Glide.with(mContext).load(data.cover).override(imgSize, imgSize).into(goodImg)
+            } else {
+                Glide.clear(goodImg)
+                goodImg.setImageDrawable(null)
             }
             // Without an activity icon the badge is hidden; otherwise it is shown and loaded. Both
             // branches set visibility for recycled rows.

@@ -39,12 +39,18 @@ class FindAdapter(datas: List<FindItem>, context: Context) : LoadingMoreAdapter<
                 if (!TextUtils.isEmpty(data.icon)) {
                     // The avatar is decoded at 50dp square and passed through CircleTransform.
                     Glide.with(mContext).load(data.icon).transform(CircleTransform(mContext)).override(DensityUtil.dip2px(mContext, 50f), DensityUtil.dip2px(mContext, 50f)).into(avatarImg)
+                } else {
+                    Glide.clear(avatarImg)
+                    avatarImg.setImageDrawable(null)
                 }
                 nicknameTv.text = data.nickname
                 dateTv.text = data.create_time
-                // An empty cover or icon skips its Glide request.
+                // An empty cover or icon skips its Glide request and clears the recycled image.
                 if (!TextUtils.isEmpty(data.cover)) {
                     Glide.with(mContext).load(data.cover).into(itemImg)
+                } else {
+                    Glide.clear(itemImg)
+                    itemImg.setImageDrawable(null)
                 }
                 titleTv.text = data.title
                 likeNumTv.text = data.likes

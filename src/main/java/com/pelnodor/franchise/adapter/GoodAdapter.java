@@ -111,6 +111,9 @@ public class GoodAdapter extends LoadingMoreAdapter<GoodItem> {
                     .transform(roundTransformation)
                     .placeholder(R.drawable.moren)
                     .into(img);
+        } else {
+            Glide.clear(img);
+            img.setImageDrawable(null);
         }
 
         if (TextUtils.isEmpty(item.activity_icon)) {

@@ -69,6 +69,9 @@ public class GoodDetailAdapter extends HeadAndFooterAdapter<GoodItem>{
                     .override(DensityUtil.dip2px(mContext,150),DensityUtil.dip2px(mContext,150))
                     .placeholder(R.drawable.moren)
                     .into(img);
+        } else {
+            Glide.clear(img);
+            img.setImageDrawable(null);
         }
 
         // Only the name is shown, without the attribute name that GoodAdapter appends.

@@ -27,6 +27,9 @@ class HotBrandAdapter : HeadAndFooterAdapter<BrandItem> {
             data?.let { item ->
                 if (!TextUtils.isEmpty(item.image)){
                     Glide.with(mContext).load(item.image).into(imageView)
+                } else {
+                    Glide.clear(imageView)
+                    imageView.setImageDrawable(null)
                 }
                 name.text = item.name
                 desc.text = item.desc

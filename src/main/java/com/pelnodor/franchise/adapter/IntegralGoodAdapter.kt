@@ -66,6 +66,9 @@ class IntegralGoodAdapter : LoadingMoreAdapter<GoodIntegralItem> {
                             .placeholder(R.drawable.moren)
                             .into(goodImg)
                     }
+                } else {
+                    Glide.clear(goodImg)
+                    goodImg.setImageDrawable(null)
                 }
 
                 goodName.text = "${bean.name} ${bean.good_attr_name}"

@@ -34,6 +34,10 @@ class ServiceOrderAdapter(data: MutableList<ServiceOrder>, context: Context) : L
         // Loading is skipped when the cover is null or empty.
         if (!TextUtils.isEmpty(data.cover))
             Glide.with(mContext).load(data.cover).into(imgCover)
+        else {
+            Glide.clear(imgCover)
+            imgCover.setImageDrawable(null)
+        }
 
 
         val tvGoodName = holder.getView<TextView>(R.id.tv_good_name)
