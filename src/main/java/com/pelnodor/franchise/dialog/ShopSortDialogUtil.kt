@@ -315,14 +315,14 @@ class ShopSortDialogUtil {
             .setLabels("省", "市", "区")
             .isCenterLabel(false) //是否只显示中间选中项的label文字，false则每项item全部都带有label。
             .setCyclic(false, false, false)//循环与否
-            .setSelectOptions(1, 1, 1)  //设置默认选中项
+            .setSelectOptions(0, 0, 0)  //设置默认选中项
             .setOutSideCancelable(false)
             .isDialog(true)//是否显示为对话框样式
             .isRestoreItem(true)
             .build<Any>()
         pvOptions.setPicker(options1Items, options2Items, options3Items)//三级选择器
 
-        // A stored selection replaces the builder's default of 1, 1, 1.
+        // A stored selection replaces the builder's default of 0, 0, 0.
         if (mProvinceIndex >= 0) {
             pvOptions.setSelectOptions(mProvinceIndex, mCityIndex, mDistrictIndex)
         }

@@ -618,7 +618,7 @@ class CartFragment : Fragment() {
                     }
                 } else {
                     mHasMoreData = false
-                    mGoodAdapter?.setLoadingState(2)
+                    mGoodAdapter?.setLoadingState(3)
                 }
                 mHandler?.sendEmptyMessage(5)
             }

@@ -190,7 +190,7 @@ class CashCouponFragment : Fragment() {
                     }
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(2)
+                    mAdapter?.setLoadingState(3)
                 }
                 mHandler?.sendEmptyMessage(1)
             }

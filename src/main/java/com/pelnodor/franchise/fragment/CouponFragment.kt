@@ -123,24 +123,24 @@ class CouponFragment : Fragment() {
             mLoadingView!!.setVisibility(View.GONE)
         }
 
-        var mRefreshLayout = view!!.findViewById<View>(R.id.mRefreshLayout) as PullRefreshLayout?
+        var mRefreshLayout = mRootview?.findViewById<View>(R.id.mRefreshLayout) as PullRefreshLayout?
 
         if (mRefreshLayout != null) {
             mRefreshLayout.setRefreshing(false)
         }
 
         if (errorStr.startsWith("java.net.UnknownHostException")) {
-            view!!.findViewById<ErrorView>(R.id.mErrorView)
-                    .setErrorText(getResources().getString(R.string.load_error_unknown_host))
-            view!!.findViewById<ErrorView>(R.id.mErrorView).setErrorImg(R.drawable.icon_nonet)
+            mRootview?.findViewById<ErrorView>(R.id.mErrorView)
+                    ?.setErrorText(getResources().getString(R.string.load_error_unknown_host))
+            mRootview?.findViewById<ErrorView>(R.id.mErrorView)?.setErrorImg(R.drawable.icon_nonet)
         } else {
-            view!!.findViewById<ErrorView>(R.id.mErrorView)
-                    .setErrorText(getResources().getString(R.string.unknown_error))
-            view!!.findViewById<ErrorView>(R.id.mErrorView).setErrorImg(R.drawable.icon_outime)
+            mRootview?.findViewById<ErrorView>(R.id.mErrorView)
+                    ?.setErrorText(getResources().getString(R.string.unknown_error))
+            mRootview?.findViewById<ErrorView>(R.id.mErrorView)?.setErrorImg(R.drawable.icon_outime)
         }
         // The error view replaces the no-result view, so the two never show together.
-        view!!.findViewById<ErrorView>(R.id.mErrorView).setVisibility(View.VISIBLE)
-        view!!.findViewById<LinearLayout>(R.id.mNoResultView).visibility = View.GONE
+        mRootview?.findViewById<ErrorView>(R.id.mErrorView)?.setVisibility(View.VISIBLE)
+        mRootview?.findViewById<LinearLayout>(R.id.mNoResultView)?.visibility = View.GONE
         if (mAdapter != null) {
             mAdapter!!.notifyDataSetChanged()
         }
@@ -326,7 +326,7 @@ class CouponFragment : Fragment() {
                             if (result == null || result.errorCode != 0 || result.data == null) {
                                 mHasMoreData = false
                                 if (mAdapter != null) {
-                                    mAdapter!!.setLoadingState(2)
+                                    mAdapter!!.setLoadingState(3)
                                 }
                             } else {
                                 // Appends, unlike loadData, which replaces.

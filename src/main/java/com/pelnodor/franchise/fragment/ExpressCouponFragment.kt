@@ -169,7 +169,7 @@ class ExpressCouponFragment : Fragment() {
                     }
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(2)
+                    mAdapter?.setLoadingState(3)
                 }
 
                 // The views are updated only from handleMessage through this message, never

@@ -59,6 +59,7 @@ class FindInnerFragment : Fragment() {
         } else {
             mRootview?.findViewById<LinearLayout>(R.id.mNoResultView)?.visibility = View.VISIBLE
         }
+        mRootview?.findViewById<ErrorView>(R.id.mErrorView)?.visibility = View.GONE
     }
 
     fun loadFail(errorStr: String) {
@@ -66,15 +67,15 @@ class FindInnerFragment : Fragment() {
         mLoadingView?.visibility = View.GONE
         mRefreshLayout?.setRefreshing(false)
         if (errorStr.startsWith("java.net.UnknownHostException")) {
-            view!!.findViewById<ErrorView>(R.id.mErrorView).setErrorText(resources.getString(R.string.load_error_unknown_host))
-            view!!.findViewById<ErrorView>(R.id.mErrorView).setErrorImg(R.drawable.icon_nonet)
+            mRootview?.findViewById<ErrorView>(R.id.mErrorView)?.setErrorText(resources.getString(R.string.load_error_unknown_host))
+            mRootview?.findViewById<ErrorView>(R.id.mErrorView)?.setErrorImg(R.drawable.icon_nonet)
         } else {
-            view!!.findViewById<ErrorView>(R.id.mErrorView).setErrorText(resources.getString(R.string.load_error_unknown_host))
-            view!!.findViewById<ErrorView>(R.id.mErrorView).setErrorImg(R.drawable.icon_nonet)
+            mRootview?.findViewById<ErrorView>(R.id.mErrorView)?.setErrorText(resources.getString(R.string.unknown_error))
+            mRootview?.findViewById<ErrorView>(R.id.mErrorView)?.setErrorImg(R.drawable.icon_outime)
         }
         // The error view replaces the no-result view, so only one of them is visible.
-        view!!.findViewById<ErrorView>(R.id.mErrorView).visibility = View.VISIBLE
-        view!!.findViewById<LinearLayout>(R.id.mNoResultView).visibility = View.GONE
+        mRootview?.findViewById<ErrorView>(R.id.mErrorView)?.visibility = View.VISIBLE
+        mRootview?.findViewById<LinearLayout>(R.id.mNoResultView)?.visibility = View.GONE
         mAdapter?.notifyDataSetChanged()
     }
 
@@ -212,7 +213,7 @@ class FindInnerFragment : Fragment() {
                     }
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(2)
+                    mAdapter?.setLoadingState(3)
                 }
                 // Sent on both branches so the adapter redraws its footer state even when the page
                 // had an error.

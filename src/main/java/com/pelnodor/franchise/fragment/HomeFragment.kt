@@ -1256,9 +1256,9 @@ class HomeFragment : Fragment() {
                         mHandler?.sendEmptyMessage(3)
                     }
                 } else {
-                    // A server error code on a later page is treated as the end of the list.
+                    // A server error code on a later page marks the footer as failed.
                     mHasMoreData = false
-                    mGoodAdapter?.setLoadingState(2)
+                    mGoodAdapter?.setLoadingState(3)
                 }
                 mHandler?.sendEmptyMessage(3)
             }

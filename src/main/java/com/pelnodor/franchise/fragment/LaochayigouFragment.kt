@@ -540,7 +540,7 @@ class LaochayigouFragment : Fragment() {
                         }
                     } else {
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(2)
+                        mAdapter?.setLoadingState(3)
                     }
                     mHandler?.sendEmptyMessage(1)
                 }

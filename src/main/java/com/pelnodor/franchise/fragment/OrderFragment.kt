@@ -283,7 +283,7 @@ class OrderFragment : Fragment() {
                     }
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(2)
+                    mAdapter?.setLoadingState(3)
                 }
 
                 // Sent for error replies too, so the footer state set above is redrawn.
@@ -327,16 +327,16 @@ class OrderFragment : Fragment() {
         mRefreshLayout?.isRefreshing = false
 
         if (errorStr.startsWith("java.net.UnknownHostException")) {
-            view!!.findViewById<ErrorView>(R.id.mErrorView).setErrorText(resources.getString(R.string.load_error_unknown_host))
-            view!!.findViewById<ErrorView>(R.id.mErrorView).setErrorImg(R.drawable.icon_nonet)
+            mRootview?.findViewById<ErrorView>(R.id.mErrorView)?.setErrorText(resources.getString(R.string.load_error_unknown_host))
+            mRootview?.findViewById<ErrorView>(R.id.mErrorView)?.setErrorImg(R.drawable.icon_nonet)
         } else {
-            view!!.findViewById<ErrorView>(R.id.mErrorView).setErrorText(resources.getString(R.string.load_error_unknown_host))
-            view!!.findViewById<ErrorView>(R.id.mErrorView).setErrorImg(R.drawable.icon_nonet)
+            mRootview?.findViewById<ErrorView>(R.id.mErrorView)?.setErrorText(resources.getString(R.string.unknown_error))
+            mRootview?.findViewById<ErrorView>(R.id.mErrorView)?.setErrorImg(R.drawable.icon_outime)
         }
         // The error view is shown and the no-result view hidden, so the two never appear together
         // after a failed first load.
-        view!!.findViewById<ErrorView>(R.id.mErrorView).visibility = View.VISIBLE
-        view!!.findViewById<LinearLayout>(R.id.mNoResultView).visibility = View.GONE
+        mRootview?.findViewById<ErrorView>(R.id.mErrorView)?.visibility = View.VISIBLE
+        mRootview?.findViewById<LinearLayout>(R.id.mNoResultView)?.visibility = View.GONE
         mAdapter?.notifyDataSetChanged()
     }
 

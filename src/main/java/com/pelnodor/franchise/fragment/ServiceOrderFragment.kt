@@ -237,7 +237,7 @@ class ServiceOrderFragment: Fragment() {
                         }
                     } else {
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(2)
+                        mAdapter?.setLoadingState(3)
                     }
 
                     // Sent on parse failure too, so the list redraws with the updated loading
@@ -315,16 +315,16 @@ class ServiceOrderFragment: Fragment() {
         mRefreshLayout?.setRefreshing(false)
         // A message starting with UnknownHostException is treated as having no network.
         if (errorStr.startsWith("java.net.UnknownHostException")) {//网络错误
-            view!!.findViewById<ErrorView>(R.id.mErrorView).setErrorText(resources.getString(R.string.load_error_unknown_host))
-            view!!.findViewById<ErrorView>(R.id.mErrorView).setErrorImg(R.drawable.icon_nonet)
+            mRootview?.findViewById<ErrorView>(R.id.mErrorView)?.setErrorText(resources.getString(R.string.load_error_unknown_host))
+            mRootview?.findViewById<ErrorView>(R.id.mErrorView)?.setErrorImg(R.drawable.icon_nonet)
         } else {
-            view!!.findViewById<ErrorView>(R.id.mErrorView).setErrorText(resources.getString(R.string.load_error_unknown_host))
-            view!!.findViewById<ErrorView>(R.id.mErrorView).setErrorImg(R.drawable.icon_nonet)
+            mRootview?.findViewById<ErrorView>(R.id.mErrorView)?.setErrorText(resources.getString(R.string.unknown_error))
+            mRootview?.findViewById<ErrorView>(R.id.mErrorView)?.setErrorImg(R.drawable.icon_outime)
         }
         // The error view is shown and the no-result view hidden, so only one of them is visible at
         // a time.
-        view!!.findViewById<ErrorView>(R.id.mErrorView).visibility = View.VISIBLE
-        view!!.findViewById<LinearLayout>(R.id.mNoResultView).visibility = View.GONE
+        mRootview?.findViewById<ErrorView>(R.id.mErrorView)?.visibility = View.VISIBLE
+        mRootview?.findViewById<LinearLayout>(R.id.mNoResultView)?.visibility = View.GONE
 
         mAdapter?.notifyDataSetChanged()
     }

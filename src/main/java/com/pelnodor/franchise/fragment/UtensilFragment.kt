@@ -241,8 +241,8 @@ class UtensilFragment : Fragment() {
             mErrorView.errorText = resources.getString(R.string.load_error_unknown_host)
             mErrorView.errorImg = R.drawable.icon_nonet
         } else {
-            mErrorView.errorText = resources.getString(R.string.load_error_unknown_host)
-            mErrorView.errorImg = R.drawable.icon_nonet
+            mErrorView.errorText = resources.getString(R.string.unknown_error)
+            mErrorView.errorImg = R.drawable.icon_outime
         }
 
         mErrorView.visibility = View.VISIBLE
@@ -427,7 +427,7 @@ class UtensilFragment : Fragment() {
                     }
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(2)
+                    mAdapter?.setLoadingState(3)
                 }
                 mHandler?.sendEmptyMessage(1)
             }

@@ -197,7 +197,7 @@ class CommentFragment : Fragment() {
                     }
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(2)
+                    mAdapter?.setLoadingState(3)
                 }
                 // Message 1 is sent even when the response was not usable, so the adapter still
                 // refreshes its loading state.
