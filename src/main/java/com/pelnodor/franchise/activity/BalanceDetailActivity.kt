@@ -246,7 +246,7 @@ class BalanceDetailActivity : SuperBaseActivity() {
                     }
                 } else {  // 请求失败
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(2)
+                    mAdapter?.setLoadingState(3)
                 }
                 // Sent for both outcomes so the adapter redraws with the new loading state even
                 // when the response was rejected.

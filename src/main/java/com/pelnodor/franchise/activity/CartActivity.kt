@@ -503,7 +503,7 @@ class CartActivity : SuperBaseActivity() {
                     }
                 } else {
                     mHasMoreData = false
-                    mGoodAdapter?.setLoadingState(2)
+                    mGoodAdapter?.setLoadingState(3)
                 }
                 mHandler?.sendEmptyMessage(5)
             }

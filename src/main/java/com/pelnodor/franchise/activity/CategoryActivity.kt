@@ -190,7 +190,7 @@ class CategoryActivity : SuperBaseActivity() {
             mErrorView.setErrorImg(R.drawable.icon_nonet)
         } else {
             mErrorView.setErrorText(resources.getString(R.string.unknown_error))
-            mErrorView.setErrorImg(R.drawable.icon_nonet)
+            mErrorView.setErrorImg(R.drawable.icon_outime)
         }
         mErrorView.visibility = View.VISIBLE
         mNoResultView.visibility = View.GONE
@@ -285,8 +285,8 @@ class CategoryActivity : SuperBaseActivity() {
                     // An unparsable or error response ends paging but keeps the items already
                     // shown.
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(2)
-                    mSingleAdapter?.setLoadingState(2)
+                    mAdapter?.setLoadingState(3)
+                    mSingleAdapter?.setLoadingState(3)
                 }
                 mHandler?.sendEmptyMessage(1)
             }

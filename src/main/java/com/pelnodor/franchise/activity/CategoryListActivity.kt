@@ -388,10 +388,10 @@ class CategoryListActivity:SuperBaseActivity() {
                         mSingleAdapter?.setLoadingState(1)
                     }
                 }else{
-                    // An unparsable or error response ends paging, just like a short page.
+                    // An unparsable or error response ends paging and shows the failed footer.
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(2)
-                    mSingleAdapter?.setLoadingState(2)
+                    mAdapter?.setLoadingState(3)
+                    mSingleAdapter?.setLoadingState(3)
                 }
                 mHandler?.sendEmptyMessage(1)
             }
@@ -424,8 +424,8 @@ class CategoryListActivity:SuperBaseActivity() {
             act_error_view.setErrorText(resources.getString(R.string.load_error_unknown_host))
             act_error_view.setErrorImg(R.drawable.icon_nonet)
         }else {
-            act_error_view.setErrorText(resources.getString(R.string.load_error_unknown_host))
-            act_error_view.setErrorImg(R.drawable.icon_nonet)
+            act_error_view.setErrorText(resources.getString(R.string.unknown_error))
+            act_error_view.setErrorImg(R.drawable.icon_outime)
         }
 
         act_error_view.visibility = View.VISIBLE

@@ -226,7 +226,7 @@ class CenterListActivity : SuperBaseActivity() {
                         }
                     } else {
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(2)
+                        mAdapter?.setLoadingState(3)
                     }
                     mHandler?.sendEmptyMessage(1)
                 }

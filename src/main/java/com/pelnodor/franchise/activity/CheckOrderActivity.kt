@@ -485,12 +485,12 @@ class CheckOrderActivity : SuperBaseActivity() {
             }
             // Each cash coupon with a positive count becomes "id,count", joined with "|". For
             // example, id 12 ×2 and id 15 ×1 give "12,2|15,1". If every count is 0, an empty
-            // string is still sent. select_number must be an integer string, or parseInt throws.
+            // string is still sent. A select_number that is not an integer counts as 0.
             if (mCashCouponDatas.size > 0){
                 restoreCashCounts()
                 var cash = ""
                 for (item in mCashCouponDatas){
-                    if (Integer.parseInt(item.select_number) > 0){
+                    if ((item.select_number?.toIntOrNull() ?: 0) > 0){
                         cash+=item.id+","+item.select_number+"|"
                     }
                 }
@@ -1000,9 +1000,9 @@ class CheckOrderActivity : SuperBaseActivity() {
             override fun onClick(p0: View?) {
                 var flag = true
                 for (ic in mCashCouponDatas){
-                    // Every coupon over its max_use_number shows its own toast. Both values must
-                    // be integer strings, or parseInt throws.
-                    if (Integer.parseInt(ic.select_number)> Integer.parseInt(ic.max_use_number)){
+                    // Every coupon over its max_use_number shows its own toast. A count that is not
+                    // an integer counts as 0; max_use_number must be one, or parseInt throws.
+                    if ((ic.select_number?.toIntOrNull() ?: 0)> Integer.parseInt(ic.max_use_number)){
                         ToastUtils.show(ic.title+"最多可使用${ic.max_use_number}张")
                         flag = false
                     }
@@ -1116,7 +1116,7 @@ class CheckOrderActivity : SuperBaseActivity() {
         restoreCashCounts()
         var cash = ""
         for (item in mCashCouponDatas){
-            if (Integer.parseInt(item.select_number) > 0){
+            if ((item.select_number?.toIntOrNull() ?: 0) > 0){
                 cash+=item.id+","+item.select_number+"|"
             }
         }

@@ -181,7 +181,7 @@ class CommentActivity : SuperBaseActivity() {
                 }
                 else{
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(2)
+                    mAdapter?.setLoadingState(3)
                 }
                 mHandler?.sendEmptyMessage(1)
             }

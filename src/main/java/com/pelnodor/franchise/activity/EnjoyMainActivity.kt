@@ -582,6 +582,7 @@ class EnjoyMainActivity : SuperBaseActivity() {
         mLoadingView?.let {
             it.visibility = View.GONE
         }
+        mErrorView.visibility = View.GONE
         mAdapter?.notifyDataSetChanged()
     }
 
@@ -590,13 +591,12 @@ class EnjoyMainActivity : SuperBaseActivity() {
         mLoadingView?.let {
             it.visibility = View.GONE
         }
-        // Both branches currently show the same unknown-host text and no-network icon.
         if(errorStr.startsWith("java.net.UnknownHostException")){
             mErrorView.setErrorText(resources.getString(R.string.load_error_unknown_host))
             mErrorView.setErrorImg(R.drawable.icon_nonet)
         }else{
-            mErrorView.setErrorText(resources.getString(R.string.load_error_unknown_host))
-            mErrorView.setErrorImg(R.drawable.icon_nonet)
+            mErrorView.setErrorText(resources.getString(R.string.unknown_error))
+            mErrorView.setErrorImg(R.drawable.icon_outime)
         }
         mErrorView.visibility = View.VISIBLE
         mAdapter?.notifyDataSetChanged()

@@ -45,7 +45,7 @@ class ExchangeActivity : SuperBaseActivity() {
         mChangeTv.setOnClickListener {
             val numberStr = mAmountEtv.text.toString()
             if(!TextUtils.isEmpty(numberStr)) {
-                mNumber = numberStr.toInt()
+                mNumber = numberStr.toIntOrNull() ?: Int.MAX_VALUE
             } else {
                 mNumber = 0
             }

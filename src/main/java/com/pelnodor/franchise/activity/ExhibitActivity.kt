@@ -202,13 +202,12 @@ class ExhibitActivity : SuperBaseActivity() {
     fun loadFail(errorStr: String) {
         mLoadingView?.stopAnim()
         mLoadingView?.visibility = View.GONE
-        // Both branches currently set the same text and image.
         if (errorStr.startsWith("java.net.UnknownHostException")) {
             mErrorView.setErrorText(resources.getString(R.string.load_error_unknown_host))
             mErrorView.setErrorImg(R.drawable.icon_nonet)
         } else {
-            mErrorView.setErrorText(resources.getString(R.string.load_error_unknown_host))
-            mErrorView.setErrorImg(R.drawable.icon_nonet)
+            mErrorView.setErrorText(resources.getString(R.string.unknown_error))
+            mErrorView.setErrorImg(R.drawable.icon_outime)
         }
         mErrorView.visibility = View.VISIBLE
         // Hides the empty view so that only the error view is shown.
@@ -219,6 +218,7 @@ class ExhibitActivity : SuperBaseActivity() {
 
     fun loadMoreFail() {
         mAdapter?.notifyDataSetChanged()
+        mSingleAdapter?.notifyDataSetChanged()
     }
 
 
@@ -401,12 +401,12 @@ class ExhibitActivity : SuperBaseActivity() {
                 mScrollListener?.setLoadding(false)
                 mScrollListener2?.setLoadding(false)
                 val result: Result<List<GoodItem>>? = JsonParser.jsonToList<Result<List<GoodItem>>>(responseStr, object : TypeToken<Result<List<GoodItem>>>() {}.type)
-                // An unreadable page is treated as the end of the list, and a success message is
+                // An unreadable page ends paging with the failed state, and a success message is
                 // still sent so the adapters redraw.
                 if (result == null || result.errorCode != 0 || result.data == null) {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(2)
-                    mSingleAdapter?.setLoadingState(2)
+                    mAdapter?.setLoadingState(3)
+                    mSingleAdapter?.setLoadingState(3)
 
                     mHandler?.sendEmptyMessage(1)
                     return

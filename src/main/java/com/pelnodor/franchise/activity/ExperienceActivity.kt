@@ -828,7 +828,7 @@ class ExperienceActivity : SuperBaseActivity() {
                     }
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(2)
+                    mAdapter?.setLoadingState(3)
                 }
                 mHandler?.sendEmptyMessage(1)
             }

@@ -736,7 +736,7 @@ class GoodDetailActivity : SuperBaseActivity() {
                 if (TextUtils.isEmpty(str)) {
                     mGoodNumber = 1
                 } else {
-                    mGoodNumber = Integer.parseInt(str)
+                    mGoodNumber = str.toIntOrNull() ?: Int.MAX_VALUE
                 }
 
             }
@@ -1191,8 +1191,7 @@ class GoodDetailActivity : SuperBaseActivity() {
                     LogUtils.d(TAG, responseStr)
                     mScrollListener?.setLoadding(false)
                     val result = JsonParser.jsonToList<Result<List<GoodItem>>>(responseStr, object : TypeToken<Result<List<GoodItem>>>() {}.type)
-                    // Any parse failure, non-zero code or null data is treated as the end of the
-                    // list rather than as an error.
+                    // Any parse failure, non-zero code or null data is treated as a failed page.
                     if (result != null && result.errorCode == 0 && result.data != null) {
                         mDatas.addAll(result.data)
                         // A page shorter than PAGE_COUNT means nothing is left. For example, 100
@@ -1206,7 +1205,7 @@ class GoodDetailActivity : SuperBaseActivity() {
                         }
                     } else {
                         mHasMoreData = false
-                        mRecordAdapter?.setLoadingState(2)
+                        mRecordAdapter?.setLoadingState(3)
                     }
                     mHandler?.sendEmptyMessage(8)
                 }

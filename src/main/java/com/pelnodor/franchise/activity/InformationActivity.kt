@@ -191,9 +191,9 @@ class InformationActivity : SuperBaseActivity() {
                             mAdapter?.setLoadingState(1)
                         }
                     } else {
-                        // A bad next-page response ends paging the same way a short page does.
+                        // A bad next-page response ends paging and marks the footer as failed.
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(2)
+                        mAdapter?.setLoadingState(3)
                     }
                     mHandler?.sendEmptyMessage(1)
                 }

@@ -214,6 +214,7 @@ class IntegralActivity : SuperBaseActivity() {
     private fun loadSuccess() {
         mLoadingView.stopAnim()
         mLoadingView.visibility = View.GONE
+        mErrorView.visibility = View.GONE
         mAdapter?.notifyDataSetChanged()
         if (mDatas.size > 0) {
             mNoResultView.visibility = View.GONE
@@ -449,7 +450,7 @@ class IntegralActivity : SuperBaseActivity() {
                     }
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(2)
+                    mAdapter?.setLoadingState(3)
                 }
                 mHandler?.sendEmptyMessage(1)
             }

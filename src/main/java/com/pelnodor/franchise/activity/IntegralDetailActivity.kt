@@ -235,7 +235,7 @@ class IntegralDetailActivity: SuperBaseActivity() {
                     }
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(2)
+                    mAdapter?.setLoadingState(3)
                 }
                 mHandler?.sendEmptyMessage(MyHandler.LOAD_SUCCESS)
             }

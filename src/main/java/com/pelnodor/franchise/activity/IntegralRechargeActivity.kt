@@ -138,7 +138,12 @@ class IntegralRechargeActivity : SuperBaseActivity() {
 
             override fun onResponse(responseStr: String?) {
                 LogUtils.d(TAG, responseStr)
-                val jsonObject = JSONObject(responseStr)
+                val jsonObject = try {
+                    JSONObject(responseStr)
+                } catch (e: Exception) {
+                    onFail(e.message)
+                    return
+                }
                 if (jsonObject.getInt("error_code") == 0) {
                     val jsonArray1 = jsonObject.getJSONObject("data").getJSONArray("remark")
                     mRemarkDatas.clear()

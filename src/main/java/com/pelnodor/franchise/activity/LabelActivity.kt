@@ -239,7 +239,7 @@ class LabelActivity : SuperBaseActivity() {
                     }
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(2)
+                    mAdapter?.setLoadingState(3)
                 }
                 // Sent for every reply, including a rejected one, so the footer state set above is
                 // redrawn.

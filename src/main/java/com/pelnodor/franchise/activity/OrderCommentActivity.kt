@@ -156,8 +156,8 @@ class OrderCommentActivity : SuperBaseActivity() {
             mErrorView.setErrorText(resources.getString(R.string.load_error_unknown_host))
             mErrorView.setErrorImg(R.drawable.icon_nonet)
         } else {
-            mErrorView.setErrorText(resources.getString(R.string.load_error_unknown_host))
-            mErrorView.setErrorImg(R.drawable.icon_nonet)
+            mErrorView.setErrorText(resources.getString(R.string.unknown_error))
+            mErrorView.setErrorImg(R.drawable.icon_outime)
         }
         mErrorView.visibility = View.VISIBLE
         mAdapter?.notifyDataSetChanged()

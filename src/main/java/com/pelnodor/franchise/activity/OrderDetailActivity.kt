@@ -367,8 +367,8 @@ class OrderDetailActivity : SuperBaseActivity() {
             findViewById<ErrorView>(R.id.mErrorView).setErrorText(resources.getString(R.string.load_error_unknown_host))
             findViewById<ErrorView>(R.id.mErrorView).setErrorImg(R.drawable.icon_nonet)
         } else {
-            findViewById<ErrorView>(R.id.mErrorView).setErrorText(resources.getString(R.string.load_error_unknown_host))
-            findViewById<ErrorView>(R.id.mErrorView).setErrorImg(R.drawable.icon_nonet)
+            findViewById<ErrorView>(R.id.mErrorView).setErrorText(resources.getString(R.string.unknown_error))
+            findViewById<ErrorView>(R.id.mErrorView).setErrorImg(R.drawable.icon_outime)
         }
         findViewById<ErrorView>(R.id.mErrorView).visibility = View.VISIBLE
         mAdapter?.notifyDataSetChanged()

@@ -222,7 +222,12 @@ class RecommendActivity : SuperBaseActivity() {
 
                     LogUtils.d(TAG, responseStr)
 
-                    val resultObj = JSONObject(responseStr)
+                    val resultObj = try {
+                        JSONObject(responseStr)
+                    } catch (e: Exception) {
+                        onFail(resources.getString(R.string.unknown_error))
+                        return
+                    }
                     val errorCode = resultObj.getInt("error_code")
                     // Any error_code other than 0 shows the server's error_message.
                     if (errorCode == 0) {

@@ -202,6 +202,10 @@ class RegistActivity : SuperBaseActivity() {
             showToast("请输入密码")
             return
         }
+        if (mPasswordStr!!.length < 6) {
+            showToast("密码不能少于6位")
+            return
+        }
 
         mMaskStr = mMaskEtv.text.toString()
         if (TextUtils.isEmpty(mMaskStr)) {

@@ -465,6 +465,7 @@ class RequestServiceActivity : SuperBaseActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == CAMERA_PERMISSION_REQUEST_CODE && grantResults.isEmpty()) return
         if (requestCode == CAMERA_PERMISSION_REQUEST_CODE && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             takePhoto()
         } else {
@@ -504,7 +505,12 @@ class RequestServiceActivity : SuperBaseActivity() {
             override fun onResponse(responseStr: String?) {
                 // The response must be a JSON object with "error_code" and "error_message". Code 0
                 // means the application was accepted.
-                val jsonObject = JSONObject(responseStr)
+                val jsonObject = try {
+                    JSONObject(responseStr)
+                } catch (e: Exception) {
+                    onFail(e.message)
+                    return
+                }
                 val code = jsonObject.getInt("error_code")
                 val message = jsonObject.getString("error_message")
                 if (code == 0) {

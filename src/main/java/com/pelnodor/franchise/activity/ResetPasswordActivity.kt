@@ -217,13 +217,15 @@ class ResetPasswordActivity: SuperBaseActivity() {
                 val result: Result<String>? = JsonParser.jsonToList(responseStr, type)
                 if (result != null && result.errorCode == 0) {
                     // Count down from 59 to 0, one tick per second, before a new code can be requested
+                    val handler = mHandler
                     Thread(Runnable {
 
                         for (i in 59 downTo 0) {
-                            val msg = mHandler?.obtainMessage()
+                            if (handler?.mActivity?.get()?.isFinishing != false) break
+                            val msg = handler.obtainMessage()
                             msg?.obj = i
                             msg?.what = 1
-                            mHandler?.sendMessage(msg)
+                            handler.sendMessage(msg)
                             try {
                                 Thread.sleep(1000)
                             } catch (e: InterruptedException) {

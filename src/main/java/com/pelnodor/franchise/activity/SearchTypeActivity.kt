@@ -365,7 +365,7 @@ class SearchTypeActivity : SuperBaseActivity() {
                         // A bad or unparsable page ends paging but keeps the rows already shown.
                         mHasMoreData = false
                         if (null != mSingleAdapter) {
-                            mSingleAdapter!!.setLoadingState(2)
+                            mSingleAdapter!!.setLoadingState(3)
                         }
                     }
                     mHandler?.sendEmptyMessage(1)

@@ -182,7 +182,7 @@ class SettleMonthBActivity : SuperBaseActivity(){
                         }
                     } else {
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(2)
+                        mAdapter?.setLoadingState(3)
                     }
                     mHandler?.sendEmptyMessage(1)
                 }

@@ -150,7 +150,7 @@ class TeamActivity : SuperBaseActivity() {
                     }
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(2)
+                    mAdapter?.setLoadingState(3)
                 }
                 // Sent on both branches so the adapter redraws for the new loading state even when
                 // the page is rejected.

@@ -89,6 +89,7 @@ class TeamBOrderActivity : SuperBaseActivity() {
     private fun loadSuccess() {
         findViewById<LoadingView>(R.id.mLoadingView).stopAnim()
         findViewById<LoadingView>(R.id.mLoadingView).visibility = View.GONE
+        findViewById<ErrorView>(R.id.mErrorView).visibility = View.GONE
         mAdapter?.notifyDataSetChanged()
 
         // With zero rows the no-result view is shown instead of an empty list.
@@ -346,7 +347,7 @@ class TeamBOrderActivity : SuperBaseActivity() {
                     }
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(2)
+                    mAdapter?.setLoadingState(3)
                 }
 
                 // Sent even when the page failed to parse, so the adapter still redraws with its

@@ -232,7 +232,7 @@ class TeamCOrderActivity : SuperBaseActivity() {
                     }
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(2)
+                    mAdapter?.setLoadingState(3)
                 }
                 // What 1 is sent even when parsing fails, so the rows and footer state set above
                 // are still redrawn.

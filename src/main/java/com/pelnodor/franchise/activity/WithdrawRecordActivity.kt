@@ -289,11 +289,11 @@ class WithdrawRecordActivity : SuperBaseActivity() {
                         }
                     }
                 } else {
-                    // A server error on a later page ends paging with the same state as a short
-                    // last page, and the list is still refreshed.
+                    // A server error on a later page ends paging with the failed state, and the
+                    // list is still refreshed.
                     mHasMoreData = false
                     if (mAdapter != null) {
-                        mAdapter!!.setLoadingState(2)
+                        mAdapter!!.setLoadingState(3)
                     }
                 }
                 if (mHandler != null) {

@@ -77,7 +77,7 @@ public class CategoryListActivityTest extends ShopScreenBase {
         CategoryListActivity screen = start(CategoryListActivity.class, intent);
         ErrorView error = screen.findViewById(R.id.act_error_view);
         until(error::isShown);
-        assertEquals(screen.getString(R.string.load_error_unknown_host), error.getErrorText());
+        assertEquals(screen.getString(R.string.unknown_error), error.getErrorText());
         assertEquals(View.GONE, screen.findViewById(R.id.act_loading_view).getVisibility());
     }
 }
