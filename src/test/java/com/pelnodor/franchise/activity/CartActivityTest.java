@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.pelnodor.franchise.R;
@@ -35,6 +36,9 @@ public class CartActivityTest extends ShopScreenBase {
         assertFalse(post("/index.php/Api/FranchiseGood/cart_list", "user_id=1").contains("\"name\":\"特级西湖龙井\""));
         // the cart is read again, all lines selected
         until(() -> "结算(5)".equals(pay.getText().toString()));
+        // and shown as out of edit mode
+        assertEquals(View.VISIBLE, pay.getVisibility());
+        assertEquals(View.GONE, cart.findViewById(R.id.act_delete).getVisibility());
 
         pay.performClick();
         idle(50);

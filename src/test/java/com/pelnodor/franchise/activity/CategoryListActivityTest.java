@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -64,6 +65,10 @@ public class CategoryListActivityTest extends ShopScreenBase {
         box.setText("金骏眉");
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         until(() -> list.getAdapter().getItemCount() == 2);
+        // the keyboard's search key sends no key event
+        box.setText("龙井");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        until(() -> list.getAdapter().getItemCount() == 11);
     }
 
     @Test

@@ -80,6 +80,14 @@ public class GoodDetailActivityTest extends ShopScreenBase {
     }
 
     @Test
+    public void anotherSpecOfAPointsGoodKeepsItsPointsPrice() throws Exception {
+        open("4", "7", "明前西湖龙井");
+        View dialog = sizeDialog(R.id.add_to_cart);
+        ((ViewGroup) dialog.findViewById(R.id.size_view)).getChildAt(1).performClick();
+        assertEquals("530积分", ((TextView) dialog.findViewById(R.id.good_price)).getText().toString());
+    }
+
+    @Test
     public void theFootprintsOfTheMoreMenuPageOn() throws Exception {
         detail.findViewById(R.id.mMoreView).performClick();
         ViewTaps.popup().findViewById(R.id.view_mode2).performClick();

@@ -63,7 +63,8 @@ public class SpecialListsTest extends ShopScreenBase {
     @Test
     public void aNewBrandListsItsGoods() throws Exception {
         // NewerActivity opens it for a brand of its header
-        BrandListActivity list = start(BrandListActivity.class, with(BrandListActivity.class, "id", "4", "name", "宜兴紫砂坊"));
+        Intent brand = tap(start(NewerActivity.class), "宜兴紫砂坊");
+        BrandListActivity list = start(BrandListActivity.class, brand);
         Intent good = tap(list, "段泥仿古壶 标准款");
         assertEquals("22", good.getStringExtra("good_id"));
     }
