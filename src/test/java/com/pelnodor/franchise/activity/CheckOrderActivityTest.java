@@ -8,6 +8,7 @@ import static com.pelnodor.franchise.ViewTaps.text;
 import static com.pelnodor.franchise.ViewTaps.toast;
 import static com.pelnodor.franchise.ViewTaps.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,22 @@ public class CheckOrderActivityTest extends ShopScreenBase {
 
     private static View dialog() {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    @Test
+    public void aClearedCashVoucherCountCountsAsNone() throws Exception {
+        logIn();
+        CheckOrderActivity a = checkout("1,1,2|");
+        part(a, R.id.view_cash_coupon_select, true).performClick();
+        RecyclerView vouchers = dialog().findViewById(R.id.recycler_view);
+        idle(50);
+        View row = vouchers.getChildAt(0);
+        ((TextView) row.findViewById(R.id.etv_number)).setText("");
+        row.findViewById(R.id.tv_add).performClick();
+        assertEquals("1", ((TextView) row.findViewById(R.id.etv_number)).getText().toString());
+        ((TextView) row.findViewById(R.id.etv_number)).setText("");
+        dialog().findViewById(R.id.confirm_tv).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
