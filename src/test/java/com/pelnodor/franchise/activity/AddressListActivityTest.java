@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 16: the address list from "my" tab; addresses added with their region, edited, made default, deleted. */
+/** The address list from "my" tab; addresses added with their region, edited, made default, deleted. */
 public class AddressListActivityTest extends ShopScreenBase {
 
     private AddressListActivity list() throws Exception {

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 20: the payout accounts (Alipay and bank card) added, picked, edited and deleted. */
+/** The payout accounts (Alipay and bank card) added, picked, edited and deleted. */
 public class AlipayAccountActivityTest extends ShopScreenBase {
 
     private String accounts() throws Exception {

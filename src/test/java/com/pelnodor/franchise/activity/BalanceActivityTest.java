@@ -21,7 +21,7 @@ import com.pelnodor.franchise.ShopScreenBase;
 
 import org.junit.Test;
 
-/** Job 20: the balance, its log, withdrawals and their records. */
+/** The balance, its log, withdrawals and their records. */
 public class BalanceActivityTest extends ShopScreenBase {
 
     private String balance() throws Exception {

@@ -15,7 +15,7 @@ import com.pelnodor.franchise.ShopScreenBase;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: after a WeChat sign-in, the phone is bound with its SMS code, which logs in. */
+/** After a WeChat sign-in, the phone is bound with its SMS code, which logs in. */
 public class BindCodeActivityTest extends ShopScreenBase {
     private static final String NEW_MOBILE = "13900139000";
 

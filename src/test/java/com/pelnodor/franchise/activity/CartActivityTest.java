@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the cart screen a good's detail opens: the lines at the member price, delete, check order. */
+/** The cart screen a good's detail opens: the lines at the member price, delete, check order. */
 public class CartActivityTest extends ShopScreenBase {
 
     @Test

@@ -18,7 +18,7 @@ import com.pelnodor.franchise.view.ErrorView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: a category's goods, sorted by price both ways and paged; a search from the list's own box; no server. */
+/** A category's goods, sorted by price both ways and paged; a search from the list's own box; no server. */
 public class CategoryListActivityTest extends ShopScreenBase {
     private RecyclerView list;
 

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 11: the checkout the cart opens shows the server's lines, address, best coupon and totals, and makes the order. */
+/** The checkout the cart opens shows the server's lines, address, best coupon and totals, and makes the order. */
 public class CheckOrderActivityTest extends ShopScreenBase {
 
     /** Opens the checkout as the cart does, for good,sku,count lines; waits for the totals. */

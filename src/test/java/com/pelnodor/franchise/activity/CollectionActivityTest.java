@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 18: the favourites the me tab opens: listed from the server, managed, deleted after asking. */
+/** The favourites the me tab opens: listed from the server, managed, deleted after asking. */
 public class CollectionActivityTest extends ShopScreenBase {
 
     @Test

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Job 22: commission, the monthly settlements, a settlement's orders, an order's commission; the team orders' filters. */
+/** Commission, the monthly settlements, a settlement's orders, an order's commission; the team orders' filters. */
 public class CommissionActivityTest extends ShopScreenBase {
 
     @Test

@@ -17,7 +17,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 17: "my" coupons by kind (product, express, cash), each with its usable, used and expired tabs. */
+/** "My" coupons by kind (product, express, cash), each with its usable, used and expired tabs. */
 public class CouponActivityTest extends ShopScreenBase {
 
     /** The page shown by the kind's pager, once its list holds rows (and its load-more row) answered by the server. */

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Job 24: partner stores by category and city, a store's goods, a good's detail; the map stand-in; the city picker. */
+/** Partner stores by category and city, a store's goods, a good's detail; the map stand-in; the city picker. */
 public class EnjoyMainActivityTest extends ShopScreenBase {
 
     /** Taps row n of the list in the dialog shown last. */

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: a good's detail with its specs, comments and recommendations; add to cart, favourite, buy now. */
+/** A good's detail with its specs, comments and recommendations; add to cart, favourite, buy now. */
 public class GoodDetailActivityTest extends ShopScreenBase {
     private GoodDetailActivity detail;
 

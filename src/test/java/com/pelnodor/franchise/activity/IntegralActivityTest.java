@@ -21,7 +21,7 @@ import com.pelnodor.franchise.ShopScreenBase;
 import org.junit.Test;
 
 
-/** Job 21 and the recharge of job 12: the points mall, the points log, points for balance, the recharge. */
+/** The points mall, the points log, points for balance, the recharge. */
 public class IntegralActivityTest extends ShopScreenBase {
 
     private String finance(String field) throws Exception {

@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: log in with phone and password; third-party sign-in can't sign in here. */
+/** Log in with phone and password; third-party sign-in can't sign in here. */
 public class LoginActivityTest extends ShopScreenBase {
     private LoginActivity login;
 

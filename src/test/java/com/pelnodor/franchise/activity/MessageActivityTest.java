@@ -14,7 +14,7 @@ import com.pelnodor.franchise.ShopScreenBase;
 
 import org.junit.Test;
 
-/** Job 19: the messages the home tab opens, page by page; a tapped unread message is marked read and opened. */
+/** The messages the home tab opens, page by page; a tapped unread message is marked read and opened. */
 public class MessageActivityTest extends ShopScreenBase {
 
     private static View row(RecyclerView list, int n) {

@@ -12,7 +12,7 @@ import com.pelnodor.franchise.utils.EncryptUtil;
 
 import org.junit.Test;
 
-/** Job 3: the signed-in user changes the password; the next login takes the new one. */
+/** The signed-in user changes the password; the next login takes the new one. */
 public class ModifyPwdActivityTest extends ShopScreenBase {
 
     private ModifyPwdActivity fill(String old, String neu, String confirm) {

@@ -14,7 +14,7 @@ import com.pelnodor.franchise.ShopScreenBase;
 
 import org.junit.Test;
 
-/** Job 13: the orders screen's tabs list the user's orders by status; an unpaid one goes to pay. */
+/** The orders screen's tabs list the user's orders by status; an unpaid one goes to pay. */
 public class OrderActivityTest extends ShopScreenBase {
     private OrderActivity orders;
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.OutputStream;
 
-/** Job 14: an order's goods are commented with a picture; the comment is shown and listed with the good's comments. */
+/** An order's goods are commented with a picture; the comment is shown and listed with the good's comments. */
 public class OrderCommentActivityTest extends ShopScreenBase {
 
     private static RecyclerView list(Activity a) {

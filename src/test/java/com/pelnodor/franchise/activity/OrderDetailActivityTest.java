@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 13: the order detail the orders list opens; cancel and confirm receipt change the order; its invoice. */
+/** The order detail the orders list opens; cancel and confirm receipt change the order; its invoice. */
 public class OrderDetailActivityTest extends ShopScreenBase {
 
     private OrderDetailActivity detail(String orderId) throws Exception {

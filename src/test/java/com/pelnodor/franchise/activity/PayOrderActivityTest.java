@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 12: paying an order: WeChat and Alipay can't pay here and the screen says unpaid; a paid WeChat answer. */
+/** Paying an order: WeChat and Alipay can't pay here and the screen says unpaid; a paid WeChat answer. */
 public class PayOrderActivityTest extends ShopScreenBase {
     private ActivityController<PayOrderActivity> controller;
     private PayOrderActivity pay;

@@ -15,7 +15,7 @@ import com.pelnodor.franchise.utils.EncryptUtil;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 3: register with the SMS code the server sent; the new account logs in. */
+/** Register with the SMS code the server sent; the new account logs in. */
 public class RegistActivityTest extends ShopScreenBase {
     private static final String NEW_MOBILE = "13900001111";
     private android.app.Activity shown;

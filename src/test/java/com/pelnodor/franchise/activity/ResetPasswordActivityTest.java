@@ -13,7 +13,7 @@ import com.pelnodor.franchise.utils.EncryptUtil;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 3: a forgotten password is reset with an SMS code; the next login takes the new one. */
+/** A forgotten password is reset with an SMS code; the next login takes the new one. */
 public class ResetPasswordActivityTest extends ShopScreenBase {
     private android.app.Activity shown;
 

@@ -26,7 +26,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-/** Job 26: the category tab's scan: a code picked from the album (no camera here) opens the result screen. */
+/** The category tab's scan: a code picked from the album (no camera here) opens the result screen. */
 public class ScanActivityTest extends ShopScreenBase {
 
     /** A picture of a QR code holding text, as a photo in the album would be. */

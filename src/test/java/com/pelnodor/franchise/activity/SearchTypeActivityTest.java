@@ -15,7 +15,7 @@ import com.pelnodor.franchise.ViewTaps;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: searching brands and suppliers, as the search screen opens it; the words are kept as history. */
+/** Searching brands and suppliers, as the search screen opens it; the words are kept as history. */
 public class SearchTypeActivityTest extends ShopScreenBase {
 
     private SearchTypeActivity open(int type) {

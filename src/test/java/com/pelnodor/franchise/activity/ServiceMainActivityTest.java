@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 15: an after-sales request from the order detail, listed on the service screen and shown; the return courier. */
+/** An after-sales request from the order detail, listed on the service screen and shown; the return courier. */
 public class ServiceMainActivityTest extends ShopScreenBase {
 
     private static String rowText(Activity a, int n, int id) {

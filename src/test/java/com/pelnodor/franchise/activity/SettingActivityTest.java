@@ -19,7 +19,7 @@ import com.pelnodor.franchise.utils.EncryptUtil;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4: settings log out (the stored login goes) and delete the account on the server. */
+/** Settings log out (the stored login goes) and delete the account on the server. */
 public class SettingActivityTest extends ShopScreenBase {
 
     private boolean hasToken() {

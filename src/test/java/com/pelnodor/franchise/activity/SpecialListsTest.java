@@ -18,7 +18,7 @@ import com.pelnodor.franchise.ViewTaps;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 7: the brand screens and the special lists, each showing the server's goods and opening the next screen. */
+/** The brand screens and the special lists, each showing the server's goods and opening the next screen. */
 public class SpecialListsTest extends ShopScreenBase {
 
     @Before

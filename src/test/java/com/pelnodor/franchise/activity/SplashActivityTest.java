@@ -11,7 +11,7 @@ import com.pelnodor.franchise.ShopScreenBase;
 
 import org.junit.Test;
 
-/** Job 1, the start: the launcher activity opens the login screen, or logs in again with a stored token. */
+/** The start: the launcher activity opens the login screen, or logs in again with a stored token. */
 public class SplashActivityTest extends ShopScreenBase {
 
     @Test

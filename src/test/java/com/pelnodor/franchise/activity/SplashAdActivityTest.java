@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** Job 1: a tap on the splash ad opens its page, with the user's id; leaving the page opens the main screen. */
+/** A tap on the splash ad opens its page, with the user's id; leaving the page opens the main screen. */
 public class SplashAdActivityTest extends ShopScreenBase {
     private static final String LINK = "https://mall.shop.example/web/information/index.html";
 

@@ -25,7 +25,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 23: team, fans and shops, with their filters and paging; the shared-stock screen. */
+/** Team, fans and shops, with their filters and paging; the shared-stock screen. */
 public class TeamActivityTest extends ShopScreenBase {
 
     private static int count(Activity a) {

@@ -28,7 +28,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 
-/** Job 4: the user info screen shows the stored user, saves a new nickname and uploads an avatar; my QR code. */
+/** The user info screen shows the stored user, saves a new nickname and uploads an avatar; my QR code. */
 public class UserInfoActivityTest extends ShopScreenBase {
 
     private String finance() throws Exception {

@@ -18,7 +18,7 @@ import com.pelnodor.franchise.utils.EncryptUtil;
 
 import org.junit.Test;
 
-/** Job 25: the web screen loads the page it is given, with the signed-in user's id where the caller asks for it. */
+/** The web screen loads the page it is given, with the signed-in user's id where the caller asks for it. */
 public class WebActivityTest extends ShopScreenBase {
 
     private WebActivity open(SettingActivity from, int entry) {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the cart tab lists the server's lines, changes quantities, deletes lines and goes to the check order. */
+/** The cart tab lists the server's lines, changes quantities, deletes lines and goes to the check order. */
 public class CartFragmentTest extends ShopScreenBase {
     private MainActivity main;
     private View cart;

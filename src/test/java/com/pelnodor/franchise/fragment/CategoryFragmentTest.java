@@ -20,7 +20,7 @@ import com.pelnodor.franchise.activity.CategoryListActivity;
 
 import org.junit.Test;
 
-/** Job 6: the category tab, reached from the home's "all categories" or one of its categories, opens a category's goods and a brand. */
+/** The category tab, reached from the home's "all categories" or one of its categories, opens a category's goods and a brand. */
 public class CategoryFragmentTest extends ShopScreenBase {
 
     @Test

@@ -16,7 +16,7 @@ import com.pelnodor.franchise.activity.InformationActivity;
 
 import org.junit.Test;
 
-/** Job 8: the find tab's classes and their articles page by page; the information list. */
+/** The find tab's classes and their articles page by page; the information list. */
 public class FindFragmentTest extends ShopScreenBase {
 
     /** The list of the find tab's page for the class. */

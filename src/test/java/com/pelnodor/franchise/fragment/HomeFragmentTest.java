@@ -16,7 +16,7 @@ import com.pelnodor.franchise.activity.NewerActivity;
 
 import org.junit.Test;
 
-/** Job 5: the home tab's banners, shortcuts and recommended goods with load-more; the unread count. */
+/** The home tab's banners, shortcuts and recommended goods with load-more; the unread count. */
 public class HomeFragmentTest extends ShopScreenBase {
 
     private String started(MainActivity main) {
