@@ -180,7 +180,7 @@ class BalanceDetailActivity : SuperBaseActivity() {
                 mHasMoreData = false
                 // The first load uses state 0 when it ends, and load-more uses 2. Both leave
                 // mHasMoreData false, so onLoadMore requests nothing further.
-                mAdapter?.setLoadingState(0)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                 val msg = mHandler?.obtainMessage()
                 msg?.what = 2
                 msg?.obj = errorStr
@@ -199,17 +199,17 @@ class BalanceDetailActivity : SuperBaseActivity() {
                     // back empty.
                     if (result.data.size < PAGE_COUNT) {  // 小于请求限制值
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(0)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                     } else {  // 后面还有数据
                         mHasMoreData = true
-                        mAdapter?.setLoadingState(1)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
                     // UI changes go through mHandler, which was created in onCreate and so
                     // delivers on the main looper.
                     mHandler?.sendEmptyMessage(1)
                 } else {  // 请求失败
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(0)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                     val msg = mHandler?.obtainMessage()
                     msg?.what = 2
                     msg?.obj = resources.getString(R.string.unknown_error)
@@ -225,7 +225,7 @@ class BalanceDetailActivity : SuperBaseActivity() {
                 LogUtils.d(TAG, errorStr)
                 mScrollListener?.loadding = false
                 mHasMoreData = false
-                mAdapter?.setLoadingState(3)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 mHandler?.sendEmptyMessage(3)
             }
 
@@ -239,14 +239,14 @@ class BalanceDetailActivity : SuperBaseActivity() {
                     mDatas.addAll(result.data)
                     if (result.data.size < PAGE_COUNT) {  // 小于请求限制值
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(2)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                     } else {  // 后面还有数据
                         mHasMoreData = true
-                        mAdapter?.setLoadingState(1)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
                 } else {  // 请求失败
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(3)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 }
                 // Sent for both outcomes so the adapter redraws with the new loading state even
                 // when the response was rejected.

@@ -9,6 +9,7 @@ import com.google.gson.reflect.TypeToken
 import com.pelnodor.franchise.EndLessOnScrollListener
 import com.pelnodor.franchise.R
 import com.pelnodor.franchise.adapter.SingleGoodAdapter
+import com.pelnodor.franchise.base.LoadingMoreAdapter
 import com.pelnodor.franchise.base.SuperBaseActivity
 import com.pelnodor.franchise.bean.GoodItem
 import com.pelnodor.franchise.bean.Result
@@ -105,7 +106,7 @@ class BrandListActivity : SuperBaseActivity() {
             override fun onFail(errorStr: String?) {
                 LogUtils.d(TAG, errorStr)
                 mHasMoreData = false
-                mAdapter?.setLoadingState(0)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
 
                 //加载失败
                 var msg = mHandler?.obtainMessage()
@@ -132,10 +133,10 @@ class BrandListActivity : SuperBaseActivity() {
                     if (result.data.size < PAGE_COUNT) {
                         //虽然返回数据说明请求成功，但是还所返回的居然少于一页，说明没有更多数据了
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(0)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                     } else {
                         mHasMoreData = true
-                        mAdapter?.setLoadingState(1)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
 
                     //加载成功
@@ -144,7 +145,7 @@ class BrandListActivity : SuperBaseActivity() {
                 } else {
                     //请求失败
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(0)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
 
                     //加载失败
                     var msg = mHandler?.obtainMessage()
@@ -169,7 +170,7 @@ class BrandListActivity : SuperBaseActivity() {
 
                 // A failed page also stops paging, so scrolling further sends no retry.
                 mHasMoreData = false
-                mAdapter?.setLoadingState(3)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
 
                 //加载失败
                 mHandler?.sendEmptyMessage(3)
@@ -192,16 +193,16 @@ class BrandListActivity : SuperBaseActivity() {
                     if (result.data.size < PAGE_COUNT) {
                         //虽然返回数据说明请求成功，但是还所返回的居然少于一页，说明没有更多数据了
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(2)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                     } else {
                         mHasMoreData = true
-                        mAdapter?.setLoadingState(1)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
 
                 } else {
                     //请求失败
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(3)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 }
 
                 //刷新列表

@@ -16,6 +16,7 @@ import com.pelnodor.franchise.R
 import com.pelnodor.franchise.activityresult.ResultCallback
 import com.pelnodor.franchise.adapter.CartAdapter
 import com.pelnodor.franchise.adapter.GoodAdapter
+import com.pelnodor.franchise.base.LoadingMoreAdapter
 import com.pelnodor.franchise.base.SuperBaseActivity
 import com.pelnodor.franchise.bean.CartItem
 import com.pelnodor.franchise.bean.CartMessage
@@ -323,7 +324,7 @@ class CartActivity : SuperBaseActivity() {
             mRecommendView?.visibility = View.GONE
             mRecommendDatas.clear()
             mHasMoreData = false
-            mGoodAdapter?.setLoadingState(0)
+            mGoodAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
             mGoodAdapter?.notifyDataSetChanged()
         } else {
             mNoResultView?.visibility = View.VISIBLE
@@ -442,7 +443,7 @@ class CartActivity : SuperBaseActivity() {
             override fun onFail(errorStr: String?) {
                 LogUtils.d(TAG, "recommend:" + errorStr)
                 mHasMoreData = false
-                mGoodAdapter?.setLoadingState(0)
+                mGoodAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                 mHandler?.sendEmptyMessage(5)
             }
 
@@ -458,14 +459,14 @@ class CartActivity : SuperBaseActivity() {
                     // further onLoadMore requests.
                     if (mRecommendDatas.size < PAGE_COUNT) {
                         mHasMoreData = false
-                        mGoodAdapter?.setLoadingState(2)
+                        mGoodAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                     } else {
                         mHasMoreData = true
-                        mGoodAdapter?.setLoadingState(1)
+                        mGoodAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
                 } else {
                     mHasMoreData = false
-                    mGoodAdapter?.setLoadingState(0)
+                    mGoodAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                 }
                 mHandler?.sendEmptyMessage(5)
             }
@@ -480,7 +481,7 @@ class CartActivity : SuperBaseActivity() {
                 // The scroll listener is released on both outcomes so a later scroll can request
                 // again.
                 mScrollListener?.setLoadding(false)
-                mGoodAdapter?.setLoadingState(3)
+                mGoodAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 mHandler?.sendEmptyMessage(5)
             }
 
@@ -496,14 +497,14 @@ class CartActivity : SuperBaseActivity() {
                     // growing.
                     if ((result.data?.size ?: 0) < PAGE_COUNT) {
                         mHasMoreData = false
-                        mGoodAdapter?.setLoadingState(2)
+                        mGoodAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                     } else {
                         mHasMoreData = true
-                        mGoodAdapter?.setLoadingState(1)
+                        mGoodAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
                 } else {
                     mHasMoreData = false
-                    mGoodAdapter?.setLoadingState(3)
+                    mGoodAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 }
                 mHandler?.sendEmptyMessage(5)
             }

@@ -14,6 +14,7 @@ import com.pelnodor.franchise.EndLessOnScrollListener
 import com.pelnodor.franchise.R
 import com.pelnodor.franchise.adapter.GoodAdapter
 import com.pelnodor.franchise.adapter.SingleGoodAdapter
+import com.pelnodor.franchise.base.LoadingMoreAdapter
 import com.pelnodor.franchise.base.SuperBaseActivity
 import com.pelnodor.franchise.bean.GoodItem
 import com.pelnodor.franchise.bean.Result
@@ -223,22 +224,22 @@ class CategoryActivity : SuperBaseActivity() {
                     if (goodResult.data!!.size < PAGE_COUNT) {
                         mHasMoreData = false
                         if (goodResult.data!!.isEmpty()) {
-                            mAdapter?.setLoadingState(0)
-                            mSingleAdapter?.setLoadingState(0)
+                            mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
+                            mSingleAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                         } else {
-                            mAdapter?.setLoadingState(2)
-                            mSingleAdapter?.setLoadingState(2)
+                            mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
+                            mSingleAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                         }
                     } else {
                         mHasMoreData = true
-                        mAdapter?.setLoadingState(1)
-                        mSingleAdapter?.setLoadingState(1)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
+                        mSingleAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
                     mHandler?.sendEmptyMessage(1)
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(0)
-                    mSingleAdapter?.setLoadingState(0)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
+                    mSingleAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                     var msg = mHandler?.obtainMessage()
                     msg?.what = 2
                     // The handler casts obj to String, so a String is sent here.
@@ -250,8 +251,8 @@ class CategoryActivity : SuperBaseActivity() {
             override fun onFail(errorStr: String?) {
                 LogUtils.d(TAG, errorStr)
                 mHasMoreData = false
-                mAdapter?.setLoadingState(0)
-                mSingleAdapter?.setLoadingState(0)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
+                mSingleAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                 var msg = mHandler?.obtainMessage()
                 msg?.what = 2
                 msg?.obj = errorStr
@@ -274,19 +275,19 @@ class CategoryActivity : SuperBaseActivity() {
                     // A short page means the server has run out, e.g. 4 items with limit 10.
                     if (goodResult.data!!.size < PAGE_COUNT) {
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(2)
-                        mSingleAdapter?.setLoadingState(2)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
+                        mSingleAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                     } else {
                         mHasMoreData = true
-                        mAdapter?.setLoadingState(1)
-                        mSingleAdapter?.setLoadingState(1)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
+                        mSingleAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
                 } else {
                     // An unparsable or error response ends paging but keeps the items already
                     // shown.
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(3)
-                    mSingleAdapter?.setLoadingState(3)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
+                    mSingleAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 }
                 mHandler?.sendEmptyMessage(1)
             }
@@ -298,8 +299,8 @@ class CategoryActivity : SuperBaseActivity() {
                 mHasMoreData = false
                 // State 3 marks the footer as failed; mHasMoreData false stops further automatic
                 // loads.
-                mAdapter?.setLoadingState(3)
-                mSingleAdapter?.setLoadingState(3)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
+                mSingleAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 mHandler?.sendEmptyMessage(3)
             }
         })

@@ -15,6 +15,7 @@ import com.pelnodor.franchise.EndLessOnScrollListener
 import com.pelnodor.franchise.R
 import com.pelnodor.franchise.adapter.GoodAdapter
 import com.pelnodor.franchise.adapter.SingleGoodAdapter
+import com.pelnodor.franchise.base.LoadingMoreAdapter
 import com.pelnodor.franchise.base.SuperBaseActivity
 import com.pelnodor.franchise.bean.GoodItem
 import com.pelnodor.franchise.bean.Result
@@ -286,8 +287,8 @@ class CategoryListActivity:SuperBaseActivity() {
                 // click or search sets the flag again.
                 mHasMoreData = false
 
-                mAdapter?.setLoadingState(0)
-                mSingleAdapter?.setLoadingState(0)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
+                mSingleAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
 
                 val msg = mHandler?.obtainMessage()
                 msg?.what = 2
@@ -315,25 +316,25 @@ class CategoryListActivity:SuperBaseActivity() {
                         // Loading state 0 on an empty first page, the same state used on failure;
                         // 2 when a short page has items.
                         if(result.data!!.isEmpty()){
-                            mAdapter?.setLoadingState(0)
-                            mSingleAdapter?.setLoadingState(0)
+                            mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
+                            mSingleAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                         }else{
-                            mAdapter?.setLoadingState(2)
-                            mSingleAdapter?.setLoadingState(2)
+                            mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
+                            mSingleAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                         }
 
                     }else{
                         mHasMoreData = true
-                        mAdapter?.setLoadingState(1)
-                        mSingleAdapter?.setLoadingState(1)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
+                        mSingleAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
                     // View updates are posted to the main thread through the handler.
                     mHandler?.sendEmptyMessage(1)
                 }else{
                     mHasMoreData = false
 
-                    mAdapter?.setLoadingState(0)
-                    mSingleAdapter?.setLoadingState(0)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
+                    mSingleAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
 
                     val msg = mHandler?.obtainMessage()
                     msg?.what = 2
@@ -357,8 +358,8 @@ class CategoryListActivity:SuperBaseActivity() {
 
                 mHasMoreData = false
 
-                mAdapter?.setLoadingState(3)
-                mSingleAdapter?.setLoadingState(3)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
+                mSingleAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
 
                 mHandler?.sendEmptyMessage(3)
             }
@@ -380,18 +381,18 @@ class CategoryListActivity:SuperBaseActivity() {
                     mDatas.addAll(result.data!!)
                     if(result.data!!.size < PAGE_COUNT){
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(2)
-                        mSingleAdapter?.setLoadingState(2)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
+                        mSingleAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                     }else{
                         mHasMoreData = true
-                        mAdapter?.setLoadingState(1)
-                        mSingleAdapter?.setLoadingState(1)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
+                        mSingleAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
                 }else{
                     // An unparsable or error response ends paging and shows the failed footer.
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(3)
-                    mSingleAdapter?.setLoadingState(3)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
+                    mSingleAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 }
                 mHandler?.sendEmptyMessage(1)
             }

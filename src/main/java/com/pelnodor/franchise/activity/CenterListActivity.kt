@@ -151,7 +151,7 @@ class CenterListActivity : SuperBaseActivity() {
                 override fun onFail(errorStr: String?) {
                     LogUtils.d(TAG, errorStr)
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(0)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                     val msg = mHandler?.obtainMessage()
                     msg?.what = 2
                     msg?.obj = errorStr
@@ -169,15 +169,15 @@ class CenterListActivity : SuperBaseActivity() {
                         // which may come back empty.
                         if (result.data.size < PAGE_COUNT) {
                             mHasMoreData = false
-                            mAdapter?.setLoadingState(0)
+                            mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                         } else {
                             mHasMoreData = true
-                            mAdapter?.setLoadingState(1)
+                            mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                         }
                         mHandler?.sendEmptyMessage(1)
                     } else {
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(0)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                         val msg = mHandler?.obtainMessage()
                         msg?.what = 2
                         // A response that cannot be read, or that carries a non-zero errorCode, is
@@ -200,7 +200,7 @@ class CenterListActivity : SuperBaseActivity() {
                     if (generation != mLoadGeneration) return
                     // After any failure, paging stops until the next loadData.
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(3)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                     mHandler?.sendEmptyMessage(3)
                 }
 
@@ -219,14 +219,14 @@ class CenterListActivity : SuperBaseActivity() {
                             // Loading states used in this file: 1 while more pages may follow, 0
                             // (first page) or 2 (later page) when the list is exhausted, and 3
                             // after a failed page load.
-                            mAdapter?.setLoadingState(2)
+                            mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                         } else {
                             mHasMoreData = true
-                            mAdapter?.setLoadingState(1)
+                            mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                         }
                     } else {
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(3)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                     }
                     mHandler?.sendEmptyMessage(1)
                 }

@@ -12,6 +12,7 @@ import android.view.View
 import com.google.gson.reflect.TypeToken
 import com.pelnodor.franchise.R
 import com.pelnodor.franchise.adapter.CollectionAdapter
+import com.pelnodor.franchise.base.LoadingMoreAdapter
 import com.pelnodor.franchise.base.SuperBaseActivity
 import com.pelnodor.franchise.bean.GoodItem
 import com.pelnodor.franchise.bean.Result
@@ -267,7 +268,7 @@ class CollectionActivity : SuperBaseActivity() {
             override fun onFail(errorStr: String?) {
                 LogUtils.d(TAG, errorStr)
                 mHasMoreData = false
-                mAdapter?.setLoadingState(0)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                 val msg = mHandler?.obtainMessage()
                 msg?.what = 2
                 msg?.obj = errorStr
@@ -287,15 +288,15 @@ class CollectionActivity : SuperBaseActivity() {
                     // 7 items sets loading state 0 and no more data.
                     if (result.data!!.size < PAGE_COUNT) {
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(0)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                     } else {
                         mHasMoreData = true
-                        mAdapter?.setLoadingState(1)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
                     mHandler?.sendEmptyMessage(1)
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(0)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                     val msg = mHandler?.obtainMessage()
                     msg?.what = 2
                     msg?.obj = resources.getString(R.string.unknown_error)

@@ -10,6 +10,7 @@ import com.google.gson.reflect.TypeToken
 import com.pelnodor.franchise.EndLessOnScrollListener
 import com.pelnodor.franchise.R
 import com.pelnodor.franchise.adapter.CommentAdapter
+import com.pelnodor.franchise.base.LoadingMoreAdapter
 import com.pelnodor.franchise.base.SuperBaseActivity
 import com.pelnodor.franchise.bean.CommentItem
 import com.pelnodor.franchise.bean.Result
@@ -112,7 +113,7 @@ class CommentActivity : SuperBaseActivity() {
             override fun onFail(errorStr: String?) {
                 LogUtils.d(TAG,errorStr)
                 mHasMoreData = false
-                mAdapter?.setLoadingState(0)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                 val err = mHandler?.obtainMessage()
                 err?.what = 2
                 err?.obj = errorStr
@@ -131,17 +132,17 @@ class CommentActivity : SuperBaseActivity() {
                     // rows stops further loading, while a reply of 10 allows one more request.
                     if (result.data.size < PAGE_COUNT) {
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(0)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                     }
                     else{
                         mHasMoreData = true
-                        mAdapter?.setLoadingState(1)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
                     mHandler?.sendEmptyMessage(1)
                 }
                 else{
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(0)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                     val err = mHandler?.obtainMessage()
                     err?.what = 2
                     err?.obj = resources.getString(R.string.unknown_error)
@@ -158,7 +159,7 @@ class CommentActivity : SuperBaseActivity() {
                 LogUtils.d(TAG,errorStr)
                 mScrollListener?.setLoadding(false)
                 mHasMoreData = false
-                mAdapter?.setLoadingState(3)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 mHandler?.sendEmptyMessage(3)
             }
 
@@ -172,16 +173,16 @@ class CommentActivity : SuperBaseActivity() {
                     mDatas.addAll(result.data)
                     if (result.data.size < PAGE_COUNT) {
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(2)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                     }
                     else{
                         mHasMoreData = true
-                        mAdapter?.setLoadingState(1)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
                 }
                 else{
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(3)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 }
                 mHandler?.sendEmptyMessage(1)
             }

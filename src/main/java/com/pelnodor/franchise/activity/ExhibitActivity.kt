@@ -20,6 +20,7 @@ import com.pelnodor.franchise.EndLessOnScrollListener
 import com.pelnodor.franchise.R
 import com.pelnodor.franchise.adapter.GoodAdapter
 import com.pelnodor.franchise.adapter.SingleGoodAdapter
+import com.pelnodor.franchise.base.LoadingMoreAdapter
 import com.pelnodor.franchise.base.SuperBaseActivity
 import com.pelnodor.franchise.bean.GoodItem
 import com.pelnodor.franchise.bean.Result
@@ -329,8 +330,8 @@ class ExhibitActivity : SuperBaseActivity() {
             override fun onFail(errorStr: String?) {
                 LogUtils.d(TAG, errorStr)
                 mHasMoreData = false
-                mAdapter?.setLoadingState(0)
-                mSingleAdapter?.setLoadingState(0)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
+                mSingleAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
 
                 val message = mHandler?.obtainMessage()
                 message?.what = 2
@@ -343,8 +344,8 @@ class ExhibitActivity : SuperBaseActivity() {
                 val result: Result<List<GoodItem>>? = JsonParser.jsonToList<Result<List<GoodItem>>>(responseStr, object : TypeToken<Result<List<GoodItem>>>() {}.type)
                 if (result == null || result.errorCode != 0 || result.data == null) {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(0)
-                    mSingleAdapter?.setLoadingState(0)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
+                    mSingleAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
 
                     //发送通知相关的Handler对象实现
                     val message = mHandler?.obtainMessage() //能够在创建message的时候，将所持有的Handler实例传入。
@@ -363,16 +364,16 @@ class ExhibitActivity : SuperBaseActivity() {
                 // ends paging. State 1 means more, 2 means no more, and 0 means no data at all.
                 if (result.data.size >= PAGE_COUNT) {//还有更多数据
                     mHasMoreData = true
-                    mAdapter?.setLoadingState(1)
-                    mSingleAdapter?.setLoadingState(1)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
+                    mSingleAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                 } else {//没有更多数据
                     mHasMoreData = false
                     if (result.data.isEmpty()) {//没有数据
-                        mAdapter?.setLoadingState(0)
-                        mSingleAdapter?.setLoadingState(0)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
+                        mSingleAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                     } else {
-                        mAdapter?.setLoadingState(2)
-                        mSingleAdapter?.setLoadingState(2)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
+                        mSingleAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                     }
                 }
 
@@ -389,8 +390,8 @@ class ExhibitActivity : SuperBaseActivity() {
                 mScrollListener?.setLoadding(false)
                 // Clearing mHasMoreData stops onLoadMore from asking again after a failed page.
                 mHasMoreData = false
-                mAdapter?.setLoadingState(3)
-                mSingleAdapter?.setLoadingState(3)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
+                mSingleAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 // 发送通知相关的Handler对象实现
                 mHandler?.sendEmptyMessage (3)
             }
@@ -405,8 +406,8 @@ class ExhibitActivity : SuperBaseActivity() {
                 // still sent so the adapters redraw.
                 if (result == null || result.errorCode != 0 || result.data == null) {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(3)
-                    mSingleAdapter?.setLoadingState(3)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
+                    mSingleAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
 
                     mHandler?.sendEmptyMessage(1)
                     return
@@ -416,12 +417,12 @@ class ExhibitActivity : SuperBaseActivity() {
 
                 if (result.data.size >= PAGE_COUNT) {//还有更多数据
                     mHasMoreData = true
-                    mAdapter?.setLoadingState(1)
-                    mSingleAdapter?.setLoadingState(1)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
+                    mSingleAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                 } else {//没有更多数据
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(2)
-                    mSingleAdapter?.setLoadingState(2)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
+                    mSingleAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                 }
 
                 mHandler?.sendEmptyMessage(1)

@@ -27,6 +27,7 @@ import com.google.gson.reflect.TypeToken
 import com.pelnodor.franchise.EndLessOnScrollListener
 import com.pelnodor.franchise.R
 import com.pelnodor.franchise.adapter.ExperienceGoodAdapter
+import com.pelnodor.franchise.base.LoadingMoreAdapter
 import com.pelnodor.franchise.base.SuperBaseActivity
 import com.pelnodor.franchise.bean.AdvertiseDetialItem
 import com.pelnodor.franchise.bean.AdvertiseItem
@@ -330,7 +331,7 @@ class ExperienceActivity : SuperBaseActivity() {
         } else {
             mHasMoreData = false
             mDatas.clear()
-            mAdapter?.setLoadingState(0)
+            mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
             loadSuccess()
         }
     }
@@ -774,18 +775,18 @@ class ExperienceActivity : SuperBaseActivity() {
                     if ((goodResult.data as List<GoodItem>).size < PAGE_COUNT) {
                         mHasMoreData = false
                         if ((goodResult.data as List<GoodItem>).isEmpty()) {
-                            mAdapter?.setLoadingState(0)
+                            mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                         } else {
-                            mAdapter?.setLoadingState(2)
+                            mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                         }
                     } else {
                         mHasMoreData = true
-                        mAdapter?.setLoadingState(1)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
                     mHandler?.sendEmptyMessage(1)
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(0)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
 
                     val msg = mHandler?.obtainMessage()
                     msg?.what = 2
@@ -797,7 +798,7 @@ class ExperienceActivity : SuperBaseActivity() {
             override fun onFail(errorStr: String?) {
                 LogUtils.d(TAG, "good:$errorStr")
                 mHasMoreData = false
-                mAdapter?.setLoadingState(0)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                 val msg = mHandler?.obtainMessage()
                 msg?.what = 2
                 msg?.obj = errorStr
@@ -821,14 +822,14 @@ class ExperienceActivity : SuperBaseActivity() {
                     mDatas.addAll((goodResult.data) as List<GoodItem>)
                     if ((goodResult.data as List<GoodItem>).size < PAGE_COUNT) {
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(2)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                     } else {
                         mHasMoreData = true
-                        mAdapter?.setLoadingState(1)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(3)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 }
                 mHandler?.sendEmptyMessage(1)
             }
@@ -837,7 +838,7 @@ class ExperienceActivity : SuperBaseActivity() {
                 LogUtils.d(TAG, errorStr)
                 mScrollListener?.setLoadding(false)
                 mHasMoreData = false
-                mAdapter?.setLoadingState(3)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 mHandler?.sendEmptyMessage(3)
             }
         })

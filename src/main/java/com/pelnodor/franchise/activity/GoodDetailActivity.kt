@@ -1149,10 +1149,10 @@ class GoodDetailActivity : SuperBaseActivity() {
                             // 2. The two paths keep distinct values.
                             if (result.data.size < PAGE_COUNT) {
                                 mHasMoreData = false
-                                mRecordAdapter?.setLoadingState(0)
+                                mRecordAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                             } else {
                                 mHasMoreData = true
-                                mRecordAdapter?.setLoadingState(1)
+                                mRecordAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                             }
                             mHandler?.sendEmptyMessage(7)
                         } else {
@@ -1180,7 +1180,7 @@ class GoodDetailActivity : SuperBaseActivity() {
                     // until loadRecordData starts again from page 1.
                     mScrollListener?.setLoadding(false)
                     mHasMoreData = false
-                    mRecordAdapter?.setLoadingState(3)
+                    mRecordAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                     var message = mHandler?.obtainMessage()
                     message?.what = 5
                     message?.obj = resources.getString(R.string.unknown_error)
@@ -1198,14 +1198,14 @@ class GoodDetailActivity : SuperBaseActivity() {
                         // rows keep paging on, while 37 stop it.
                         if (result.data.size < PAGE_COUNT) {
                             mHasMoreData = false
-                            mRecordAdapter?.setLoadingState(2)
+                            mRecordAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                         } else {
                             mHasMoreData = true
-                            mRecordAdapter?.setLoadingState(1)
+                            mRecordAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                         }
                     } else {
                         mHasMoreData = false
-                        mRecordAdapter?.setLoadingState(3)
+                        mRecordAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                     }
                     mHandler?.sendEmptyMessage(8)
                 }

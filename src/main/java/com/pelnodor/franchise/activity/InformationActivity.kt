@@ -9,6 +9,7 @@ import com.google.gson.reflect.TypeToken
 import com.pelnodor.franchise.EndLessOnScrollListener
 import com.pelnodor.franchise.R
 import com.pelnodor.franchise.adapter.InformationAdapter
+import com.pelnodor.franchise.base.LoadingMoreAdapter
 import com.pelnodor.franchise.base.SuperBaseActivity
 import com.pelnodor.franchise.bean.InformationItem
 import com.pelnodor.franchise.bean.Result
@@ -115,7 +116,7 @@ class InformationActivity : SuperBaseActivity() {
                 override fun onFail(errorStr: String?) {
                     LogUtils.d(TAG, errorStr)
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(0)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                     // View changes are posted through mHandler, which was created in onCreate, so
                     // they run on that thread's looper.
                     var msg: Message? = mHandler?.obtainMessage()
@@ -139,18 +140,18 @@ class InformationActivity : SuperBaseActivity() {
                         if (result.data.size < PAGE_COUNT) {
                             mHasMoreData = false
                             if (mDatas.size > 0) {
-                                mAdapter?.setLoadingState(2)
+                                mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                             } else {
-                                mAdapter?.setLoadingState(0)
+                                mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                             }
                         } else {
                             mHasMoreData = true
-                            mAdapter?.setLoadingState(1)
+                            mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                         }
                         mHandler?.sendEmptyMessage(1)
                     } else {
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(0)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                         var msg: Message? = mHandler?.obtainMessage()
                         msg?.what = 2
                         msg?.obj = resources.getString(R.string.unknown_error)
@@ -172,7 +173,7 @@ class InformationActivity : SuperBaseActivity() {
                     // Paging stops after a failed next page, so scrolling further does not retry
                     // it.
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(3)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                     mHandler?.sendEmptyMessage(3)
                 }
 
@@ -185,15 +186,15 @@ class InformationActivity : SuperBaseActivity() {
                         mDatas.addAll(result.data)
                         if (result.data.size < PAGE_COUNT) {
                             mHasMoreData = false
-                            mAdapter?.setLoadingState(2)
+                            mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                         } else {
                             mHasMoreData = true
-                            mAdapter?.setLoadingState(1)
+                            mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                         }
                     } else {
                         // A bad next-page response ends paging and marks the footer as failed.
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(3)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                     }
                     mHandler?.sendEmptyMessage(1)
                 }

@@ -250,7 +250,7 @@ class IntegralActivity : SuperBaseActivity() {
             override fun onFail(errorStr: String?) {
                 LogUtils.d(TAG, errorStr)
                 mHasMoreData = false
-                mAdapter?.setLoadingState(0)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                 val msg = mHandler?.obtainMessage()
                 msg?.what = 2
                 msg?.obj = errorStr
@@ -269,18 +269,18 @@ class IntegralActivity : SuperBaseActivity() {
                     if (pageData.data!!.size < PAGE_COUNT) {//没有更多数据了
                         mHasMoreData = false
                         if (pageData.data!!.isEmpty()) {
-                            mAdapter?.setLoadingState(0)
+                            mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                         } else {
-                            mAdapter?.setLoadingState(2)
+                            mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                         }
                     } else {
                         mHasMoreData = true
-                        mAdapter?.setLoadingState(1)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
                     mHandler?.sendEmptyMessage(1)
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(0)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                     val msg = mHandler?.obtainMessage()
                     msg?.what  = 2
                     msg?.obj = resources.getString(R.string.unknown_error)
@@ -428,7 +428,7 @@ class IntegralActivity : SuperBaseActivity() {
                 mScrollListener?.setLoadding(false)
                 if (generation != mLoadGeneration) return
                 mHasMoreData = false
-                mAdapter?.setLoadingState(3)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 mHandler?.sendEmptyMessage(3)
             }
 
@@ -443,14 +443,14 @@ class IntegralActivity : SuperBaseActivity() {
                     mDatas.addAll(pageData.data!!)
                     if (pageData.data!!.size < PAGE_COUNT) {
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(2)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                     } else {
                         mHasMoreData = true
-                        mAdapter?.setLoadingState(1)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(3)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 }
                 mHandler?.sendEmptyMessage(1)
             }

@@ -14,6 +14,7 @@ import android.widget.TextView
 import com.pelnodor.franchise.EndLessOnScrollListener
 import com.pelnodor.franchise.R
 import com.pelnodor.franchise.adapter.IntegralAdapter
+import com.pelnodor.franchise.base.LoadingMoreAdapter
 import com.pelnodor.franchise.base.SuperBaseActivity
 import com.pelnodor.franchise.bean.IntegralItem
 import com.pelnodor.franchise.bean.Result
@@ -171,7 +172,7 @@ class IntegralDetailActivity: SuperBaseActivity() {
             override fun onFail(errorStr: String?) {
                 LogUtils.d(TAG, errorStr)
                 mHasMoreData = false
-                mAdapter?.setLoadingState(0)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                 val msg = mHandler?.obtainMessage()
                 msg?.what = MyHandler.LOAD_FAIL
                 msg?.obj = errorStr
@@ -189,15 +190,15 @@ class IntegralDetailActivity: SuperBaseActivity() {
                     mDatas.addAll(result.data)
                     if (result.data.size < PAGE_COUNT) {
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(0)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                     } else {
                         mHasMoreData = true
-                        mAdapter?.setLoadingState(1)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
                     mHandler?.sendEmptyMessage(MyHandler.LOAD_SUCCESS)
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(0)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                     val msg = mHandler?.obtainMessage()
                     msg?.what = MyHandler.LOAD_FAIL
                     msg?.obj = resources.getString(R.string.unknown_error)
@@ -213,7 +214,7 @@ class IntegralDetailActivity: SuperBaseActivity() {
                 LogUtils.d(TAG, errorStr)
                 mScrollListener?.setLoadding(false)
                 mHasMoreData = false
-                mAdapter?.setLoadingState(3)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 mHandler?.sendEmptyMessage(MyHandler.LOAD_MORE_FAIL)
             }
 
@@ -228,14 +229,14 @@ class IntegralDetailActivity: SuperBaseActivity() {
                     mDatas.addAll(result.data)
                     if (result.data.size < PAGE_COUNT) {
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(2)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                     } else {
                         mHasMoreData = true
-                        mAdapter?.setLoadingState(1)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(3)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 }
                 mHandler?.sendEmptyMessage(MyHandler.LOAD_SUCCESS)
             }

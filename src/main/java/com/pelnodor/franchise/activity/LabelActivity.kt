@@ -10,6 +10,7 @@ import com.bumptech.glide.Glide
 import com.pelnodor.franchise.EndLessOnScrollListener
 import com.pelnodor.franchise.R
 import com.pelnodor.franchise.adapter.GoodAdapter
+import com.pelnodor.franchise.base.LoadingMoreAdapter
 import com.pelnodor.franchise.base.SuperBaseActivity
 import com.pelnodor.franchise.bean.GoodItem
 import com.pelnodor.franchise.bean.Result
@@ -157,7 +158,7 @@ class LabelActivity : SuperBaseActivity() {
                 mHasMoreData = false
                 // State 0 means the first page failed or came back empty; 1 means a full page; 2
                 // means a short last page; 3 means a later page failed.
-                mAdapter?.setLoadingState(0)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                 val message: Message? = mHandler?.obtainMessage()
                 message?.what = 2
                 message?.obj = errorStr
@@ -179,19 +180,19 @@ class LabelActivity : SuperBaseActivity() {
                     if (result.data.size < PAGE_COUNT) {
                         mHasMoreData = false
                         if (result.data.isEmpty()) {
-                            mAdapter?.setLoadingState(0)
+                            mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                         } else {
-                            mAdapter?.setLoadingState(2)
+                            mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                         }
                     } else {
                         mHasMoreData = true
-                        mAdapter?.setLoadingState(1)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
                     // View updates go through mHandler rather than running in the callback.
                     mHandler?.sendEmptyMessage(1)
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(0)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                     val message: Message? = mHandler?.obtainMessage()
                     message?.what = 2
                     message?.obj = resources.getString(R.string.unknown_error)
@@ -212,7 +213,7 @@ class LabelActivity : SuperBaseActivity() {
                     mScrollListener?.setLoadding(false)
                 }
                 mHasMoreData = false
-                mAdapter?.setLoadingState(3)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 // A later-page failure only refreshes the adapter. The full error view is used
                 // only for the first load.
                 mHandler?.sendEmptyMessage(3)
@@ -232,14 +233,14 @@ class LabelActivity : SuperBaseActivity() {
                     mDatas.addAll(result.data)
                     if (result.data.size < PAGE_COUNT) {
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(2)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                     } else {
                         mHasMoreData = true
-                        mAdapter?.setLoadingState(1)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(3)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 }
                 // Sent for every reply, including a rejected one, so the footer state set above is
                 // redrawn.

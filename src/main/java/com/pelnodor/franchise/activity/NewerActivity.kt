@@ -20,6 +20,7 @@ import com.pelnodor.franchise.EndLessOnScrollListener
 import com.pelnodor.franchise.R
 import com.pelnodor.franchise.adapter.NewerGoodAdapter
 import com.pelnodor.franchise.adapter.SingleGoodAdapter
+import com.pelnodor.franchise.base.LoadingMoreAdapter
 import com.pelnodor.franchise.base.SuperBaseActivity
 import com.pelnodor.franchise.bean.BrandItem
 import com.pelnodor.franchise.bean.GoodItem
@@ -274,7 +275,7 @@ class NewerActivity : SuperBaseActivity() {
 					// 数据加载成功
 					mRecommendDatas.clear()
 					mRecommendDatas.addAll(result.data)
-					mRecommendAdapter?.setLoadingState(2)
+					mRecommendAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
 				}
 
 				mHandler?.sendEmptyMessage(4)

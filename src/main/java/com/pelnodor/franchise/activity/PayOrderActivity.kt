@@ -13,6 +13,7 @@ import com.pelnodor.franchise.MainActivity
 import com.pelnodor.franchise.PayResult
 import com.pelnodor.franchise.R
 import com.pelnodor.franchise.adapter.GoodAdapter
+import com.pelnodor.franchise.base.LoadingMoreAdapter
 import com.pelnodor.franchise.base.SuperBaseActivity
 import com.pelnodor.franchise.bean.GoodItem
 import com.pelnodor.franchise.bean.Result
@@ -376,7 +377,7 @@ class PayOrderActivity : SuperBaseActivity() {
         mOkHttpUtils?.OkHttpPost(getRecommendParams(), "https://mall.shop.example/index.php/Api/FranchiseHome/get_good_recommend", object:OkHttpUtils.ResponseCallback{
             override fun onFail(errorStr: String?) {
                 LogUtils.d(TAG, "recommend:"+errorStr)
-                mAdapter?.setLoadingState(0)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                 mHandler?.sendEmptyMessage(6)
             }
             override fun onResponse(responseStr: String?) {
@@ -389,12 +390,12 @@ class PayOrderActivity : SuperBaseActivity() {
                         mRecommendDatas.addAll(data)
                     }
                     if(mRecommendDatas.size > 0){
-                        mAdapter?.setLoadingState(2)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                     }else{
-                        mAdapter?.setLoadingState(0)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                     }
                 }else {
-                    mAdapter?.setLoadingState(0)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                 }
                 mHandler?.sendEmptyMessage(6)
             }

@@ -276,7 +276,7 @@ class SearchTypeActivity : SuperBaseActivity() {
                     LogUtils.d(TAG, errorStr)
                     mHasMoreData = false
                     if (null != mSingleAdapter) {
-                        mSingleAdapter!!.setLoadingState(0)
+                        mSingleAdapter!!.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                     }
                     // UI work goes through mHandler; message 2 carries the error text in obj.
                     val message = mHandler?.obtainMessage()
@@ -299,24 +299,24 @@ class SearchTypeActivity : SuperBaseActivity() {
                             mHasMoreData = false
                             if (result.data!!.isEmpty()) {
                                 if (null != mSingleAdapter) {
-                                    mSingleAdapter!!.setLoadingState(0)
+                                    mSingleAdapter!!.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                                 }
                             } else {
                                 if (null != mSingleAdapter) {
-                                    mSingleAdapter!!.setLoadingState(2)
+                                    mSingleAdapter!!.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                                 }
                             }
                         } else {
                             mHasMoreData = true
                             if (null != mSingleAdapter) {
-                                mSingleAdapter!!.setLoadingState(1)
+                                mSingleAdapter!!.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                             }
                         }
                         mHandler?.sendEmptyMessage(1)
                     } else {
                         mHasMoreData = false
                         if (null != mSingleAdapter) {
-                            mSingleAdapter!!.setLoadingState(0)
+                            mSingleAdapter!!.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                         }
                         val message = mHandler?.obtainMessage()
                         message?.what = 2
@@ -339,7 +339,7 @@ class SearchTypeActivity : SuperBaseActivity() {
                     mScrollListener2?.setLoadding(false)
                     mHasMoreData = false
                     if (null != mSingleAdapter) {
-                        mSingleAdapter!!.setLoadingState(3)
+                        mSingleAdapter!!.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                     }
                     mHandler?.sendEmptyMessage(3)
                 }
@@ -353,19 +353,19 @@ class SearchTypeActivity : SuperBaseActivity() {
                         if (result.data!!.size < PAGE_COUNT) {
                             mHasMoreData = false
                             if (null != mSingleAdapter) {
-                                mSingleAdapter!!.setLoadingState(2)
+                                mSingleAdapter!!.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                             }
                         } else {
                             mHasMoreData = true
                             if (null != mSingleAdapter) {
-                                mSingleAdapter!!.setLoadingState(1)
+                                mSingleAdapter!!.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                             }
                         }
                     } else {
                         // A bad or unparsable page ends paging but keeps the rows already shown.
                         mHasMoreData = false
                         if (null != mSingleAdapter) {
-                            mSingleAdapter!!.setLoadingState(3)
+                            mSingleAdapter!!.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                         }
                     }
                     mHandler?.sendEmptyMessage(1)

@@ -103,7 +103,7 @@ class SettleMonthBActivity : SuperBaseActivity(){
                 override fun onFail(error: String?) {
                     LogUtils.d(TAG, error)
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(0)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
 
                     val msg = mHandler?.obtainMessage()
                     msg?.what = 2
@@ -126,16 +126,16 @@ class SettleMonthBActivity : SuperBaseActivity(){
                         if (result.data!!.size < PAGE_COUNT) {
                             //小于请求数量，表示没有更多
                             mHasMoreData = false
-                            mAdapter?.setLoadingState(0)
+                            mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                         } else {
                             //不小于请求数量，表示可能有更多
                             mHasMoreData = true
-                            mAdapter?.setLoadingState(1)
+                            mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                         }
                         mHandler?.sendEmptyMessage(1)
                     } else {
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(0)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
 
                         val msg = mHandler?.obtainMessage()
                         msg?.what = 2
@@ -157,7 +157,7 @@ class SettleMonthBActivity : SuperBaseActivity(){
                     // After a failed page no further pages are requested until loadData runs
                     // again.
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(3)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
 
                     mHandler?.sendEmptyMessage(3)
                 }
@@ -174,15 +174,15 @@ class SettleMonthBActivity : SuperBaseActivity(){
                         if (result.data!!.size < PAGE_COUNT) {
                             //小于请求数量，表示没有更多
                             mHasMoreData = false
-                            mAdapter?.setLoadingState(2)
+                            mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                         } else {
                             //不小于请求数量，表示可能有更多
                             mHasMoreData = true
-                            mAdapter?.setLoadingState(1)
+                            mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                         }
                     } else {
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(3)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                     }
                     mHandler?.sendEmptyMessage(1)
                 }

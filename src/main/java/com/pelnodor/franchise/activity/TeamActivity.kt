@@ -9,6 +9,7 @@ import com.google.gson.reflect.TypeToken
 import com.pelnodor.franchise.EndLessOnScrollListener
 import com.pelnodor.franchise.R
 import com.pelnodor.franchise.adapter.TeamAdapter
+import com.pelnodor.franchise.base.LoadingMoreAdapter
 import com.pelnodor.franchise.base.SuperBaseActivity
 import com.pelnodor.franchise.bean.Result
 import com.pelnodor.franchise.bean.TeamItem
@@ -80,7 +81,7 @@ class TeamActivity : SuperBaseActivity() {
             override fun onFail(errorStr: String?) {
                 LogUtils.d(TAG, errorStr)
                 mHasMoreData = false
-                mAdapter?.setLoadingState(0)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                 val msg: Message? = mHandler?.obtainMessage()
                 msg?.what = 2
                 msg?.obj = errorStr
@@ -97,15 +98,15 @@ class TeamActivity : SuperBaseActivity() {
                     // returned stops further loads.
                     if (result.data!!.size < PAGE_COUNT) {
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(0)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                     } else {
                         mHasMoreData = true
-                        mAdapter?.setLoadingState(1)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
                     mHandler?.sendEmptyMessage(1)
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(0)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                     val msg: Message? = mHandler?.obtainMessage()
                     msg?.what = 2
                     // handleMessage casts obj to String, so the resource text is sent rather than
@@ -131,7 +132,7 @@ class TeamActivity : SuperBaseActivity() {
                 LogUtils.d(TAG, errorStr)
                 mScrollListener?.setLoadding(false)
                 mHasMoreData = false
-                mAdapter?.setLoadingState(3)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 mHandler?.sendEmptyMessage(3)
             }
 
@@ -143,14 +144,14 @@ class TeamActivity : SuperBaseActivity() {
                     mDatas.addAll((result.data as List<TeamItem>?)!!)
                     if (result.data!!.size < PAGE_COUNT) {
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(2)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                     } else {
                         mHasMoreData = true
-                        mAdapter?.setLoadingState(1)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(3)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 }
                 // Sent on both branches so the adapter redraws for the new loading state even when
                 // the page is rejected.

@@ -21,6 +21,7 @@ import com.google.gson.reflect.TypeToken
 import com.pelnodor.franchise.EndLessOnScrollListener
 import com.pelnodor.franchise.R
 import com.pelnodor.franchise.adapter.CommissionDetailAdapter
+import com.pelnodor.franchise.base.LoadingMoreAdapter
 import com.pelnodor.franchise.base.SuperBaseActivity
 import com.pelnodor.franchise.bean.CommissionDetail
 import com.pelnodor.franchise.bean.Result
@@ -273,7 +274,7 @@ class TeamBOrderActivity : SuperBaseActivity() {
             override fun onFail(errorStr: String?) {
                 LogUtils.d(TAG, errorStr)
                 mHasMoreData = false
-                mAdapter?.setLoadingState(0)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                 // A failed first load also disables further paging. The error text goes to
                 // loadFail through the message.
                 val message = mHandler?.obtainMessage()
@@ -295,17 +296,17 @@ class TeamBOrderActivity : SuperBaseActivity() {
                     // sent, and it comes back empty.
                     if (mResult.data!!.size < PAGE_COUNT) {
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(0)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                     } else {
                         mHasMoreData = true
-                        mAdapter?.setLoadingState(1)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
 
                     mHandler?.sendEmptyMessage(1)
 
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(0)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                     val message = mHandler?.obtainMessage()
                     message?.what = 2
                     // loadFail checks only for the UnknownHostException prefix, so this text gets
@@ -325,7 +326,7 @@ class TeamBOrderActivity : SuperBaseActivity() {
                 mScrollListener?.setLoadding(false)
                 if (generation != mLoadGeneration) return
                 mHasMoreData = false
-                mAdapter?.setLoadingState(3)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 mHandler?.sendEmptyMessage(3)
             }
 
@@ -340,14 +341,14 @@ class TeamBOrderActivity : SuperBaseActivity() {
                     mDatas.addAll(mResult.data!!)
                     if (mResult.data!!.size < PAGE_COUNT) {
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(2)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                     } else {
                         mHasMoreData = true
-                        mAdapter?.setLoadingState(1)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(3)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 }
 
                 // Sent even when the page failed to parse, so the adapter still redraws with its

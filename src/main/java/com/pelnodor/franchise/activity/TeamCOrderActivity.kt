@@ -8,6 +8,7 @@ import android.view.View
 import com.google.gson.reflect.TypeToken
 import com.pelnodor.franchise.EndLessOnScrollListener
 import com.pelnodor.franchise.R
+import com.pelnodor.franchise.base.LoadingMoreAdapter
 import com.pelnodor.franchise.base.SuperBaseActivity
 import com.pelnodor.franchise.bean.Result
 import com.pelnodor.franchise.bean.TeamOrderItem
@@ -155,7 +156,7 @@ class TeamCOrderActivity : SuperBaseActivity() {
                 LogUtils.d(TAG, errorStr)
 
                 mHasMoreData = false
-                mAdapter?.setLoadingState(0)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
 
                 var msg = mHandler?.obtainMessage()
                 msg?.what = 2
@@ -179,16 +180,16 @@ class TeamCOrderActivity : SuperBaseActivity() {
                     // requested, even if that page turns out empty.
                     if (result.data!!.size < PAGE_COUNT) {
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(0)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                     } else {
                         mHasMoreData = true
-                        mAdapter?.setLoadingState(1)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
 
                     mHandler?.sendEmptyMessage(1)
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(0)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                     val msg = mHandler?.obtainMessage()
                     msg?.what = 2
                     msg?.obj = resources.getString(R.string.unknown_error)
@@ -206,7 +207,7 @@ class TeamCOrderActivity : SuperBaseActivity() {
 
                 mScrollListener?.setLoadding(false)
                 mHasMoreData = false
-                mAdapter?.setLoadingState(3)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
 
                 mHandler?.sendEmptyMessage(3)
             }
@@ -225,14 +226,14 @@ class TeamCOrderActivity : SuperBaseActivity() {
                     mDatas.addAll(result.data!!)
                     if (result.data!!.size < PAGE_COUNT) {
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(2)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                     } else {
                         mHasMoreData = true
-                        mAdapter?.setLoadingState(1)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(3)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 }
                 // What 1 is sent even when parsing fails, so the rows and footer state set above
                 // are still redrawn.

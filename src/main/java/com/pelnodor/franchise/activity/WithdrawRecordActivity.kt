@@ -10,6 +10,7 @@ import com.google.gson.reflect.TypeToken
 import com.pelnodor.franchise.EndLessOnScrollListener
 import com.pelnodor.franchise.R
 import com.pelnodor.franchise.adapter.WithdrawAdapter
+import com.pelnodor.franchise.base.LoadingMoreAdapter
 import com.pelnodor.franchise.base.SuperBaseActivity
 import com.pelnodor.franchise.bean.Result
 import com.pelnodor.franchise.bean.WithdrawItem
@@ -209,12 +210,12 @@ class WithdrawRecordActivity : SuperBaseActivity() {
                     if (result.data.size < PAGE_COUNT) {
                         mHasMoreData = false
                         if (mAdapter != null) {
-                            mAdapter!!.setLoadingState(0)
+                            mAdapter!!.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                         }
                     } else {
                         mHasMoreData = true
                         if (mAdapter != null) {
-                            mAdapter!!.setLoadingState(1)
+                            mAdapter!!.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                         }
                     }
                     if (mHandler != null) {
@@ -225,7 +226,7 @@ class WithdrawRecordActivity : SuperBaseActivity() {
                     // code 2 with a generic message.
                     mHasMoreData = false
                     if (mAdapter != null) {
-                        mAdapter!!.setLoadingState(0)
+                        mAdapter!!.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                     }
                     val message = mHandler?.obtainMessage()
                     if (message != null) {
@@ -244,7 +245,7 @@ class WithdrawRecordActivity : SuperBaseActivity() {
                 // request page 2.
                 mHasMoreData = false
                 if (mAdapter != null) {
-                    mAdapter!!.setLoadingState(0)
+                    mAdapter!!.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                 }
 
                 val message = mHandler?.obtainMessage()
@@ -280,12 +281,12 @@ class WithdrawRecordActivity : SuperBaseActivity() {
                     if (result.data.size < PAGE_COUNT) {
                         mHasMoreData = false
                         if (mAdapter != null) {
-                            mAdapter!!.setLoadingState(2)
+                            mAdapter!!.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                         }
                     } else {
                         mHasMoreData = true
                         if (mAdapter != null) {
-                            mAdapter!!.setLoadingState(1)
+                            mAdapter!!.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                         }
                     }
                 } else {
@@ -293,7 +294,7 @@ class WithdrawRecordActivity : SuperBaseActivity() {
                     // list is still refreshed.
                     mHasMoreData = false
                     if (mAdapter != null) {
-                        mAdapter!!.setLoadingState(3)
+                        mAdapter!!.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                     }
                 }
                 if (mHandler != null) {
@@ -309,7 +310,7 @@ class WithdrawRecordActivity : SuperBaseActivity() {
                 // Paging stops after a load-more failure; mCurrentPage has already been advanced.
                 mHasMoreData = false
                 if (mAdapter != null) {
-                    mAdapter!!.setLoadingState(3)
+                    mAdapter!!.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 }
                 if (mHandler != null) {
                     mHandler!!.sendEmptyMessage(3)

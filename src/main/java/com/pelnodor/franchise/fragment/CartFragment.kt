@@ -26,6 +26,7 @@ import com.pelnodor.franchise.R
 import com.pelnodor.franchise.activity.CheckOrderActivity
 import com.pelnodor.franchise.adapter.CartAdapter
 import com.pelnodor.franchise.adapter.GoodAdapter
+import com.pelnodor.franchise.base.LoadingMoreAdapter
 import com.pelnodor.franchise.bean.CartItem
 import com.pelnodor.franchise.bean.CartMessage
 import com.pelnodor.franchise.bean.GoodItem
@@ -518,7 +519,7 @@ class CartFragment : Fragment() {
             mRootview?.findViewById<TextView>(R.id.act_delete)?.visibility = View.GONE
             mRecommendView?.visibility = View.GONE
             mRecommendDatas.clear()
-            mGoodAdapter?.setLoadingState(0)
+            mGoodAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
             mGoodAdapter?.notifyDataSetChanged()
         } else {
             mNoResultView?.visibility = View.VISIBLE
@@ -553,7 +554,7 @@ class CartFragment : Fragment() {
             override fun onFail(errorStr: String?) {
                 LogUtils.d(TAG, "recommend:" + errorStr)
                 mHasMoreData = false
-                mGoodAdapter?.setLoadingState(0)
+                mGoodAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                 mHandler?.sendEmptyMessage(5)
             }
 
@@ -571,15 +572,15 @@ class CartFragment : Fragment() {
                     if (mRecommendDatas.size < PAGE_COUNT) {
                         //如果集合中数据量小于一页最大显示数，说明已经没有更多数据,表示到头
                         mHasMoreData = false
-                        mGoodAdapter?.setLoadingState(2)
+                        mGoodAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                     } else {
                         mHasMoreData = true
-                        mGoodAdapter?.setLoadingState(1)
+                        mGoodAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
 
                 } else {
                     mHasMoreData = false
-                    mGoodAdapter?.setLoadingState(0)
+                    mGoodAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                 }
                 mHandler?.sendEmptyMessage(5)
             }
@@ -592,7 +593,7 @@ class CartFragment : Fragment() {
                 LogUtils.d(TAG, "moredata:" + errorStr)
                 mCurrentPage--
                 mScrollListener?.setLoadding(false)
-                mGoodAdapter?.setLoadingState(3)
+                mGoodAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 mHandler?.sendEmptyMessage(5)
             }
 
@@ -611,14 +612,14 @@ class CartFragment : Fragment() {
                     if ((result.data?.size ?: 0) < PAGE_COUNT) {
                         //如果集合中数据量小于一页最大显示数，说明已经没有更多数据,表示到头
                         mHasMoreData = false
-                        mGoodAdapter?.setLoadingState(2)
+                        mGoodAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                     } else {
                         mHasMoreData = true
-                        mGoodAdapter?.setLoadingState(1)
+                        mGoodAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
                 } else {
                     mHasMoreData = false
-                    mGoodAdapter?.setLoadingState(3)
+                    mGoodAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 }
                 mHandler?.sendEmptyMessage(5)
             }

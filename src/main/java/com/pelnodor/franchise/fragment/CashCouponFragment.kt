@@ -15,6 +15,7 @@ import com.pelnodor.franchise.EndLessOnScrollListener
 import com.pelnodor.franchise.MyApplication
 import com.pelnodor.franchise.R
 import com.pelnodor.franchise.adapter.CashCouponAdapter
+import com.pelnodor.franchise.base.LoadingMoreAdapter
 import com.pelnodor.franchise.bean.CouponItem
 import com.pelnodor.franchise.bean.Result
 import com.pelnodor.franchise.utils.JsonParser
@@ -121,7 +122,7 @@ class CashCouponFragment : Fragment() {
             override fun onFail(errorStr: String?) {
                 LogUtils.d(TAG, "load$mType:$errorStr")
                 mHasMoreData = false
-                mAdapter?.setLoadingState(0)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                 mHandler?.obtainMessage()?.apply {
                     what = 2
                     obj = errorStr
@@ -142,15 +143,15 @@ class CashCouponFragment : Fragment() {
                     // PAGE_COUNT 10 stops further paging.
                     if (backInfo.data.size < PAGE_COUNT) {
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(0)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                     } else {
                         mHasMoreData = true
-                        mAdapter?.setLoadingState(1)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
                     mHandler?.sendEmptyMessage(1)
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(0)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                     mHandler?.obtainMessage()?.apply {
                         what = 2
                         obj = mApplication?.getString(R.string.unknown_error) ?: ""
@@ -171,7 +172,7 @@ class CashCouponFragment : Fragment() {
                 // After a failed next page, onLoadMore does nothing until loadData sets
                 // mHasMoreData again.
                 mHasMoreData = false
-                mAdapter?.setLoadingState(3)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 mHandler?.sendEmptyMessage(3)
             }
 
@@ -183,14 +184,14 @@ class CashCouponFragment : Fragment() {
                     mDatas.addAll(backInfo.data)
                     if (backInfo.data.size < PAGE_COUNT) {
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(2)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                     } else {
                         mHasMoreData = true
-                        mAdapter?.setLoadingState(1)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(3)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 }
                 mHandler?.sendEmptyMessage(1)
             }

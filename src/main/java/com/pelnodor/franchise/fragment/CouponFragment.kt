@@ -17,6 +17,7 @@ import com.pelnodor.franchise.EndLessOnScrollListener
 import com.pelnodor.franchise.MyApplication
 import com.pelnodor.franchise.R
 import com.pelnodor.franchise.adapter.ProductCouponAdapter
+import com.pelnodor.franchise.base.LoadingMoreAdapter
 import com.pelnodor.franchise.bean.CouponItem
 import com.pelnodor.franchise.bean.Result
 import com.pelnodor.franchise.utils.JsonParser
@@ -237,7 +238,7 @@ class CouponFragment : Fragment() {
                             LogUtils.d(TAG, "load" + mType + ":" + errorStr)
                             mHasMoreData = false
                             if (mAdapter != null) {
-                                mAdapter!!.setLoadingState(0)
+                                mAdapter!!.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                             }
                             // obj must be a String, because loadFail casts it.
                             val msg = if (mHandler != null) mHandler!!.obtainMessage() else null
@@ -255,7 +256,7 @@ class CouponFragment : Fragment() {
                             if (result == null || result.errorCode != 0 || result.data == null) {
                                 mHasMoreData = false
                                 if (mAdapter != null) {
-                                    mAdapter!!.setLoadingState(0)
+                                    mAdapter!!.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                                 }
                                 val msg = if (mHandler != null) mHandler!!.obtainMessage() else null
                                 if (msg != null) msg.what = 2
@@ -273,13 +274,13 @@ class CouponFragment : Fragment() {
                                     //已经全部加载完毕
                                     mHasMoreData = false
                                     if (mAdapter != null) {
-                                        mAdapter!!.setLoadingState(0)
+                                        mAdapter!!.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                                     }
                                 } else {
                                     //还没全部加载完毕
                                     mHasMoreData = true
                                     if (mAdapter != null) {
-                                        mAdapter!!.setLoadingState(1)
+                                        mAdapter!!.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                                     }
                                 }
                                 if (mHandler != null) {
@@ -305,7 +306,7 @@ class CouponFragment : Fragment() {
                             }
                             mHasMoreData = false
                             if (mAdapter != null) {
-                                mAdapter!!.setLoadingState(3)
+                                mAdapter!!.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                             }
                             if (mHandler != null) {
                                 mHandler!!.sendEmptyMessage(3)
@@ -326,7 +327,7 @@ class CouponFragment : Fragment() {
                             if (result == null || result.errorCode != 0 || result.data == null) {
                                 mHasMoreData = false
                                 if (mAdapter != null) {
-                                    mAdapter!!.setLoadingState(3)
+                                    mAdapter!!.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                                 }
                             } else {
                                 // Appends, unlike loadData, which replaces.
@@ -335,13 +336,13 @@ class CouponFragment : Fragment() {
                                     //已经全部加载完毕
                                     mHasMoreData = false
                                     if (mAdapter != null) {
-                                        mAdapter!!.setLoadingState(2)
+                                        mAdapter!!.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                                     }
                                 } else {
                                     //还没全部加载完毕
                                     mHasMoreData = true
                                     if (mAdapter != null) {
-                                        mAdapter!!.setLoadingState(1)
+                                        mAdapter!!.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                                     }
                                 }
                             }

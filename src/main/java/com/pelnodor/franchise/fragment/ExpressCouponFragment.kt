@@ -16,6 +16,7 @@ import com.pelnodor.franchise.EndLessOnScrollListener
 import com.pelnodor.franchise.MyApplication
 import com.pelnodor.franchise.R
 import com.pelnodor.franchise.adapter.ExpressCouponAdapter
+import com.pelnodor.franchise.base.LoadingMoreAdapter
 import com.pelnodor.franchise.bean.CouponItem
 import com.pelnodor.franchise.bean.Result
 import com.pelnodor.franchise.utils.JsonParser
@@ -145,7 +146,7 @@ class ExpressCouponFragment : Fragment() {
                 LogUtils.d(TAG, errorStr)
                 mScrollListener?.setLoadding(false)
                 mHasMoreData = false
-                mAdapter?.setLoadingState(3)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 mHandler?.sendEmptyMessage(3)
             }
 
@@ -162,14 +163,14 @@ class ExpressCouponFragment : Fragment() {
                     // final full page costs one more request.
                     if (result.data.size < PAGE_COUNT) {
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(2)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                     } else {
                         mHasMoreData = true
-                        mAdapter?.setLoadingState(1)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(3)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 }
 
                 // The views are updated only from handleMessage through this message, never
@@ -203,7 +204,7 @@ class ExpressCouponFragment : Fragment() {
             override fun onFail(errorStr: String?) {
                 LogUtils.d(TAG, "load" + mType + ":"+ errorStr)
                 mHasMoreData = false
-                mAdapter?.setLoadingState(0)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                 mHandler?.sendMessage(mHandler?.obtainMessage()?.apply {
                     what = 2
                     obj = errorStr
@@ -221,15 +222,15 @@ class ExpressCouponFragment : Fragment() {
                     mDatas?.addAll(result.data)
                     if (result.data.size < PAGE_COUNT) {
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(0)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                     } else {
                         mHasMoreData = true
-                        mAdapter?.setLoadingState(1)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
                     mHandler?.sendEmptyMessage(1)
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(0)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                     // An error code or an unparseable body takes the same failure path as a
                     // network error, with a generic message.
                     mHandler?.sendMessage(mHandler?.obtainMessage()?.apply {

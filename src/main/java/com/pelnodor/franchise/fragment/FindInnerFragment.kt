@@ -150,7 +150,7 @@ class FindInnerFragment : Fragment() {
             override fun onFail(err: String?) {
                 LogUtils.d(TAG, "load" + mId + ":" + err)
                 mHasMoreData = false
-                mAdapter?.setLoadingState(0)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                 val msg = mHandler?.obtainMessage()
                 msg?.what = 2
                 msg?.obj = err
@@ -169,15 +169,15 @@ class FindInnerFragment : Fragment() {
                     // last page was reached.
                     if (result.data!!.size < PAGE_COUNT) {
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(0)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                     } else {
                         mHasMoreData = true
-                        mAdapter?.setLoadingState(1)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
                     mHandler?.sendEmptyMessage(1)
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(0)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                     val msg = mHandler?.obtainMessage()
                     msg?.what = 2
                     msg?.obj = resources.getString(R.string.unknown_error)
@@ -194,7 +194,7 @@ class FindInnerFragment : Fragment() {
                 mScrollListener?.setLoadding(false)
                 // mCurrentPage stays incremented after a failure; the next refresh resets it to 1.
                 mHasMoreData = false
-                mAdapter?.setLoadingState(3)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 mHandler?.sendEmptyMessage(3)
             }
 
@@ -206,14 +206,14 @@ class FindInnerFragment : Fragment() {
                     mDatas.addAll(result.data!!)
                     if (result.data!!.size < PAGE_COUNT) {
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(2)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                     } else {
                         mHasMoreData = true
-                        mAdapter?.setLoadingState(1)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(3)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 }
                 // Sent on both branches so the adapter redraws its footer state even when the page
                 // had an error.

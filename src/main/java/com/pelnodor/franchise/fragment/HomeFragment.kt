@@ -56,6 +56,7 @@ import com.pelnodor.franchise.activity.YangActivity
 import com.pelnodor.franchise.adapter.CategoryAdapter
 import com.pelnodor.franchise.adapter.GoodAdapter
 import com.pelnodor.franchise.base.Category
+import com.pelnodor.franchise.base.LoadingMoreAdapter
 import com.pelnodor.franchise.bean.AdvertiseDetialItem
 import com.pelnodor.franchise.bean.AdvertiseItem
 import com.pelnodor.franchise.bean.Category1
@@ -1171,7 +1172,7 @@ class HomeFragment : Fragment() {
                 // A failed first page stops paging and sets loading state 0. A failed later page
                 // sets state 3 instead.
                 mHasMoreData = false
-                mGoodAdapter?.setLoadingState(0)
+                mGoodAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                 mHandler?.sendEmptyMessage(4)
             }
 
@@ -1191,17 +1192,17 @@ class HomeFragment : Fragment() {
                         // while 10 allow another load.
                         if(mGoodDatas.size < PAGE_COUNT){
                             mHasMoreData = false
-                            mGoodAdapter?.setLoadingState(2)
+                            mGoodAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                         } else {
                             mHasMoreData = true
-                            mGoodAdapter?.setLoadingState(1)
+                            mGoodAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                         }
 
                         mHandler?.sendEmptyMessage(3)
                     }
                 } else {
                     mHasMoreData = false
-                    mGoodAdapter?.setLoadingState(0)
+                    mGoodAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                     mHandler?.sendEmptyMessage(4)
                 }
             }
@@ -1227,7 +1228,7 @@ class HomeFragment : Fragment() {
                 LogUtils.d(TAG, "moredata:$errorStr")
                 mCurrentPage = mCurrentPage - 1
                 mScrollListener?.setLoadding(false)
-                mGoodAdapter?.setLoadingState(3)
+                mGoodAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 mHandler?.sendEmptyMessage(4)
             }
 
@@ -1247,10 +1248,10 @@ class HomeFragment : Fragment() {
                         // a missing page counts as the end of the list
                         if((data?.size ?: 0) < PAGE_COUNT){
                             mHasMoreData = false
-                            mGoodAdapter?.setLoadingState(2)
+                            mGoodAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                         } else {
                             mHasMoreData = true
-                            mGoodAdapter?.setLoadingState(1)
+                            mGoodAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                         }
 
                         mHandler?.sendEmptyMessage(3)
@@ -1258,7 +1259,7 @@ class HomeFragment : Fragment() {
                 } else {
                     // A server error code on a later page marks the footer as failed.
                     mHasMoreData = false
-                    mGoodAdapter?.setLoadingState(3)
+                    mGoodAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 }
                 mHandler?.sendEmptyMessage(3)
             }

@@ -21,6 +21,7 @@ import com.pelnodor.franchise.MyApplication
 import com.pelnodor.franchise.R
 import com.pelnodor.franchise.activity.GoodDetailActivity
 import com.pelnodor.franchise.adapter.GoodAdapter
+import com.pelnodor.franchise.base.LoadingMoreAdapter
 import com.pelnodor.franchise.bean.GoodItem
 import com.pelnodor.franchise.bean.Result
 import com.pelnodor.franchise.bean.YigouBanner
@@ -448,7 +449,7 @@ class LaochayigouFragment : Fragment() {
                     LogUtils.d(TAG, "load" + mId + ":" + errorStr)
                     // A failed first page stops load-more until the next refresh.
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(0)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                     val t = mHandler?.obtainMessage()
                     t?.what = 2
                     t?.obj = errorStr
@@ -471,14 +472,14 @@ class LaochayigouFragment : Fragment() {
                         if (ret!!.data.size < PAGE_COUNT) {//该页数据少于规定返回的个数，没有更多数据了
                             mHasMoreData = false
                             if (ret.data.isEmpty()) {
-                                mAdapter?.setLoadingState(0)
+                                mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                             } else {
-                                mAdapter?.setLoadingState(2)
+                                mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                             }
                         } else//还有更多数据
                         {
                             mHasMoreData = true
-                            mAdapter?.setLoadingState(1)
+                            mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                         }
 
                         // Views are touched only in loadSuccess, on the handler's thread.
@@ -486,7 +487,7 @@ class LaochayigouFragment : Fragment() {
                     } else {
 
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(0)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                         val t = mHandler?.obtainMessage()
                         t?.what = 2
                         t?.obj = resources.getString(R.string.unknown_error)
@@ -512,7 +513,7 @@ class LaochayigouFragment : Fragment() {
                     // again.
                     mScrollListener?.setLoadding(false)
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(3)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                     mHandler?.sendEmptyMessage(3)
                 }
 
@@ -532,15 +533,15 @@ class LaochayigouFragment : Fragment() {
 
                         if (ret.data.size < PAGE_COUNT) {//该页数据少于规定返回的个数，没有更多数据了
                             mHasMoreData = false
-                            mAdapter?.setLoadingState(2)
+                            mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                         } else//还有更多数据
                         {
                             mHasMoreData = true
-                            mAdapter?.setLoadingState(1)
+                            mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                         }
                     } else {
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(3)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                     }
                     mHandler?.sendEmptyMessage(1)
                 }

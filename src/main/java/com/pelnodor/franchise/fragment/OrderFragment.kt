@@ -206,7 +206,7 @@ class OrderFragment : Fragment() {
                 // After a failed first page, scrolling triggers no load-more until a refresh
                 // succeeds.
                 mHasMoreData = false
-                mAdapter?.setLoadingState(0)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
 
                 // View updates are not made inside the callback. They are posted through mHandler,
                 // which was created in onCreateView.
@@ -233,18 +233,18 @@ class OrderFragment : Fragment() {
                     // returns fewer rows and sets state 2.
                     if (result.data.size < PAGE_COUNT) {
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(0)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                     } else {
                         mHasMoreData = true
                         // Loading states set here: 0 = first page is the end or it failed, 1 =
                         // more available, 2 = end reached after load-more, 3 = load-more failed.
-                        mAdapter?.setLoadingState(1)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
 
                     mHandler?.sendEmptyMessage(1)
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(0)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                     mHandler?.sendEmptyMessage(2)
                 }
             }
@@ -257,7 +257,7 @@ class OrderFragment : Fragment() {
                 LogUtils.d(TAG, errorStr)
                 mScrollListener?.setLoadding(false)
                 mHasMoreData = false
-                mAdapter?.setLoadingState(3)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 mHandler?.sendEmptyMessage(3)
             }
 
@@ -276,14 +276,14 @@ class OrderFragment : Fragment() {
 
                     if (result.data.size < PAGE_COUNT) {
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(2)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                     } else {
                         mHasMoreData = true
-                        mAdapter?.setLoadingState(1)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(3)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 }
 
                 // Sent for error replies too, so the footer state set above is redrawn.

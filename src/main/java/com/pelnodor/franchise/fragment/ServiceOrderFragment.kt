@@ -158,7 +158,7 @@ class ServiceOrderFragment: Fragment() {
                     // After a first-page failure, load-more stays off until a later refresh
                     // succeeds.
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(0)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                     // UI work is passed to mHandler. Code 1 is success, 2 is a first-page failure
                     // with its text in obj, and 3 is a load-more failure.
                     val msg: Message? = mHandler?.obtainMessage()
@@ -182,15 +182,15 @@ class ServiceOrderFragment: Fragment() {
                         // rows with a limit of 10 stops further paging.
                         if (result.data!!.size < PAGE_COUNT) {
                             mHasMoreData = false
-                            mAdapter?.setLoadingState(0)
+                            mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                         } else {
                             mHasMoreData = true
-                            mAdapter?.setLoadingState(1)
+                            mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                         }
                         mHandler?.sendEmptyMessage(1)
                     } else {
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(0)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
 
                         val msg: Message? =  mHandler?.obtainMessage()
                         msg?.what = 2
@@ -213,7 +213,7 @@ class ServiceOrderFragment: Fragment() {
                     mScrollListener?.setLoadding(false)
                     mHasMoreData = false
                     // A failed next page turns off further paging and sets loading state 3.
-                    mAdapter?.setLoadingState(3)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                     mHandler?.sendEmptyMessage(3)
 
                 }
@@ -230,14 +230,14 @@ class ServiceOrderFragment: Fragment() {
                             mHasMoreData = false
                             // State 2 marks the end of the list after paging, while state 0 is
                             // used when the first page is already the last.
-                            mAdapter?.setLoadingState(2)
+                            mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                         } else {
                             mHasMoreData = true
-                            mAdapter?.setLoadingState(1)
+                            mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                         }
                     } else {
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(3)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                     }
 
                     // Sent on parse failure too, so the list redraws with the updated loading

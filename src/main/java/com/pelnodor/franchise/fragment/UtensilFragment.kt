@@ -25,6 +25,7 @@ import com.pelnodor.franchise.MyApplication
 import com.pelnodor.franchise.R
 import com.pelnodor.franchise.activity.GoodDetailActivity
 import com.pelnodor.franchise.adapter.GoodAdapter
+import com.pelnodor.franchise.base.LoadingMoreAdapter
 import com.pelnodor.franchise.bean.GoodItem
 import com.pelnodor.franchise.bean.Result
 import com.pelnodor.franchise.bean.YigouBanner
@@ -349,7 +350,7 @@ class UtensilFragment : Fragment() {
 
                 // Blocks load-more after a failed first page until the next successful loadData.
                 mHasMoreData = false
-                mAdapter?.setLoadingState(0)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                 val msg = mHandler?.obtainMessage()
                 msg?.what = 2
                 msg?.obj = errorStr
@@ -369,20 +370,20 @@ class UtensilFragment : Fragment() {
                     if (result.data!!.size < PAGE_COUNT) {
                         mHasMoreData = false
                         if (result.data!!.isEmpty()) {
-                            mAdapter?.setLoadingState(0)
+                            mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                         } else {
-                            mAdapter?.setLoadingState(2)
+                            mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                         }
                     } else {
                         mHasMoreData = true
-                        mAdapter?.setLoadingState(1)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
                     // The list is updated in the callback, and the handler then refreshes the
                     // views and the empty-result state.
                     mHandler?.sendEmptyMessage(1)
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(0)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
                     val msg = mHandler?.obtainMessage()
                     msg?.what = 2
                     msg?.obj = resources.getString(R.string.unknown_error)
@@ -402,7 +403,7 @@ class UtensilFragment : Fragment() {
                 // A failed page stops further load-more requests; mCurrentPage keeps the failed
                 // page number until loadData resets it.
                 mHasMoreData = false
-                mAdapter?.setLoadingState(3)
+                mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 mHandler?.sendEmptyMessage(3)
             }
 
@@ -420,14 +421,14 @@ class UtensilFragment : Fragment() {
                     //如果返回的数据小于每页数量则判断为已经加载完所有数据
                     if (result.data!!.size < PAGE_COUNT) {
                         mHasMoreData = false
-                        mAdapter?.setLoadingState(2)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_NO_MORE)
                     } else {
                         mHasMoreData = true
-                        mAdapter?.setLoadingState(1)
+                        mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_MORE)
                     }
                 } else {
                     mHasMoreData = false
-                    mAdapter?.setLoadingState(3)
+                    mAdapter?.setLoadingState(LoadingMoreAdapter.LOAD_ERROR)
                 }
                 mHandler?.sendEmptyMessage(1)
             }
