@@ -140,7 +140,7 @@ class CouponActivity: SuperBaseActivity() {
         mPagerAdapter = MyPagerAdapter(supportFragmentManager, mFragments, mTabTiles)
         mViewPager.adapter = mPagerAdapter
         mTabLayout.setupWithViewPager(mViewPager)
-        CommonUtil.reflex(mTabLayout, 10)
+        CommonUtil.fitTabsToText(mTabLayout, 10)
 
         mTabTiles_2?.add("未使用")
         mTabTiles_2?.add("使用记录")
@@ -169,7 +169,7 @@ class CouponActivity: SuperBaseActivity() {
         mPagerAdapter_2 = MyPagerAdapter(supportFragmentManager, mFragments_2, mTabTiles_2)
         mViewPager2.adapter = mPagerAdapter_2
         mTabLayout2.setupWithViewPager(mViewPager2)
-        CommonUtil.reflex(mTabLayout2, 10)
+        CommonUtil.fitTabsToText(mTabLayout2, 10)
 
         mTabTiles_3?.add("未使用")
         mTabTiles_3?.add("使用记录")
@@ -198,7 +198,7 @@ class CouponActivity: SuperBaseActivity() {
         mPagerAdapter_3 = MyPagerAdapter(supportFragmentManager, mFragments_3, mTabTiles_3)
         mViewPager3.adapter = mPagerAdapter_3
         mTabLayout3.setupWithViewPager(mViewPager3)
-        CommonUtil.reflex(mTabLayout3, 10)
+        CommonUtil.fitTabsToText(mTabLayout3, 10)
     }
 
     private fun initEvent() {

@@ -307,7 +307,7 @@ class EnjoyMainActivity : SuperBaseActivity() {
             // Preselects the first category so that the loadData call at the end of this method
             // requests it.
             mId = mTypeDatas[0].id
-            CommonUtil.reflex(mTabLayout, 20)
+            CommonUtil.fitTabsToText(mTabLayout, 20)
             // Each tab's tag holds its index into mTypeDatas, which onTabSelected reads back.
             mTypeDatas.forEachIndexed { index, enjoyType ->
                 mTabLayout.addTab(mTabLayout.newTab().setText(enjoyType.name).setTag(index))

@@ -245,7 +245,7 @@ class ExperienceActivity : SuperBaseActivity() {
             // first tab starts bold.
             findViewById<TabLayout>(R.id.mTabLayout).addTab(findViewById<TabLayout>(R.id.mTabLayout).newTab().setCustomView(tabCustomView).setTag(i))
         }
-        CommonUtil.reflex(findViewById(R.id.mTabLayout), 30)
+        CommonUtil.fitTabsToText(findViewById(R.id.mTabLayout), 30)
         mCategory1Index = 0
         // An empty category list shows the empty layout. Otherwise the first tab's inner
         // categories and first page load right away.

@@ -350,7 +350,7 @@ class GoodDetailActivity : SuperBaseActivity() {
         mPagerAdapter = MyPagerAdapter(supportFragmentManager, mFragments, mTabTiles)
         mViewPager!!.adapter = mPagerAdapter
         mTabLayout!!.setupWithViewPager(mViewPager)
-        CommonUtil.reflex(mTabLayout, 10)
+        CommonUtil.fitTabsToText(mTabLayout, 10)
 
         mLayoutManager = RecyclerViewNoBugLinearLayoutManager(this)
         mRecordRecyclerView!!.layoutManager = mLayoutManager

@@ -119,7 +119,7 @@ class LaochayigouActivity : SuperBaseActivity() {
             mPagerAdapter = MyPagerAdapter(supportFragmentManager,  mFragments, mTitles)
             mViewPager.adapter = mPagerAdapter
             mTabLayout.setupWithViewPager(mViewPager)
-            CommonUtil.reflex(mTabLayout,20)
+            CommonUtil.fitTabsToText(mTabLayout,20)
 
         }
     }

@@ -89,7 +89,7 @@ class OrderActivity : SuperBaseActivity() {
         mPagerAdapter = MyPagerAdapter(supportFragmentManager, mFragments, mTabTiles)
         mViewPager.adapter = mPagerAdapter
         mTabLayout.setupWithViewPager(mViewPager)
-        CommonUtil.reflex(mTabLayout, 10)
+        CommonUtil.fitTabsToText(mTabLayout, 10)
 
         // Set only after the adapter is attached; false jumps straight there without the swipe
         // animation.

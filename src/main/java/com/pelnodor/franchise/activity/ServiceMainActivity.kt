@@ -70,7 +70,7 @@ class ServiceMainActivity() : SuperBaseActivity() {
         // Tabs are built from the adapter's page titles, so the adapter must be set on mViewPager
         // before this call.
         mTabLayout.setupWithViewPager(mViewPager) //TabLayout绑定ViewPager
-        CommonUtil.reflex(mTabLayout, 10)
+        CommonUtil.fitTabsToText(mTabLayout, 10)
     }
 
     private fun initEvent() {

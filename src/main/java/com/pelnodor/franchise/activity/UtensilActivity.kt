@@ -149,7 +149,7 @@ class UtensilActivity : SuperBaseActivity() {
             mViewPager.adapter = mPagerAdapter
             mTabLayout.setupWithViewPager(mViewPager)
 
-            CommonUtil.reflex(mTabLayout, 20)
+            CommonUtil.fitTabsToText(mTabLayout, 20)
         }
     }
 

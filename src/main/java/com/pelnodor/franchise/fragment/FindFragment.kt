@@ -133,7 +133,7 @@ class FindFragment : Fragment() {
 
             view!!.findViewById<ViewPager>(R.id.mViewPager).adapter = mPagerAdapter
             view!!.findViewById<TabLayout>(R.id.mTabLayout).setupWithViewPager(view!!.findViewById(R.id.mViewPager))
-            CommonUtil.reflex(view!!.findViewById(R.id.mTabLayout), 10)
+            CommonUtil.fitTabsToText(view!!.findViewById(R.id.mTabLayout), 10)
         }
     }
 

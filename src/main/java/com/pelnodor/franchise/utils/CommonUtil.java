@@ -54,7 +54,7 @@ public class CommonUtil {
      * Makes each tab as wide as its text, with dp of margin on both sides, so the indicator
      * underlines only the text.
      */
-    public static void reflex(final TabLayout tabLayout, final int dp) {
+    public static void fitTabsToText(final TabLayout tabLayout, final int dp) {
         tabLayout.post(new Runnable() {
             @Override
             public void run() {
