@@ -39,12 +39,12 @@ class BalanceDetailActivity : SuperBaseActivity() {
     private var mHandler: MyHandler? = null
 
     // 定义一个静态类：消息处理接收器
-    private class MyHandler internal constructor(fragment: BalanceDetailActivity) : Handler() {
+    private class MyHandler internal constructor(activity: BalanceDetailActivity) : Handler() {
         /**
          * The reference is weak so queued messages do not keep a finished activity alive;
          * handleMessage returns early once it has been collected.
          */
-        internal var mActivity: WeakReference<BalanceDetailActivity>? = WeakReference(fragment)
+        internal var mActivity: WeakReference<BalanceDetailActivity>? = WeakReference(activity)
         override fun handleMessage(msg: Message) {
             if(mActivity == null || mActivity!!.get() == null){ return }
             // Codes: 1 refreshes the list after any load, 2 shows the error view and needs a

@@ -63,8 +63,8 @@ class BrandActivity : SuperBaseActivity() {
      * messages that arrive after it is gone are dropped. Codes: 1 list loaded, 2 list failed (obj
      * is the error text), 5 hot list loaded, 6 banner request finished.
      */
-    private class MyHandler(fragment: BrandActivity) : Handler() {
-        internal var mActivity: WeakReference<BrandActivity>? = WeakReference(fragment)
+    private class MyHandler(activity: BrandActivity) : Handler() {
+        internal var mActivity: WeakReference<BrandActivity>? = WeakReference(activity)
         override fun handleMessage(msg: Message) {
             val activity = mActivity?.get() ?: return
             when (msg.what) {

@@ -195,7 +195,7 @@ class CommentListActivity : SuperBaseActivity() {
      * Created in onCreate, so messages are handled on the main thread. They are ignored once the
      * activity has been collected.
      */
-    private class MyHandler internal constructor(fragment: CommentListActivity) : Handler() {
+    private class MyHandler internal constructor(activity: CommentListActivity) : Handler() {
         internal var mActivity: WeakReference<CommentListActivity>? = null
         override fun handleMessage(msg: Message) {
             val activity: CommentListActivity = mActivity?.get() ?: return
@@ -207,7 +207,7 @@ class CommentListActivity : SuperBaseActivity() {
         }
 
         init {
-            mActivity = WeakReference(fragment)
+            mActivity = WeakReference(activity)
         }
     }
 

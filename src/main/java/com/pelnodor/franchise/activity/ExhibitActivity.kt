@@ -481,20 +481,20 @@ class ExhibitActivity : SuperBaseActivity() {
      */
     private class MyHandler(activity: ExhibitActivity) : Handler() {
 
-        internal var mFragment: WeakReference<ExhibitActivity>? = null
+        internal var mActivity: WeakReference<ExhibitActivity>? = null
 
         init {
-            mFragment = WeakReference<ExhibitActivity>(activity)
+            mActivity = WeakReference<ExhibitActivity>(activity)
         }
 
         override fun handleMessage(msg: Message) {
-            if (mFragment == null || mFragment?.get() == null) return
+            if (mActivity == null || mActivity?.get() == null) return
             when (msg.what) {
-                1 -> mFragment?.get()?.loadSuccess()//加载数据成功
-                2 -> mFragment?.get()?.loadFail(msg.obj as String)//第一次加载数据走失败
-                3 -> mFragment?.get()?.loadMoreFail()// 加载更多走失败回调
-                5 -> mFragment?.get()?.unknownError(msg.obj as String)// 未知错误回调
-                6 -> mFragment?.get()?.loadBannerSuccess()// banner
+                1 -> mActivity?.get()?.loadSuccess()//加载数据成功
+                2 -> mActivity?.get()?.loadFail(msg.obj as String)//第一次加载数据走失败
+                3 -> mActivity?.get()?.loadMoreFail()// 加载更多走失败回调
+                5 -> mActivity?.get()?.unknownError(msg.obj as String)// 未知错误回调
+                6 -> mActivity?.get()?.loadBannerSuccess()// banner
             }
         }
     }

@@ -75,10 +75,10 @@ class IntegralActivity : SuperBaseActivity() {
      * handled methods run there. Codes: 1 load done, 2 load failed (obj is the error text as a
      * String), 3 load-more failed, 4 categories ready.
      */
-    private class MyHandler internal constructor(fragment: IntegralActivity) : Handler() {
+    private class MyHandler internal constructor(activity: IntegralActivity) : Handler() {
         internal var mActivity: WeakReference<IntegralActivity>? = null
         init {
-            mActivity = WeakReference(fragment)
+            mActivity = WeakReference(activity)
         }
 
         override fun handleMessage(msg: Message) {

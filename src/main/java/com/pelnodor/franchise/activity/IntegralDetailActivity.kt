@@ -300,10 +300,10 @@ class IntegralDetailActivity: SuperBaseActivity() {
      * Holds the activity weakly so a queued message does not keep a finished activity alive.
      * Messages arriving after it is collected are dropped.
      */
-    private class MyHandler(fragment: IntegralDetailActivity) : Handler() {
+    private class MyHandler(activity: IntegralDetailActivity) : Handler() {
         internal var mActivity: WeakReference<IntegralDetailActivity>? = null
         init {
-            mActivity = WeakReference(fragment)
+            mActivity = WeakReference(activity)
         }
         override fun handleMessage(msg: Message) {
             if(null != mActivity && null != mActivity?.get()) {

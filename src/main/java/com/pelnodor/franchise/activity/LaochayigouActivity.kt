@@ -147,8 +147,8 @@ class LaochayigouActivity : SuperBaseActivity() {
 
         internal var mActivity: WeakReference<LaochayigouActivity>? = null
 
-        constructor(fragment: LaochayigouActivity) {
-            mActivity = WeakReference(fragment)
+        constructor(activity: LaochayigouActivity) {
+            mActivity = WeakReference(activity)
         }
 
         override fun handleMessage(msg: Message) {

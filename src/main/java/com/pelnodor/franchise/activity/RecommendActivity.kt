@@ -27,12 +27,12 @@ class RecommendActivity : SuperBaseActivity() {
      * is created in onCreate, so it binds to the main looper and views can be updated in
      * handleMessage.
      */
-    private class MyHandler(fragment: RecommendActivity) : Handler() {
+    private class MyHandler(activity: RecommendActivity) : Handler() {
 
         internal var mActivity: WeakReference<RecommendActivity>? = null
 
         init {
-            mActivity = WeakReference(fragment)
+            mActivity = WeakReference(activity)
         }
 
         override fun handleMessage(msg: Message) {

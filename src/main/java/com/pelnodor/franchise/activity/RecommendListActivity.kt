@@ -283,8 +283,8 @@ class RecommendListActivity : SuperBaseActivity() {
     private class MyHandler : Handler {
         internal var mActivity: WeakReference<RecommendListActivity>? = null
 
-        constructor(fragment: RecommendListActivity) {
-            mActivity = WeakReference(fragment)
+        constructor(activity: RecommendListActivity) {
+            mActivity = WeakReference(activity)
         }
 
         override fun handleMessage(msg: Message) {

@@ -85,11 +85,11 @@ class ShareYunCangActivity : SuperBaseActivity() {
          * Holds the activity weakly, so a queued message cannot keep a finished activity in
          * memory. what 1 means loaded, 2 means failed.
          */
-        private class MyHandler(fragment: ShareYunCangActivity) : Handler() {
+        private class MyHandler(activity: ShareYunCangActivity) : Handler() {
                 internal var mActivity: WeakReference<ShareYunCangActivity>? = null
 
                 init {
-                        mActivity = WeakReference(fragment)
+                        mActivity = WeakReference(activity)
                 }
 
                 override fun handleMessage(msg: Message) {

@@ -58,11 +58,11 @@ class ShopListActivity : SuperBaseActivity() {
      * Holds the activity only weakly, so messages still queued after the activity is gone do not
      * keep it alive; they are dropped once it is collected.
      */
-    private class MyHandler(fragment: ShopListActivity) : Handler() {
+    private class MyHandler(activity: ShopListActivity) : Handler() {
         internal var mActivity: WeakReference<ShopListActivity>?
 
         init {
-            mActivity = WeakReference(fragment)
+            mActivity = WeakReference(activity)
         }
 
         override fun handleMessage(msg: Message) {

@@ -166,8 +166,8 @@ class TeamActivity : SuperBaseActivity() {
      * view updates below run there. Codes: 1 list loaded, 2 first page failed with a String in
      * obj, 3 a later page failed.
      */
-    private class MyHandler(fragment: TeamActivity) : Handler() {
-        internal var mActivity: WeakReference<TeamActivity>? = WeakReference(fragment)
+    private class MyHandler(activity: TeamActivity) : Handler() {
+        internal var mActivity: WeakReference<TeamActivity>? = WeakReference(activity)
         override fun handleMessage(msg: Message) {
             // Messages that arrive after the activity has been collected are dropped.
             if (mActivity == null || mActivity?.get() == null) {

@@ -43,11 +43,11 @@ class UtensilActivity : SuperBaseActivity() {
      * Holds the activity weakly so queued messages do not keep a finished activity alive. Once it
      * is collected, pending messages are dropped.
      */
-    private class MyHandler(fragment: UtensilActivity) : Handler() {
+    private class MyHandler(activity: UtensilActivity) : Handler() {
         internal var mActivity: WeakReference<UtensilActivity>? = null
 
         init {
-            mActivity = WeakReference(fragment)
+            mActivity = WeakReference(activity)
         }
 
         // what 1 means the categories are in mDatas. what 2 carries the error text in obj as a

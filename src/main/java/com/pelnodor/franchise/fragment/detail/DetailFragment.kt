@@ -1166,32 +1166,32 @@ class DetailFragment : Fragment() {
         }
     }
 
-    private class MyHandler(activity: DetailFragment) : Handler() {
-        internal var mActivity: WeakReference<DetailFragment>? = null
+    private class MyHandler(fragment: DetailFragment) : Handler() {
+        internal var mFragment: WeakReference<DetailFragment>? = null
 
         init {
-            mActivity = WeakReference(activity)
+            mFragment = WeakReference(fragment)
         }
 
         override fun handleMessage(msg: Message) {
-            if (mActivity == null || mActivity!!.get() == null) {
+            if (mFragment == null || mFragment!!.get() == null) {
                 return
             }
             when (msg.what) {
                 1 -> {
-                    mActivity!!.get()?.showPicDialog()
+                    mFragment!!.get()?.showPicDialog()
                 }
                 3 -> {
-                    mActivity!!.get()?.loadRecommendSuccess()
+                    mFragment!!.get()?.loadRecommendSuccess()
                 }
                 5 -> {
-                    mActivity!!.get()?.changeCollectionSuccess()
+                    mFragment!!.get()?.changeCollectionSuccess()
                 }
                 6 -> {
-                    mActivity!!.get()?.showError(msg.obj as String)
+                    mFragment!!.get()?.showError(msg.obj as String)
                 }
                 7 -> {
-                    mActivity!!.get()?.showGradeDialog()
+                    mFragment!!.get()?.showGradeDialog()
                 }
             }
         }
