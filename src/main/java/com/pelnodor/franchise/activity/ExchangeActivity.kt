@@ -75,7 +75,7 @@ class ExchangeActivity : SuperBaseActivity() {
                     override fun onFail(errorStr: String?) {
                         LogUtils.d(TAG, "config:$errorStr")
                         val msg = mHandler?.obtainMessage()
-                        msg?.what = MyHandler.MESSAGE_WHAT_2
+                        msg?.what = MyHandler.ERROR
                         msg?.obj = resources.getString(R.string.unknown_error)
                         if (msg != null) {
                             mHandler?.sendMessage(msg)
@@ -93,7 +93,7 @@ class ExchangeActivity : SuperBaseActivity() {
                         if (result != null && result.errorCode == 0 && result.data != null) {
                             mConfig = result.data
                             if (mHandler != null) {
-                                mHandler!!.sendEmptyMessage(MyHandler.MESSAGE_WHAT_1)
+                                mHandler!!.sendEmptyMessage(MyHandler.CONFIG_LOADED)
                             }
                         }
                     }
@@ -118,7 +118,7 @@ class ExchangeActivity : SuperBaseActivity() {
                         // If there is no handler, no message is built or sent, so the error is
                         // only logged.
                         val msg = mHandler?.obtainMessage()
-                        msg?.what = MyHandler.MESSAGE_WHAT_2
+                        msg?.what = MyHandler.ERROR
                         msg?.obj = resources.getString(R.string.unknown_error)
                         if (msg != null) {
                             mHandler?.sendMessage(msg)
@@ -133,11 +133,11 @@ class ExchangeActivity : SuperBaseActivity() {
                         if (result != null) {
                             if (result.errorCode == 0) {
                                 if (mHandler != null) {
-                                    mHandler!!.sendEmptyMessage(MyHandler.MESSAGE_WHAT_3)
+                                    mHandler!!.sendEmptyMessage(MyHandler.EXCHANGE_SUCCESS)
                                 }
                             } else {
                                 val msg = mHandler?.obtainMessage()
-                                msg?.what = MyHandler.MESSAGE_WHAT_2
+                                msg?.what = MyHandler.ERROR
                                 msg?.obj = result.errorMessage
                                 if (msg != null) {
                                     mHandler?.sendMessage(msg)
@@ -145,7 +145,7 @@ class ExchangeActivity : SuperBaseActivity() {
                             }
                         } else {
                             val msg = mHandler?.obtainMessage()
-                            msg?.what = MyHandler.MESSAGE_WHAT_2
+                            msg?.what = MyHandler.ERROR
                             msg?.obj = resources.getString(R.string.unknown_error)
                             if (msg != null) {
                                 mHandler?.sendMessage(msg)
@@ -191,7 +191,7 @@ class ExchangeActivity : SuperBaseActivity() {
      * creates it. The activity is held weakly, so a pending message does not keep a finished
      * screen alive; if it has been collected, the message is dropped.
      */
-    private class MyHandler(fragment: ExchangeActivity) : Handler() {
+    private class MyHandler(activity: ExchangeActivity) : Handler() {
         internal var mActivity: WeakReference<ExchangeActivity>? = null
         override fun handleMessage(msg: Message) {
             if (mActivity != null && mActivity!!.get() != null) {
@@ -199,13 +199,13 @@ class ExchangeActivity : SuperBaseActivity() {
                 // Codes: 1 means the config is loaded, 2 means an error whose obj must be a
                 // String, and 3 means the exchange succeeded.
                 when (msg.what) {
-                    MESSAGE_WHAT_1 -> {
+                    CONFIG_LOADED -> {
                         activity.loadConfigSuccess()
                     }
-                    MESSAGE_WHAT_2 -> {
+                    ERROR -> {
                         activity.showErrorStr(msg.obj as String)
                     }
-                    MESSAGE_WHAT_3 -> {
+                    EXCHANGE_SUCCESS -> {
                         activity.changeSuccess()
                     }
                     else -> {
@@ -215,13 +215,13 @@ class ExchangeActivity : SuperBaseActivity() {
         }
 
         init {
-            mActivity = WeakReference(fragment)
+            mActivity = WeakReference(activity)
         }
 
         companion object {
-            const val MESSAGE_WHAT_1 = 1
-            const val MESSAGE_WHAT_2 = 2
-            const val MESSAGE_WHAT_3 = 3
+            const val CONFIG_LOADED = 1
+            const val ERROR = 2
+            const val EXCHANGE_SUCCESS = 3
         }
     }
 }

@@ -63,10 +63,10 @@ class LoginActivity : SuperBaseActivity() {
     private var mOkHttpUtils: OkHttpUtils? = null
 
     companion object {
-        private const val ALI_LOGIN_CODE = 6
-        private const val THRID_LOGIN_SUCCESS_CODE = 7
-        private const val ALI_AUTH_CODE_CLICK = 2
-        private const val DISMISS_ALERT_DIALOG = 3
+        private const val THIRD_LOGIN_SUCCESS = 6
+        private const val THIRD_LOGIN_ERROR = 7
+        private const val ALI_AUTH_RESULT = 2
+        private const val ALI_AUTH_INFO_ERROR = 3
         private const val LOGIN_SUCCESS = 4
         private const val LOGIN_FAIL_CODE = 5
         private const val BIND_PHONE_CODE = 8
@@ -84,12 +84,12 @@ class LoginActivity : SuperBaseActivity() {
         override fun handleMessage(msg: Message) {
             if (mActivity != null && mActivity!!.get() != null) {
                 when (msg.what) {
-                    ALI_AUTH_CODE_CLICK -> mActivity!!.get()!!.aliAuthOver(msg.obj as Map<String,String>)
-                    DISMISS_ALERT_DIALOG -> mActivity!!.get()!!.showErrorStr(msg.obj as String)
+                    ALI_AUTH_RESULT -> mActivity!!.get()!!.aliAuthOver(msg.obj as Map<String,String>)
+                    ALI_AUTH_INFO_ERROR -> mActivity!!.get()!!.showErrorStr(msg.obj as String)
                     LOGIN_SUCCESS -> mActivity!!.get()!!.loginSuccess()
                     LOGIN_FAIL_CODE -> mActivity!!.get()!!.loginFail(msg.obj as String)
-                    ALI_LOGIN_CODE -> mActivity!!.get()!!.thridLoginSuccess()
-                    THRID_LOGIN_SUCCESS_CODE -> mActivity!!.get()!!.showError(msg.obj as String)
+                    THIRD_LOGIN_SUCCESS -> mActivity!!.get()!!.thridLoginSuccess()
+                    THIRD_LOGIN_ERROR -> mActivity!!.get()!!.showError(msg.obj as String)
                     BIND_PHONE_CODE -> mActivity!!.get()!!.bindPhone()
                 }
             }
@@ -325,8 +325,8 @@ class LoginActivity : SuperBaseActivity() {
                         if (result != null && result.errorCode == 0 && result.data != null) {
                             mApplication?.mIsLogin = true
                             mApplication?.setLoginInfo(result.data as LoginInfo)
-                            val mLoginInfoStr = Gson().toJson(result.data)
-                            getSharedPreferences("user_config", Context.MODE_PRIVATE).edit().putString("login_info_sp", mLoginInfoStr).apply()
+                            val loginInfoStr = Gson().toJson(result.data)
+                            getSharedPreferences("user_config", Context.MODE_PRIVATE).edit().putString("login_info_sp", loginInfoStr).apply()
 
                             val editor = getSharedPreferences("user_login", Context.MODE_PRIVATE).edit()
                             editor.putString("login_token", (result.data as LoginInfo).auth_token2)
@@ -371,7 +371,7 @@ class LoginActivity : SuperBaseActivity() {
                         mIsLogining = false
                         val message = mHandler?.obtainMessage()
                         message?.what =
-                            DISMISS_ALERT_DIALOG
+                            ALI_AUTH_INFO_ERROR
                         message?.obj = resources.getString(R.string.unknown_error)
                         mHandler?.sendMessage(message)
                     }
@@ -388,7 +388,7 @@ class LoginActivity : SuperBaseActivity() {
                                 mIsLogining = false
                                 val message = mHandler?.obtainMessage()
                                 message?.what =
-                                        DISMISS_ALERT_DIALOG
+                                        ALI_AUTH_INFO_ERROR
                                 message?.obj = result.data ?: resources.getString(R.string.unknown_error)
                                 mHandler?.sendMessage(message)
                             }
@@ -396,7 +396,7 @@ class LoginActivity : SuperBaseActivity() {
                             mIsLogining = false
                             val message = mHandler?.obtainMessage()
                             message?.what =
-                                    DISMISS_ALERT_DIALOG
+                                    ALI_AUTH_INFO_ERROR
                             message?.obj = resources.getString(R.string.unknown_error)
                             mHandler?.sendMessage(message)
                         }
@@ -414,7 +414,7 @@ class LoginActivity : SuperBaseActivity() {
             val authTask = AuthTask(this)
             val result: Map<String,String> = authTask.authV2(authInfo, true)
             val message = Message()
-            message.what = ALI_AUTH_CODE_CLICK
+            message.what = ALI_AUTH_RESULT
             message.obj = result
             mHandler?.sendMessage(message)
         }
@@ -430,7 +430,7 @@ class LoginActivity : SuperBaseActivity() {
                         mIsLogining = false
                         val message = mHandler?.obtainMessage()
                         message?.what =
-                            THRID_LOGIN_SUCCESS_CODE
+                            THIRD_LOGIN_ERROR
                         message?.obj = resources.getString(R.string.unknown_error)
                         mHandler?.sendMessage(message)
                     }
@@ -444,18 +444,18 @@ class LoginActivity : SuperBaseActivity() {
                         if (result != null && result.errorCode == 0 && result.data != null) {
                             mApplication.setLoginInfo(result.data as LoginInfo)
                             mApplication.mIsLogin = true
-                            val mLoginInfoStr = Gson().toJson(result.data)
-                            getSharedPreferences("user_config", Context.MODE_PRIVATE).edit().putString("login_info_sp", mLoginInfoStr).apply()
+                            val loginInfoStr = Gson().toJson(result.data)
+                            getSharedPreferences("user_config", Context.MODE_PRIVATE).edit().putString("login_info_sp", loginInfoStr).apply()
 
                             val editor = getSharedPreferences("user_login", Context.MODE_PRIVATE).edit()
                             editor.putString("login_token", (result.data as LoginInfo).auth_token2)
                             editor.apply()
                             mApplication.setmFinanceData((result.data as LoginInfo).power_info)
-                            mHandler?.sendEmptyMessage(ALI_LOGIN_CODE)
+                            mHandler?.sendEmptyMessage(THIRD_LOGIN_SUCCESS)
                         }else if(result != null && result.errorCode == 1) {
                             val message = mHandler?.obtainMessage()
                             message?.what =
-                                THRID_LOGIN_SUCCESS_CODE
+                                THIRD_LOGIN_ERROR
                             message?.obj = result.errorMessage
                             mHandler?.sendMessage(message)
                         }else if (result != null && result.errorCode == 2) {
@@ -470,14 +470,14 @@ class LoginActivity : SuperBaseActivity() {
                             }catch (e: Exception) {
                                 val message = mHandler?.obtainMessage()
                                 message?.what =
-                                    THRID_LOGIN_SUCCESS_CODE
+                                    THIRD_LOGIN_ERROR
                                 message?.obj = resources.getString(R.string.unknown_error)
                                 mHandler?.sendMessage(message)
                             }
                         }else {
                             val message = mHandler?.obtainMessage()
                             message?.what =
-                                THRID_LOGIN_SUCCESS_CODE
+                                THIRD_LOGIN_ERROR
                             message?.obj = resources.getString(R.string.unknown_error)
                             mHandler?.sendMessage(message)
                         }
@@ -519,7 +519,7 @@ class LoginActivity : SuperBaseActivity() {
                 mIsLogining = false
                 val message = mHandler?.obtainMessage()
                 message?.what =
-                    THRID_LOGIN_SUCCESS_CODE
+                    THIRD_LOGIN_ERROR
                 message?.obj = resources.getString(R.string.unknown_error)
                 mHandler?.sendMessage(message)
             }
@@ -528,7 +528,7 @@ class LoginActivity : SuperBaseActivity() {
                 mIsLogining = false
                 val message = mHandler?.obtainMessage()
                 message?.what =
-                    THRID_LOGIN_SUCCESS_CODE
+                    THIRD_LOGIN_ERROR
                 message?.obj = "用户取消了操作"
                 mHandler?.sendMessage(message)
             }
@@ -544,7 +544,7 @@ class LoginActivity : SuperBaseActivity() {
                         mIsLogining = false
                         val message = mHandler?.obtainMessage()
                         message?.what =
-                            THRID_LOGIN_SUCCESS_CODE
+                            THIRD_LOGIN_ERROR
                         message?.obj = resources.getString(R.string.unknown_error)
                         mHandler?.sendMessage(message)
                     }
@@ -565,19 +565,19 @@ class LoginActivity : SuperBaseActivity() {
                                 mHandler?.sendEmptyMessage(BIND_PHONE_CODE)
                             }else {
                                 mApplication.mIsLogin = true
-                                val mLoginInfoStr = Gson().toJson(result.data)
-                                getSharedPreferences("user_config", Context.MODE_PRIVATE).edit().putString("login_info_sp", mLoginInfoStr).apply()
+                                val loginInfoStr = Gson().toJson(result.data)
+                                getSharedPreferences("user_config", Context.MODE_PRIVATE).edit().putString("login_info_sp", loginInfoStr).apply()
 
                                 val editor = getSharedPreferences("user_login", Context.MODE_PRIVATE).edit()
                                 editor.putString("login_token", (result.data as LoginInfo).auth_token2)
                                 editor.apply()
                                 mApplication.setmFinanceData((result.data as LoginInfo).power_info)
-                                mHandler?.sendEmptyMessage(ALI_LOGIN_CODE)
+                                mHandler?.sendEmptyMessage(THIRD_LOGIN_SUCCESS)
                             }
                         }else if(result != null && result.errorCode == 1) {
                             val message = mHandler?.obtainMessage()
                             message?.what =
-                                THRID_LOGIN_SUCCESS_CODE
+                                THIRD_LOGIN_ERROR
                             message?.obj = result.errorMessage
                             mHandler?.sendMessage(message)
                         }else if (result != null && result.errorCode == 2) {
@@ -591,7 +591,7 @@ class LoginActivity : SuperBaseActivity() {
                         }else {
                             val message = mHandler?.obtainMessage()
                             message?.what =
-                                THRID_LOGIN_SUCCESS_CODE
+                                THIRD_LOGIN_ERROR
                             message?.obj = resources.getString(R.string.unknown_error)
                             mHandler?.sendMessage(message)
                         }
