@@ -11,7 +11,7 @@ import android.widget.TextView
 import com.google.gson.reflect.TypeToken
 import com.pelnodor.franchise.EndLessOnScrollListener
 import com.pelnodor.franchise.R
-import com.pelnodor.franchise.adapter.TeamAdaper
+import com.pelnodor.franchise.adapter.CenterAdapter
 import com.pelnodor.franchise.base.LoadingMoreAdapter
 import com.pelnodor.franchise.base.SuperBaseActivity
 import com.pelnodor.franchise.bean.FranchiseItem
@@ -38,7 +38,7 @@ class CenterListActivity : SuperBaseActivity() {
 
     private lateinit var mScrollListener: EndLessOnScrollListener
     private lateinit var mLayoutManager: LinearLayoutManager
-    private var mAdapter: TeamAdaper? = null
+    private var mAdapter: CenterAdapter? = null
     private var mOkHttpUtils: OkHttpUtils? = null
     private var mHandler: MyHandler? = null
 
@@ -79,7 +79,7 @@ class CenterListActivity : SuperBaseActivity() {
     private fun initView() {
         mLayoutManager = RecyclerViewNoBugLinearLayoutManager(this)
         mRecyclerView.layoutManager = mLayoutManager
-        mAdapter = TeamAdaper(mDatas, this)
+        mAdapter = CenterAdapter(mDatas, this)
         mAdapter?.setFlag(1)
         mRecyclerView.adapter = mAdapter
     }
@@ -305,13 +305,13 @@ class CenterListActivity : SuperBaseActivity() {
      * handleMessage runs there. The UI is only touched through these messages: 1 load success, 2
      * load failure with a String in obj, 3 load-more failure, 4 new total.
      */
-    private class MyHandler internal constructor(fragment: CenterListActivity) : Handler() {
+    private class MyHandler internal constructor(activity: CenterListActivity) : Handler() {
 
         /**
          * Weak, so a pending message does not keep a finished activity alive. Messages that arrive
          * after it is collected are dropped.
          */
-        internal var mActivity: WeakReference<CenterListActivity>? = WeakReference(fragment)
+        internal var mActivity: WeakReference<CenterListActivity>? = WeakReference(activity)
 
         override fun handleMessage(msg: Message) {
             if (mActivity?.get() == null) return

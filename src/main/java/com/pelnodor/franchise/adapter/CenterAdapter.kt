@@ -17,7 +17,7 @@ import com.pelnodor.franchise.utils.DensityUtil
 /**
  * Binds franchise rows into R.layout.item_team_1 from the list handed to LoadingMoreAdapter.
  */
-class TeamAdaper(datas: List<FranchiseItem>,
+class CenterAdapter(datas: List<FranchiseItem>,
                  context: Context) : LoadingMoreAdapter<FranchiseItem>(datas, context, R.layout.item_team_1) {
     private var mListener: CenterListener? = null
     var mFlag = 0
