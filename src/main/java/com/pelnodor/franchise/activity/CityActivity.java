@@ -168,7 +168,7 @@ public class CityActivity extends SuperBaseActivity implements View.OnClickListe
                 .setHeaderViewCount(mHeaderAdapter.getHeaderViewCount() - mHeaderDatas.size()));
 
 
-        mRv.addItemDecoration(new DividerItemDecoration(mContext, 1));
+        mRv.addItemDecoration(new DividerItemDecoration(mContext, DividerItemDecoration.VERTICAL_LIST));
 
 
         //侧边栏按字母导航view

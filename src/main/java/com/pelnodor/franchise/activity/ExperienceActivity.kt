@@ -510,7 +510,7 @@ class ExperienceActivity : SuperBaseActivity() {
         // The adapter flag is true only when is_business equals 1.
         mAdapter?.setFlag(mApplication.financeData.is_business == 1)
         findViewById<RecyclerView>(R.id.mRecyclerView).adapter = mAdapter
-        findViewById<RecyclerView>(R.id.mRecyclerView).addItemDecoration(DividerItemDecoration(this, 1))
+        findViewById<RecyclerView>(R.id.mRecyclerView).addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL_LIST))
     }
 
     private fun initEvent() {

@@ -50,8 +50,8 @@ class HotBrandAdapter2 : HeadAndFooterAdapter<BrandItem> {
                 // bind gives the nested list a new adapter.
                 if (recyclerView.layoutManager == null) {
                     recyclerView.layoutManager = MyGridLayoutManager(mContext, 3)
-                    recyclerView.addItemDecoration(DividerItemDecoration(mContext, 0))
-                    recyclerView.addItemDecoration(DividerItemDecoration(mContext, 1))
+                    recyclerView.addItemDecoration(DividerItemDecoration(mContext, DividerItemDecoration.HORIZONTAL_LIST))
+                    recyclerView.addItemDecoration(DividerItemDecoration(mContext, DividerItemDecoration.VERTICAL_LIST))
                 }
                 // item.goods goes straight to BrandHotGoodAdapter, and the nested grid shows
                 // whatever that list contains.
