@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Message
-import android.os.Parcelable
 import android.view.View
 import android.widget.LinearLayout
 import com.google.gson.reflect.TypeToken
@@ -81,7 +80,7 @@ class AddressListActivity : SuperBaseActivity() {
         if (mType == 0) { //可以点击item返回选中的地址
             mAdapter?.setOnItemClickListener { position ->
                 val intent = Intent()
-                intent.putExtra("address", mDatas[position] as Parcelable)
+                intent.putExtra("address", mDatas[position])
                 setResult(Activity.RESULT_OK, intent)
                 finish()
             }
@@ -90,7 +89,7 @@ class AddressListActivity : SuperBaseActivity() {
         mAdapter?.setAddressListener(object : AddressAdapter.AddressListener {
             override fun onEditClick(position: Int) {
                 val intent = Intent(this@AddressListActivity, EditAddressActivity::class.java)
-                intent.putExtra("info", mDatas[position] as Parcelable)
+                intent.putExtra("info", mDatas[position])
                 startActivityForResult(intent, object : ResultCallback {
                     override fun onResult(intent: Intent?) {
                         // RESULT_OK is set with no address data, so the caller knows an address

@@ -280,7 +280,7 @@ class CollectionActivity : SuperBaseActivity() {
                 val type = object : TypeToken<Result<List<GoodItem>>>() {
 
                 }.type
-                val result = JsonParser.jsonToList<Result<List<GoodItem>>>(responseStr, type) as Result<List<GoodItem>>?
+                val result = JsonParser.jsonToList<Result<List<GoodItem>>>(responseStr, type)
                 if (result != null && result.errorCode == 0 && result.data != null) {
                     mDatas!!.clear()
                     mDatas!!.addAll(result.data!!)
@@ -328,7 +328,7 @@ class CollectionActivity : SuperBaseActivity() {
                 val type = object : TypeToken<Result<String>>() {
 
                 }.type
-                val result = JsonParser.jsonToList<Result<String>>(responseStr, type) as Result<String>?
+                val result = JsonParser.jsonToList<Result<String>>(responseStr, type)
                 if (result != null && result.errorCode == 0) {
                     val msg = mHandler?.obtainMessage()
                     msg?.what = 4

@@ -128,7 +128,7 @@ class InformationActivity : SuperBaseActivity() {
                 override fun onResponse(responseStr: String?) {
                     LogUtils.d(TAG, responseStr)
                     val type = object : TypeToken<Result<List<InformationItem>>>() {}.type
-                    val result: Result<List<InformationItem>>? = JsonParser.jsonToList(responseStr, type) as Result<List<InformationItem>>?
+                    val result: Result<List<InformationItem>>? = JsonParser.jsonToList(responseStr, type)
                     if (result != null && result.errorCode == 0 && result.data != null) {
                         // mDatas is the same list the adapter was given, so it is changed in place
                         // and never replaced.
@@ -181,7 +181,7 @@ class InformationActivity : SuperBaseActivity() {
                     LogUtils.d(TAG, responseStr)
                     mScrollListener?.setLoadding(false)
                     val type = object : TypeToken<Result<List<InformationItem>>>() {}.type
-                    val result: Result<List<InformationItem>>? = JsonParser.jsonToList(responseStr, type) as Result<List<InformationItem>>?
+                    val result: Result<List<InformationItem>>? = JsonParser.jsonToList(responseStr, type)
                     if (result != null && result.errorCode == 0 && result.data != null) {
                         mDatas.addAll(result.data)
                         if (result.data.size < PAGE_COUNT) {

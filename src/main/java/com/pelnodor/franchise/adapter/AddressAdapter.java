@@ -38,11 +38,11 @@ public class AddressAdapter extends HeadAndFooterAdapter<AddressItem> {
 
     @Override
     public void bindViewHolder(BaseViewHolder holder, AddressItem data, final int position) {
-        ImageView selectImg = (ImageView) holder.getView(R.id.select_img);
-        TextView tipsTv = (TextView) holder.getView(R.id.default_tv);
-        TextView nameTv = (TextView) holder.getView(R.id.name);
-        TextView mobileTv = (TextView) holder.getView(R.id.mobile);
-        TextView addressTv = (TextView) holder.getView(R.id.address);
+        ImageView selectImg = holder.getView(R.id.select_img);
+        TextView tipsTv = holder.getView(R.id.default_tv);
+        TextView nameTv = holder.getView(R.id.name);
+        TextView mobileTv = holder.getView(R.id.mobile);
+        TextView addressTv = holder.getView(R.id.address);
         View editView = holder.getView(R.id.edit_view);
         // A non-empty mSelectId decides the mark by id. Otherwise the row whose state is "1" is
         // marked, which is the same row that shows the default tag.

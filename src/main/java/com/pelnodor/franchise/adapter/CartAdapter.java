@@ -42,18 +42,18 @@ public class CartAdapter extends HeadAndFooterAdapter<CartItem> {
 
     @Override
     public void bindViewHolder(BaseViewHolder holder, CartItem data, final int position) {
-        ImageView selectImg = (ImageView) holder.getView(R.id.item_select_img);
-        ImageView goodImg = (ImageView) holder.getView(R.id.item_good_img);
-        TextView goodNameTv = (TextView) holder.getView(R.id.item_good_name);
-        TextView sizeTv = (TextView) holder.getView(R.id.item_size);
-        TextView priceTv = (TextView) holder.getView(R.id.item_price);
+        ImageView selectImg = holder.getView(R.id.item_select_img);
+        ImageView goodImg = holder.getView(R.id.item_good_img);
+        TextView goodNameTv = holder.getView(R.id.item_good_name);
+        TextView sizeTv = holder.getView(R.id.item_size);
+        TextView priceTv = holder.getView(R.id.item_price);
         final View minusImg = holder.getView(R.id.minus_img);
         final View addImg = holder.getView(R.id.add_img);
-        final ExtendEditText numberEtv = (ExtendEditText) holder.getView(R.id.number_etv);
+        final ExtendEditText numberEtv = holder.getView(R.id.number_etv);
         View bottomView = holder.getView(R.id.bottom_view);
 
-        ImageView tips = (ImageView) holder.getView(R.id.iv_tips);
-        TextView xiangou = (TextView) holder.getView(R.id.tv_xiangou);
+        ImageView tips = holder.getView(R.id.iv_tips);
+        TextView xiangou = holder.getView(R.id.tv_xiangou);
         if (data.stock.equals("0")) {
             tips.setImageResource(R.drawable.no_good);
             tips.setVisibility(View.VISIBLE);

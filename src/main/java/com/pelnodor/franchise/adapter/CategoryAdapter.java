@@ -49,9 +49,9 @@ public class CategoryAdapter extends HeadAndFooterAdapter<Category> {
 
     @Override
     public void bindViewHolder(BaseViewHolder holder, final Category data, int position) {
-        ImageView imgIv = (ImageView) holder.getView(R.id.item_img);
-        HorizontalScrollView scrollView = (HorizontalScrollView) holder.getView(R.id.item_scroll_view);
-        LinearLayout container = (LinearLayout) holder.getView(R.id.item_container);
+        ImageView imgIv = holder.getView(R.id.item_img);
+        HorizontalScrollView scrollView = holder.getView(R.id.item_scroll_view);
+        LinearLayout container = holder.getView(R.id.item_container);
 
         // Loads through the application context, so the request follows the application lifecycle
         // rather than this Activity's.

@@ -32,13 +32,13 @@ public class CheckOrderAdapter extends HeadAndFooterAdapter<CartItem> {
 
     @Override
     public void bindViewHolder(BaseViewHolder holder, CartItem data, int position) {
-        ImageView goodImg = (ImageView) holder.getView(R.id.item_good_img);
-        TextView goodNameTv = (TextView) holder.getView(R.id.item_good_name);
-        TextView sizeTv = (TextView) holder.getView(R.id.item_size);
-        TextView numberTv = (TextView) holder.getView(R.id.number_tv);
+        ImageView goodImg = holder.getView(R.id.item_good_img);
+        TextView goodNameTv = holder.getView(R.id.item_good_name);
+        TextView sizeTv = holder.getView(R.id.item_size);
+        TextView numberTv = holder.getView(R.id.number_tv);
         View bottomView = holder.getView(R.id.bottom_view);
-        TextView yang = (TextView) holder.getView(R.id.yang_flag);
-        TextView mTvIntegral = (TextView) holder.getView(R.id.integral_tv);
+        TextView yang = holder.getView(R.id.yang_flag);
+        TextView mTvIntegral = holder.getView(R.id.integral_tv);
         holder.getView(R.id.priceView);
 
         sizeTv.setVisibility(View.VISIBLE);

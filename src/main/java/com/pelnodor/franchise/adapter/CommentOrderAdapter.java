@@ -29,11 +29,11 @@ public class CommentOrderAdapter extends HeadAndFooterAdapter<OrderItem.GoodItem
 
     @Override
     public void bindViewHolder(BaseViewHolder holder, OrderItem.GoodItem data, final int position) {
-        ImageView goodImg = (ImageView) holder.getView(R.id.item_good_img);
-        TextView goodNameTv = (TextView) holder.getView(R.id.item_good_name);
-        TextView commentBtn = (TextView) holder.getView(R.id.item_comment);
-        TextView typeTv = (TextView) holder.getView(R.id.item_type);
-        TextView priceTv = (TextView) holder.getView(R.id.item_price);
+        ImageView goodImg = holder.getView(R.id.item_good_img);
+        TextView goodNameTv = holder.getView(R.id.item_good_name);
+        TextView commentBtn = holder.getView(R.id.item_comment);
+        TextView typeTv = holder.getView(R.id.item_type);
+        TextView priceTv = holder.getView(R.id.item_price);
 
         // sale_price is shown as it is, after "¥", with no number formatting.
         priceTv.setText("¥" + data.sale_price);

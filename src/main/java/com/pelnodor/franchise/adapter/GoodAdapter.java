@@ -63,15 +63,15 @@ public class GoodAdapter extends LoadingMoreAdapter<GoodItem> {
 
     @Override
     public void bindViewHolder(BaseViewHolder holder, final GoodItem item, int position) {
-        ImageView img = (ImageView) holder.getView(R.id.item_good_logo);
-        TextView tvTitle = (TextView) holder.getView(R.id.item_good_title);
-        TextView tvPrice = (TextView) holder.getView(R.id.item_good_price);
-        TextView tvCount = (TextView) holder.getView(R.id.item_good_sale_count);
+        ImageView img = holder.getView(R.id.item_good_logo);
+        TextView tvTitle = holder.getView(R.id.item_good_title);
+        TextView tvPrice = holder.getView(R.id.item_good_price);
+        TextView tvCount = holder.getView(R.id.item_good_sale_count);
         View itemView = holder.getConvertView();
 
         View mViewCannotBuy = holder.getView(R.id.mViewCannotBuy);
-        TextView tvUnit = (TextView) holder.getView(R.id.tv_unit);
-        ImageView imgActivie = (ImageView) holder.getView(R.id.img_active);
+        TextView tvUnit = holder.getView(R.id.tv_unit);
+        ImageView imgActivie = holder.getView(R.id.img_active);
 
 
         // Both margins are written on every bind because holders are reused across positions. The

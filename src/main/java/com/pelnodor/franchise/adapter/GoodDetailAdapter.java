@@ -54,9 +54,9 @@ public class GoodDetailAdapter extends HeadAndFooterAdapter<GoodItem>{
 
     @Override
     public void bindViewHolder(BaseViewHolder holder, final GoodItem item,final int position) {
-        ImageView img = (ImageView) holder.getView(R.id.item_good_logo);
-        TextView tvTitle = (TextView) holder.getView(R.id.item_good_title);
-        TextView tvPrice = (TextView) holder.getView(R.id.item_good_price);
+        ImageView img = holder.getView(R.id.item_good_logo);
+        TextView tvTitle = holder.getView(R.id.item_good_title);
+        TextView tvPrice = holder.getView(R.id.item_good_price);
 
         RoundTransformation roundTransformation = new RoundTransformation(mContext, DensityUtil.dip2px(mContext, 6));
         roundTransformation.setExceptCorner(false, false, true, true);

@@ -25,7 +25,7 @@ public class LeftCategoryAdapter extends HeadAndFooterAdapter<Category1> {
     @Override
     public void bindViewHolder(BaseViewHolder holder, Category1 item,int pos) {
         View mItemView = holder.getView(R.id.item_view);
-        TextView tvName = (TextView) holder.getView(R.id.item_name);
+        TextView tvName = holder.getView(R.id.item_name);
         View viewFlag = holder.getView(R.id.flag);
 
         tvName.setText(item.name);

@@ -29,22 +29,22 @@ public class OrderAdapter extends LoadingMoreAdapter<OrderItem> {
 
     @Override
     public void bindViewHolder(BaseViewHolder holder, OrderItem item,final int pos) {
-        TextView tvId = (TextView) holder.getView(R.id.order_sn);
-        View viewSingle = (View) holder.getView(R.id.single_view);
-        View viewMuti = (View) holder.getView(R.id.muti_view);
-        ImageView img = (ImageView) holder.getView(R.id.item_good_img);
-        TextView tvName = (TextView) holder.getView(R.id.item_good_name);
-        LinearLayout itemGoodView = (LinearLayout) holder.getView(R.id.item_good_view);
-        TextView tvCount = (TextView) holder.getView(R.id.item_order_number);
-        TextView tvAmount = (TextView) holder.getView(R.id.item_order_amount);
+        TextView tvId = holder.getView(R.id.order_sn);
+        View viewSingle = holder.getView(R.id.single_view);
+        View viewMuti = holder.getView(R.id.muti_view);
+        ImageView img = holder.getView(R.id.item_good_img);
+        TextView tvName = holder.getView(R.id.item_good_name);
+        LinearLayout itemGoodView = holder.getView(R.id.item_good_view);
+        TextView tvCount = holder.getView(R.id.item_order_number);
+        TextView tvAmount = holder.getView(R.id.item_order_amount);
         View mItemPay = holder.getView(R.id.item_pay);
         View mItemCancel = holder.getView(R.id.item_cancel_order);
         View mItemConfirm = holder.getView(R.id.item_confirm);
         View mItemlogistics = holder.getView(R.id.item_logistics);
-        TextView mItemDesc = (TextView) holder.getView(R.id.item_desc);
-        TextView mItemComment = (TextView) holder.getView(R.id.item_comment_order);
+        TextView mItemDesc = holder.getView(R.id.item_desc);
+        TextView mItemComment = holder.getView(R.id.item_comment_order);
 
-        TextView tvJf = (TextView) holder.getView(R.id.tv_jifen);
+        TextView tvJf = holder.getView(R.id.tv_jifen);
         // The points line appears only when integral is nonzero.
         if(item.integral!=0){
             tvJf.setVisibility(View.VISIBLE);

@@ -31,13 +31,13 @@ public class OrderDetailAdapter extends HeadAndFooterAdapter<OrderDetail.GoodIte
 
     @Override
     public void bindViewHolder(BaseViewHolder holder, OrderDetail.GoodItem item,final int pos) {
-        ImageView img = (ImageView) holder.getView(R.id.item_good_img);
-        TextView tvName = (TextView) holder.getView(R.id.item_good_name);
-        TextView tvCount = (TextView) holder.getView(R.id.item_count);
-        TextView tvSize = (TextView) holder.getView(R.id.item_size);
-        TextView tvFlag = (TextView) holder.getView(R.id.yang_flag);
+        ImageView img = holder.getView(R.id.item_good_img);
+        TextView tvName = holder.getView(R.id.item_good_name);
+        TextView tvCount = holder.getView(R.id.item_count);
+        TextView tvSize = holder.getView(R.id.item_size);
+        TextView tvFlag = holder.getView(R.id.yang_flag);
         holder.getView(R.id.price_view);
-        TextView tvIntegral = (TextView) holder.getView(R.id.integral_tv);
+        TextView tvIntegral = holder.getView(R.id.integral_tv);
 
         if (!TextUtils.isEmpty(item.cover)) {
             Glide.with(mContext)
@@ -64,7 +64,7 @@ public class OrderDetailAdapter extends HeadAndFooterAdapter<OrderDetail.GoodIte
             tvIntegral.setText("¥"+item.sale_price);
         }
 
-        TextView tvService = (TextView) holder.getView(R.id.tv_request_service);
+        TextView tvService = holder.getView(R.id.tv_request_service);
         // The service entry shows when change or refund is allowed. The "1".equals form makes null
         // fields count as not allowed.
         if ("1".equals(item.can_change) || "1".equals(item.can_refund)) {

@@ -24,8 +24,8 @@ public class RightCategoryAdapter extends HeadAndFooterAdapter<Category2> {
 
     @Override
     public void bindViewHolder(BaseViewHolder holder, Category2 item,int pos) {
-        TextView title = (TextView) holder.getView(R.id.item_title_tv);
-        RecyclerView recyclerView = (RecyclerView) holder.getView(R.id.item_recyclerview);
+        TextView title = holder.getView(R.id.item_title_tv);
+        RecyclerView recyclerView = holder.getView(R.id.item_recyclerview);
 
         title.setText(item.name);
         // A fresh layout manager is needed per bind, because a RecyclerView rejects a layout
