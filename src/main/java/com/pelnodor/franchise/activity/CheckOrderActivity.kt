@@ -299,8 +299,8 @@ class CheckOrderActivity : SuperBaseActivity() {
 
         mViewFapiao?.setOnClickListener(FapiaoClickListener(this))
         mSwitchBaojia?.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener{
-            override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean) {
-                if (p1){
+            override fun onCheckedChanged(p0: CompoundButton?, isChecked: Boolean) {
+                if (isChecked){
                     mViewSurance?.visibility = View.VISIBLE
                     mIsSurance = true
                 }else{

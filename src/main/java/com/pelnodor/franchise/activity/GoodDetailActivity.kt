@@ -959,10 +959,10 @@ class GoodDetailActivity : SuperBaseActivity() {
         }
 
         if (content != null) {
-            val model1 = content.findViewById<View>(R.id.view_mode1)
-            val model2 = content.findViewById<View>(R.id.view_mode2)
-            val model3 = content.findViewById<View>(R.id.view_mode3)
-            model1.setOnClickListener(object : View.OnClickListener {
+            val homeItem = content.findViewById<View>(R.id.view_mode1)
+            val historyItem = content.findViewById<View>(R.id.view_mode2)
+            val shareItem = content.findViewById<View>(R.id.view_mode3)
+            homeItem.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     mPopupWindow.dismiss()
                     mApplication!!.mMainTabIndex = 0
@@ -970,7 +970,7 @@ class GoodDetailActivity : SuperBaseActivity() {
                     startActivity(intent)
                 }
             })
-            model2.setOnClickListener(object : View.OnClickListener {
+            historyItem.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     mPopupWindow.dismiss()
                     // Once history has been loaded, reopening the list only shows the cached rows
@@ -983,7 +983,7 @@ class GoodDetailActivity : SuperBaseActivity() {
                     }
                 }
             })
-            model3.setOnClickListener(object : View.OnClickListener {
+            shareItem.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     mPopupWindow.dismiss()
                     showSharePlatform()
@@ -1041,9 +1041,9 @@ class GoodDetailActivity : SuperBaseActivity() {
         // Below Android M, permissions are granted at install time, so sharing starts at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                val PERMISSION_CAMERA = Manifest.permission.READ_EXTERNAL_STORAGE
-                val PERMISSIONS_CAMERA = arrayOf(PERMISSION_CAMERA)
-                ActivityCompat.requestPermissions(this@GoodDetailActivity, PERMISSIONS_CAMERA, SHARE_REQUEST_CODE)
+                val PERMISSION_STORAGE = Manifest.permission.READ_EXTERNAL_STORAGE
+                val PERMISSIONS_STORAGE = arrayOf(PERMISSION_STORAGE)
+                ActivityCompat.requestPermissions(this@GoodDetailActivity, PERMISSIONS_STORAGE, SHARE_REQUEST_CODE)
             } else {
                 share()
             }

@@ -355,17 +355,17 @@ class IndirectShopActivity : SuperBaseActivity() {
             // means the total count arrived.
             when (msg.what) {
                 1 -> {
-                    val shopA = mActivity?.get()
-                    shopA?.loadSuccess()
+                    val activity = mActivity?.get()
+                    activity?.loadSuccess()
                 }
                 2 -> {
-                    val shopB = mActivity?.get()
-                    shopB?.loadFail(msg.obj as String)
+                    val activity = mActivity?.get()
+                    activity?.loadFail(msg.obj as String)
                 }
 
                 3 -> {
-                    val shopE = mActivity?.get()
-                    shopE?.refreshTotal()
+                    val activity = mActivity?.get()
+                    activity?.refreshTotal()
                 }
 
                 else -> {}

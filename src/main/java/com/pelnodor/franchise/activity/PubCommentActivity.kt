@@ -279,8 +279,8 @@ class PubCommentActivity : SuperBaseActivity() {
         val builder = AlertDialog.Builder(this)
         builder.setItems(arrayOf("拍摄照片", "选择照片", "取消"),
                 object : DialogInterface.OnClickListener {
-                    override fun onClick(p0: DialogInterface?, p1: Int) {
-                        when (p1) {
+                    override fun onClick(p0: DialogInterface?, which: Int) {
+                        when (which) {
                             0 -> checkCameraPermission()
                             1 -> pickPhoto()
                         }

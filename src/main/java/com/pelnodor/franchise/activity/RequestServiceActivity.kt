@@ -337,9 +337,9 @@ class RequestServiceActivity : SuperBaseActivity() {
         //Android 6.0动态权限的问题
         if (Build.VERSION.SDK_INT >= 23) {
             //检查该权限是否已经获取
-            val i = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
+            val cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
             //权限是否已经 授权 GRANTED---授权  DINIED---拒绝
-            if (i != PackageManager.PERMISSION_GRANTED) {
+            if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
                 //如果没有授予该权限，就去提示用户请求
                 ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), CAMERA_PERMISSION_REQUEST_CODE)
             } else {

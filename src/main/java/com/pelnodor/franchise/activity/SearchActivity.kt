@@ -35,7 +35,7 @@ class SearchActivity : SuperBaseActivity() {
 
     private val TAG = "SearchActivity"
     private var mInputType: Int = 0
-    private val HISTORY_MAX_SIZE = 10
+    private val HISTORY_WORD_MAX_LENGTH = 10
     private var mHistoryDatas: ArrayList<String> = ArrayList()    // 历史记录
     private var mHotDatas: ArrayList<String> = ArrayList()  // 热门搜索
     private var mOkHttpUtils: OkHttpUtils? = null
@@ -213,25 +213,25 @@ class SearchActivity : SuperBaseActivity() {
 
     /**
      * 刷新历史数据
-     * @param date
+     * @param word
      */
-    private fun refreshHistoryData(date: String) {
+    private fun refreshHistoryData(word: String) {
         //如果超过内容超过规定值，不进行处理
         //如果为空，不进行处理
-        val data = date.trim()
-        // HISTORY_MAX_SIZE limits text length, not how many entries there are. A term of 11 or
+        val trimmedWord = word.trim()
+        // HISTORY_WORD_MAX_LENGTH limits text length, not how many entries there are. A term of 11 or
         // more characters, or a blank term, is not recorded, but the search still runs.
-        if (data.length > HISTORY_MAX_SIZE || TextUtils.isEmpty(data)) {
+        if (trimmedWord.length > HISTORY_WORD_MAX_LENGTH || TextUtils.isEmpty(trimmedWord)) {
             return
         }
         //如果已经存在是数据，则要把原有的删除，保证上面的历史搜索最新。
         for (i in mHistoryDatas.indices) {
-            if (data == mHistoryDatas[i]) {
+            if (trimmedWord == mHistoryDatas[i]) {
                 mHistoryDatas.removeAt(i)
                 break
             }
         }
-        mHistoryDatas.add(0, data)
+        mHistoryDatas.add(0, trimmedWord)
     }
 
     /**

@@ -68,7 +68,7 @@ class SearchTypeActivity : SuperBaseActivity() {
     private var mHotDatas = ArrayList<String>()
     private var mHistoryDatas = ArrayList<String>()
     //历史记录关键字最大长度
-    private val HISTORY_MAX_SIZE = 10
+    private val HISTORY_WORD_MAX_LENGTH = 10
 
     /**
      * type must be read before initView, because the title depends on it. initView must run before
@@ -481,12 +481,12 @@ class SearchTypeActivity : SuperBaseActivity() {
     }
 
     /**
-     * Trims the input and ignores it if empty or longer than HISTORY_MAX_SIZE. An existing copy is
+     * Trims the input and ignores it if empty or longer than HISTORY_WORD_MAX_LENGTH. An existing copy is
      * moved to the front rather than duplicated. Example: [a, b, c] with "b" gives [b, a, c].
      */
     private fun refreshHistoryData(str: String) {
         val trim = str.trim()
-        if (trim.length <= HISTORY_MAX_SIZE) {
+        if (trim.length <= HISTORY_WORD_MAX_LENGTH) {
             if (!TextUtils.isEmpty(trim)) {
                 for (i in mHistoryDatas.indices) {
                     if (trim == mHistoryDatas[i]) {

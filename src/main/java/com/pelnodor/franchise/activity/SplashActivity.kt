@@ -54,7 +54,7 @@ class SplashActivity : SuperBaseActivity() {
     private var mOkHttpUtils: OkHttpUtils? = null
     private var mNotifyBundle: Bundle? = null
 
-    internal var mRunnable3: Runnable = Runnable { isLogined() }
+    internal var mLoginCheckRunnable: Runnable = Runnable { isLogined() }
 
     /**
      * A notification bundle always goes straight to MainActivity, skipping the ad. Otherwise the
@@ -141,7 +141,7 @@ class SplashActivity : SuperBaseActivity() {
     private fun permissionOver() {
         LogUtils.d(TAG, "permissionOver")
         // Waits 2000 ms, then isLogined runs on the handler's thread.
-        mHandler?.postDelayed(mRunnable3, 2000)
+        mHandler?.postDelayed(mLoginCheckRunnable, 2000)
     }
 
     fun isLogined() {

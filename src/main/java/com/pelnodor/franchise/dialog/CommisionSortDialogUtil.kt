@@ -80,7 +80,7 @@ class CommisionSortDialogUtil(context: Context,info:UserFinance,
         // The popup height is the real screen height minus the status bar minus 50dp. For example,
         // with a 2340px screen, an 80px status bar and 50dp at 3x density (150px), the height is
         // 2110px.
-        val i = DeviceUtils.getRealScreenHeight(mContext) - StatusBarUtils.getStatusBarHeight(mContext) - DensityUtil.dip2px(mContext,50F)
+        val popupHeight = DeviceUtils.getRealScreenHeight(mContext) - StatusBarUtils.getStatusBarHeight(mContext) - DensityUtil.dip2px(mContext,50F)
         val contentView = LayoutInflater.from(mContext).inflate(R.layout.dialog_commision_sort, null)
         etvName = contentView.findViewById(R.id.etv_name) as TextView
         tvStartDate = contentView.findViewById(R.id.tv_start_date) as TextView
@@ -229,7 +229,7 @@ class CommisionSortDialogUtil(context: Context,info:UserFinance,
             }
         })
 
-        val pop = PopupWindow(contentView, DensityUtil.dip2px(mContext,260F), i)
+        val pop = PopupWindow(contentView, DensityUtil.dip2px(mContext,260F), popupHeight)
         pop.animationStyle = R.style.SortPopAnimation
         pop.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
         pop.inputMethodMode = PopupWindow.INPUT_METHOD_NEEDED

@@ -280,22 +280,22 @@ class ShopSortDialogUtil {
         for (i in mAreaList.indices) {//遍历省份
             options1Items.add(mAreaList[i].name!!)//省份的name
 
-            val options2Items01 = ArrayList<String>()
-            val options3Items01 = ArrayList<MutableList<String>>()
+            val cityNames = ArrayList<String>()
+            val areaNamesByCity = ArrayList<MutableList<String>>()
 
             for (c in 0 until mAreaList[i].children!!.size) {//遍历该省份的所有城市
                 val cityName = mAreaList[i].children!![c].name!!
-                options2Items01.add(cityName)//添加城市
-                val cityList = ArrayList<String>()//该城市的所有地区列表
+                cityNames.add(cityName)//添加城市
+                val areaNames = ArrayList<String>()//该城市的所有地区列表
 
                 for (d in 0 until mAreaList[i].children!![c].children!!.size) {//该城市对应地区所有数据
                     val areaName = mAreaList[i].children!![c].children!![d].name!!
-                    cityList.add(areaName)//添加该城市所有地区数据
+                    areaNames.add(areaName)//添加该城市所有地区数据
                 }
-                options3Items01.add(cityList)//添加该省所有地区数据
+                areaNamesByCity.add(areaNames)//添加该省所有地区数据
             }
-            options2Items.add(options2Items01)
-            options3Items.add(options3Items01)
+            options2Items.add(cityNames)
+            options3Items.add(areaNamesByCity)
         }
 
         val pvOptions = OptionsPickerBuilder(mContext,

@@ -171,23 +171,23 @@ class CategoryFragment : Fragment() {
         var footView = layoutInflater.inflate(R.layout.foot_category, null)
         mActiveRecyclerView = footView.findViewById(R.id.rv)
         mActiveRecyclerView?.layoutManager = MyGridLayoutManager(context, 3)
-        // truNames and truImages must stay the same length and in matching order, since truPos
+        // activeNames and activeImages must stay the same length and in matching order, since imageIndex
         // steps through both together. The click handler's positions 0 to 4 follow this order.
-        var truNames = arrayOf("茶样申请", "新品上市", "名品展播", "门店爆款", "产品众筹")
-        var truImages = intArrayOf(
+        var activeNames = arrayOf("茶样申请", "新品上市", "名品展播", "门店爆款", "产品众筹")
+        var activeImages = intArrayOf(
             R.drawable.home_tab8,
             R.drawable.home_tab3,
             R.drawable.home_tab_cha,
             R.drawable.home_tab_bao,
             R.drawable.home_tab_si
         )
-        var truPos = 0
+        var imageIndex = 0
         mActiveDatas.clear()
-        truNames.forEach {
-            var truItem = ActiveItem()
-            truItem.name = it
-            truItem.image = truImages[truPos++]
-            mActiveDatas.add(truItem)
+        activeNames.forEach {
+            var activeItem = ActiveItem()
+            activeItem.name = it
+            activeItem.image = activeImages[imageIndex++]
+            mActiveDatas.add(activeItem)
         }
         mActiveAdapter = ActiveAdapter(mActiveDatas, requireContext())
         var titleView = layoutInflater.inflate(R.layout.head_category_frag, null)
@@ -241,7 +241,7 @@ class CategoryFragment : Fragment() {
 
         mActiveAdapter?.setOnItemClickListener(object : HeadAndFooterAdapter.OnItemClickListener {
             override fun onItemClick(position: Int) {
-                // Positions follow the order of truNames built in getFootView. Positions outside 0
+                // Positions follow the order of activeNames built in getFootView. Positions outside 0
                 // to 4 do nothing.
                 when(position) {
                     0 -> {
@@ -405,22 +405,22 @@ class CategoryFragment : Fragment() {
 
                 override fun onResponse(responseStr: String?) {
                     LogUtils.d(TAG, responseStr)
-                    var truType = object : TypeToken<Result<ArrayList<Category1>>>() {
+                    var type = object : TypeToken<Result<ArrayList<Category1>>>() {
 
                     }.type
-                    val truResult = JsonParser.jsonToList(
+                    val result = JsonParser.jsonToList(
                         responseStr,
-                        truType
+                        type
                     ) as Result<ArrayList<Category1>>?
-                    var truData = truResult?.data
-                    if (truResult != null && truResult.errorCode == 0 && truData != null) {
+                    var categories = result?.data
+                    if (result != null && result.errorCode == 0 && categories != null) {
                         //分类
                         mDatas.clear()
                         // The same categories go into both lists. mDatas feeds the right adapter
                         // without the two extra entries.
-                        mDatas.addAll(truData)
+                        mDatas.addAll(categories)
                         mLeftDatas?.clear()
-                        mLeftDatas?.addAll(truData)
+                        mLeftDatas?.addAll(categories)
                         var category1 = Category1()
                         category1.name = "品牌精选"
                         // The prepended and appended entries stand for the right list's header and
@@ -544,20 +544,20 @@ class CategoryFragment : Fragment() {
 
                 override fun onResponse(responseStr: String?) {
                     LogUtils.d(TAG, "brand:${responseStr}")
-                    var truType = object : TypeToken<Result<ArrayList<BrandItem>>>() {
+                    var type = object : TypeToken<Result<ArrayList<BrandItem>>>() {
 
                     }.type
-                    val truResult = JsonParser.jsonToList(
+                    val result = JsonParser.jsonToList(
                         responseStr,
-                        truType
+                        type
                     ) as Result<ArrayList<BrandItem>>?
-                    var truData = truResult?.data
-                    if (truResult != null && truResult.errorCode == 0 && truData != null) {
+                    var brands = result?.data
+                    if (result != null && result.errorCode == 0 && brands != null) {
                         //品牌
                         mBrandDatas?.clear()
                         // The brand list is refilled in place because it is the list given to
                         // BrandAdapter in getHeadView.
-                        mBrandDatas?.addAll(truData)
+                        mBrandDatas?.addAll(brands)
                         mHandler?.sendEmptyMessage(3)
                     }
                 }

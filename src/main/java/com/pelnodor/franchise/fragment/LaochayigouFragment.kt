@@ -450,10 +450,10 @@ class LaochayigouFragment : Fragment() {
                     // A failed first page stops load-more until the next refresh.
                     mHasMoreData = false
                     mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
-                    val t = mHandler?.obtainMessage()
-                    t?.what = 2
-                    t?.obj = errorStr
-                    mHandler?.sendMessage(t)
+                    val msg = mHandler?.obtainMessage()
+                    msg?.what = 2
+                    msg?.obj = errorStr
+                    mHandler?.sendMessage(msg)
                 }
 
                 override fun onResponse(responseStr: String?) {
@@ -488,10 +488,10 @@ class LaochayigouFragment : Fragment() {
 
                         mHasMoreData = false
                         mAdapter?.setLoadingState(LoadingMoreAdapter.LOADING_INIT)
-                        val t = mHandler?.obtainMessage()
-                        t?.what = 2
-                        t?.obj = resources.getString(R.string.unknown_error)
-                        mHandler?.sendMessage(t)
+                        val msg = mHandler?.obtainMessage()
+                        msg?.what = 2
+                        msg?.obj = resources.getString(R.string.unknown_error)
+                        mHandler?.sendMessage(msg)
                     }
                 }
             })

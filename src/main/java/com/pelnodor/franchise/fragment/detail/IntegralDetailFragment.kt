@@ -332,21 +332,21 @@ class IntegralDetailFragment : Fragment() {
             text.append(this.name)
             val ssb = SpannableString(text)
             if (this.isnew == "1") {
-                val color = resources.getDrawable(R.drawable.good_new)
+                val badge = resources.getDrawable(R.drawable.good_new)
                 // A drawable with no bounds draws at zero size inside an ImageSpan.
-                color.setBounds(0, 0, color.minimumWidth, color.minimumHeight)
-                val fca = ImageSpan(color, ImageSpan.ALIGN_BASELINE)
-                ssb.setSpan(fca, 0, 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+                badge.setBounds(0, 0, badge.minimumWidth, badge.minimumHeight)
+                val badgeSpan = ImageSpan(badge, ImageSpan.ALIGN_BASELINE)
+                ssb.setSpan(badgeSpan, 0, 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
             }
 
             if (this.hot == "1") {
-                val color = resources.getDrawable(R.drawable.good_hot)
-                color.setBounds(0, 0, color.minimumWidth, color.minimumHeight)
-                val fca = ImageSpan(color, ImageSpan.ALIGN_BASELINE)
+                val badge = resources.getDrawable(R.drawable.good_hot)
+                badge.setBounds(0, 0, badge.minimumWidth, badge.minimumHeight)
+                val badgeSpan = ImageSpan(badge, ImageSpan.ALIGN_BASELINE)
                 // The first '热' is always the prefix, because it comes before the name. Its index
                 // is 0 without the new badge and 2 with it.
                 val index = ssb.indexOf('热')
-                ssb.setSpan(fca, index, index + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+                ssb.setSpan(badgeSpan, index, index + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
             }
             mGoodNameTv?.text = ssb
             // Shows the first entry of detail.item, so that list must not be empty.
@@ -544,21 +544,21 @@ class IntegralDetailFragment : Fragment() {
      * The fragment is held weakly so queued messages do not keep it alive. Messages are ignored
      * once it has been collected.
      */
-    private class MyHandler(activity: IntegralDetailFragment) : Handler() {
-        internal var mActivity: WeakReference<IntegralDetailFragment>? = null
+    private class MyHandler(fragment: IntegralDetailFragment) : Handler() {
+        internal var mFragment: WeakReference<IntegralDetailFragment>? = null
 
         init {
-            mActivity = WeakReference(activity)
+            mFragment = WeakReference(fragment)
         }
 
         override fun handleMessage(msg: Message) {
-            mActivity?.run {
+            mFragment?.run {
                 if (this.get() != null) {
                     when (msg.what) {
                         // Message 3 means recommendations finished loading, whether or not they
                         // succeeded. Message 1 means the page asked to show a picture.
-                        3 -> mActivity?.get()?.loadRecommendSuccess()
-                        1 -> mActivity?.get()?.showPicDialog()
+                        3 -> mFragment?.get()?.loadRecommendSuccess()
+                        1 -> mFragment?.get()?.showPicDialog()
                     }
                 }
             }
