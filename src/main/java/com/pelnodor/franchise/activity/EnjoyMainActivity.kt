@@ -127,8 +127,8 @@ class EnjoyMainActivity : SuperBaseActivity() {
 
         mSearchView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val mIntent = Intent(this@EnjoyMainActivity, SearchActivity::class.java)
-                startActivity(mIntent)
+                val intent = Intent(this@EnjoyMainActivity, SearchActivity::class.java)
+                startActivity(intent)
             }
         })
 

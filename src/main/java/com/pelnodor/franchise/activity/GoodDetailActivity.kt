@@ -947,15 +947,15 @@ class GoodDetailActivity : SuperBaseActivity() {
         content.setBackgroundResource(R.drawable.bg_detail_more)
         // The popup is 110dp wide and dims the window to half alpha. The dismiss listener restores
         // full alpha, so every way of closing it undims the screen.
-        val mPopupWindow = PopupWindow(content, DensityUtil.dip2px(this, 110f), LinearLayout.LayoutParams.WRAP_CONTENT)
-        mPopupWindow.isFocusable = true
-        mPopupWindow.isOutsideTouchable = true
+        val popupWindow = PopupWindow(content, DensityUtil.dip2px(this, 110f), LinearLayout.LayoutParams.WRAP_CONTENT)
+        popupWindow.isFocusable = true
+        popupWindow.isOutsideTouchable = true
         setBackgroundAlpha(0.5f)
-        mPopupWindow.setBackgroundDrawable(resources.getDrawable(R.drawable.bg_detail_more))
+        popupWindow.setBackgroundDrawable(resources.getDrawable(R.drawable.bg_detail_more))
         if (index == 0) {
-            mPopupWindow.showAsDropDown(mMoreView, 0, 0, 5)
+            popupWindow.showAsDropDown(mMoreView, 0, 0, 5)
         } else {
-            mPopupWindow.showAsDropDown(mTitleView, 0, 0, 5)
+            popupWindow.showAsDropDown(mTitleView, 0, 0, 5)
         }
 
         if (content != null) {
@@ -964,7 +964,7 @@ class GoodDetailActivity : SuperBaseActivity() {
             val shareItem = content.findViewById<View>(R.id.view_mode3)
             homeItem.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    mPopupWindow.dismiss()
+                    popupWindow.dismiss()
                     mApplication!!.mMainTabIndex = 0
                     var intent = Intent(this@GoodDetailActivity, MainActivity::class.java)
                     startActivity(intent)
@@ -972,7 +972,7 @@ class GoodDetailActivity : SuperBaseActivity() {
             })
             historyItem.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    mPopupWindow.dismiss()
+                    popupWindow.dismiss()
                     // Once history has been loaded, reopening the list only shows the cached rows
                     // and sends no request.
                     if (mDatas.size > 0) {
@@ -985,12 +985,12 @@ class GoodDetailActivity : SuperBaseActivity() {
             })
             shareItem.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    mPopupWindow.dismiss()
+                    popupWindow.dismiss()
                     showSharePlatform()
                 }
             })
         }
-        mPopupWindow.setOnDismissListener(object : PopupWindow.OnDismissListener {
+        popupWindow.setOnDismissListener(object : PopupWindow.OnDismissListener {
             override fun onDismiss() {
                 setBackgroundAlpha(1f)
             }

@@ -113,12 +113,12 @@ class ModifyPwdActivity : SuperBaseActivity() {
     }
 
     private fun checkState() {
-        val mOriginPasswordEtv = findViewById<EditText>(R.id.mOriginPasswordEtv)
-        val originPwd = mOriginPasswordEtv.text.toString()
-        val mNewPasswordEtv = findViewById<EditText>(R.id.mNewPasswordEtv)
-        val newPwd = mNewPasswordEtv.text.toString()
-        val mConfirmPasswordEtv = findViewById<EditText>(R.id.mConfirmPasswordEtv)
-        val confirmPwd = mConfirmPasswordEtv.text.toString()
+        val originPasswordEtv = findViewById<EditText>(R.id.mOriginPasswordEtv)
+        val originPwd = originPasswordEtv.text.toString()
+        val newPasswordEtv = findViewById<EditText>(R.id.mNewPasswordEtv)
+        val newPwd = newPasswordEtv.text.toString()
+        val confirmPasswordEtv = findViewById<EditText>(R.id.mConfirmPasswordEtv)
+        val confirmPwd = confirmPasswordEtv.text.toString()
         if (TextUtils.isEmpty(originPwd) || TextUtils.isEmpty(newPwd) || TextUtils.isEmpty(confirmPwd)) {
             findViewById<TextView>(R.id.mConfirmTv).setBackgroundResource(R.drawable.bg_login_unclickable)
         } else {
@@ -130,12 +130,12 @@ class ModifyPwdActivity : SuperBaseActivity() {
         if (mFlag) {
             return
         }
-        val mOriginPasswordEtv = findViewById<EditText>(R.id.mOriginPasswordEtv)
-        val originPwd = mOriginPasswordEtv.text.toString()
-        val mNewPasswordEtv = findViewById<EditText>(R.id.mNewPasswordEtv)
-        val newPwd = mNewPasswordEtv.text.toString()
-        val mConfirmPasswordEtv = findViewById<EditText>(R.id.mConfirmPasswordEtv)
-        val confirmPwd = mConfirmPasswordEtv.text.toString()
+        val originPasswordEtv = findViewById<EditText>(R.id.mOriginPasswordEtv)
+        val originPwd = originPasswordEtv.text.toString()
+        val newPasswordEtv = findViewById<EditText>(R.id.mNewPasswordEtv)
+        val newPwd = newPasswordEtv.text.toString()
+        val confirmPasswordEtv = findViewById<EditText>(R.id.mConfirmPasswordEtv)
+        val confirmPwd = confirmPasswordEtv.text.toString()
         if (TextUtils.isEmpty(originPwd)) {
             showToast("原密码不能为空")
             return

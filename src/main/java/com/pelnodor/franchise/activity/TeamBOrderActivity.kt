@@ -81,10 +81,10 @@ class TeamBOrderActivity : SuperBaseActivity() {
 
 
     private fun refreshTotal() {
-        val mTvTotal = findViewById<TextView>(R.id.mTvTotal)
-        mTvTotal.text = mTotalAmount
-        val mTvTotal2 = findViewById<TextView>(R.id.mTvTotal2)
-        mTvTotal2.text = mWaitAmount
+        val tvTotal = findViewById<TextView>(R.id.mTvTotal)
+        tvTotal.text = mTotalAmount
+        val tvTotal2 = findViewById<TextView>(R.id.mTvTotal2)
+        tvTotal2.text = mWaitAmount
     }
 
     private fun loadSuccess() {
