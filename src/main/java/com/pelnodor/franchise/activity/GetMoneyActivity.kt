@@ -182,8 +182,7 @@ class GetMoneyActivity : SuperBaseActivity() {
         }
 
         findViewById<TextView>(R.id.mAllTv).setOnClickListener {
-            val money = mApplication.financeData.money
-            findViewById<EditText>(R.id.mMoneyEtv).setText(money)
+            findViewById<EditText>(R.id.mMoneyEtv).setText(mApplication.financeData.money)
             // Puts the cursor after the balance that was just filled in.
             findViewById<EditText>(R.id.mMoneyEtv).setSelection(findViewById<EditText>(R.id.mMoneyEtv).text.length)
         }

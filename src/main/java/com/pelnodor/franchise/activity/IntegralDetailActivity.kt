@@ -223,8 +223,7 @@ class IntegralDetailActivity: SuperBaseActivity() {
                 mScrollListener?.setLoadding(false)
                 // An error result still sends LOAD_SUCCESS, so the adapter is refreshed with
                 // whatever it already holds.
-                val resultType = LoadMoreDataResultType()
-                val result: Result<List<IntegralItem>>? = JsonParser.jsonToList(responseStr, resultType.type)
+                val result: Result<List<IntegralItem>>? = JsonParser.jsonToList(responseStr, LoadMoreDataResultType().type)
                 if (null != result && result.errorCode == 0 && null != result.data) {
                     mDatas.addAll(result.data)
                     if (result.data.size < PAGE_COUNT) {

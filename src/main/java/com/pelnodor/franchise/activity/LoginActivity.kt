@@ -130,8 +130,7 @@ class LoginActivity : SuperBaseActivity() {
         // 为“200”则代表授权成功
         if (TextUtils.equals(resultStatus, "9000")
                 && TextUtils.equals(authResult.resultCode, "200")) {
-            val authCode = authResult.authCode
-            getUserInfo(authCode)
+            getUserInfo(authResult.authCode)
         }else {
             mIsLogining = false
             // 其他状态值则为授权失败
@@ -325,8 +324,7 @@ class LoginActivity : SuperBaseActivity() {
                         if (result != null && result.errorCode == 0 && result.data != null) {
                             mApplication?.mIsLogin = true
                             mApplication?.setLoginInfo(result.data as LoginInfo)
-                            val loginInfoStr = Gson().toJson(result.data)
-                            getSharedPreferences("user_config", Context.MODE_PRIVATE).edit().putString("login_info_sp", loginInfoStr).apply()
+                            getSharedPreferences("user_config", Context.MODE_PRIVATE).edit().putString("login_info_sp", Gson().toJson(result.data)).apply()
 
                             val editor = getSharedPreferences("user_login", Context.MODE_PRIVATE).edit()
                             editor.putString("login_token", (result.data as LoginInfo).auth_token2)
@@ -444,8 +442,7 @@ class LoginActivity : SuperBaseActivity() {
                         if (result != null && result.errorCode == 0 && result.data != null) {
                             mApplication.setLoginInfo(result.data as LoginInfo)
                             mApplication.mIsLogin = true
-                            val loginInfoStr = Gson().toJson(result.data)
-                            getSharedPreferences("user_config", Context.MODE_PRIVATE).edit().putString("login_info_sp", loginInfoStr).apply()
+                            getSharedPreferences("user_config", Context.MODE_PRIVATE).edit().putString("login_info_sp", Gson().toJson(result.data)).apply()
 
                             val editor = getSharedPreferences("user_login", Context.MODE_PRIVATE).edit()
                             editor.putString("login_token", (result.data as LoginInfo).auth_token2)
@@ -565,8 +562,7 @@ class LoginActivity : SuperBaseActivity() {
                                 mHandler?.sendEmptyMessage(BIND_PHONE_CODE)
                             }else {
                                 mApplication.mIsLogin = true
-                                val loginInfoStr = Gson().toJson(result.data)
-                                getSharedPreferences("user_config", Context.MODE_PRIVATE).edit().putString("login_info_sp", loginInfoStr).apply()
+                                getSharedPreferences("user_config", Context.MODE_PRIVATE).edit().putString("login_info_sp", Gson().toJson(result.data)).apply()
 
                                 val editor = getSharedPreferences("user_login", Context.MODE_PRIVATE).edit()
                                 editor.putString("login_token", (result.data as LoginInfo).auth_token2)

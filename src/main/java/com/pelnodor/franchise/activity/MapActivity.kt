@@ -97,8 +97,7 @@ class MapActivity : SuperBaseActivity() {
                 // Stored so showEnjoymentInfo can fill its header from mDatas once the goods
                 // arrive.
                 mEnjoyIndex = index
-                val enjoyId = mDatas[index].id
-                loadEnjoyGood(enjoyId)
+                loadEnjoyGood(mDatas[index].id)
                 return false
             }
         })

@@ -297,8 +297,7 @@ class PubCommentActivity : SuperBaseActivity() {
             if (ContextCompat.checkSelfPermission(this@PubCommentActivity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 takePhoto()
             } else {
-                val permissions = arrayOf(Manifest.permission.CAMERA)
-                ActivityCompat.requestPermissions(this@PubCommentActivity, permissions, CAMERA_PERMISSION_REQUEST_CODE)
+                ActivityCompat.requestPermissions(this@PubCommentActivity, arrayOf(Manifest.permission.CAMERA), CAMERA_PERMISSION_REQUEST_CODE)
             }
         } else {
             takePhoto()

@@ -295,8 +295,7 @@ class ShareYunCangActivity : SuperBaseActivity() {
         }
 
         fun loadData() {
-                var bodyParams = getParams_2()
-                mOkHttpUtils?.OkHttpPost(bodyParams,
+                mOkHttpUtils?.OkHttpPost(getParams_2(),
                         "https://mall.shop.example/index.php/Api/FranchiseGood/load_share_yun_class", object : OkHttpUtils.ResponseCallback {
                         override fun onFail(errorStr: String?) {
                                 LogUtils.d(TAG, errorStr)

@@ -89,8 +89,7 @@ class UserInfoActivity : SuperBaseActivity() {
         // 为“200”则代表授权成功
         if (TextUtils.equals(resultStatus, "9000")
                 && TextUtils.equals(authResult.resultCode, "200")) {
-            val code = authResult.authCode
-            bindAlipay(code)
+            bindAlipay(authResult.authCode)
         } else {
             mIsAliLogining = false
             showToast("授权失败")

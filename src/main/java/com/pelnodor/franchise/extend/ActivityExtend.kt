@@ -53,8 +53,7 @@ private fun createOrFindFragment(manager: FragmentManager): EmptyFragment {
 fun <F : FragmentActivity> F.startActivityForResult(intent: Intent, callBack: ResultCallback) {
     var code = codeGenarate()
     // 创建空白fragment
-    var manager = supportFragmentManager
-    createOrFindFragment(manager).startActivityForResult(intent, code, callBack)
+    createOrFindFragment(supportFragmentManager).startActivityForResult(intent, code, callBack)
 }
 
 fun <F : FragmentActivity> F.requestPermission(
