@@ -381,8 +381,8 @@ class ServiceDetailActivity : SuperBaseActivity() {
                 }
 
                 override fun onResponse(responseStr: String?) {
-                    // JSONObject throws JSONException on a null or non-JSON body. getInt and
-                    // getString throw if either key is absent.
+                    // A null or non-JSON body, or a missing key, throws JSONException, which is
+                    // reported as a failure.
                     try {
                         val jsonObj = JSONObject(responseStr ?: "")
                         val code = jsonObj.getInt("error_code")

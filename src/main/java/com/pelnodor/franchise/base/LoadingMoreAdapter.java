@@ -92,11 +92,10 @@ public abstract class LoadingMoreAdapter<T> extends RecyclerView.Adapter<BaseVie
             bindViewHolder(holder, mDatas.get(pos), position);
 
             // The index is read when the row is clicked.
-            final BaseViewHolder rowHolder = holder;
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int pos1 = dataIndexOf(rowHolder);
+                    int pos1 = dataIndexOf(holder);
                     if (pos1 >= 0)
                         onItemClick(pos1);
                 }
@@ -105,7 +104,7 @@ public abstract class LoadingMoreAdapter<T> extends RecyclerView.Adapter<BaseVie
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    int pos1 = dataIndexOf(rowHolder);
+                    int pos1 = dataIndexOf(holder);
                     if (pos1 >= 0)
                         onItemLongClick(pos1);
                     // Returning true consumes the long press, so no normal click follows it.

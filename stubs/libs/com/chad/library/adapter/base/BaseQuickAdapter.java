@@ -68,7 +68,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView view, int dx, int dy) {
-                mLoadMoreFailed &= dy == 0;
+                if (dy != 0) mLoadMoreFailed = false;
             }
         });
     }
