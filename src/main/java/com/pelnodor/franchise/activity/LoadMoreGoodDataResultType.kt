@@ -7,4 +7,4 @@ import com.pelnodor.franchise.bean.Result
 /**
  * A TypeToken subclass keeps the generic goods list type for later pages.
  */
-internal class LoadMoreDataResultType : TypeToken<Result<List<GoodItem>>>()
+internal class LoadMoreGoodDataResultType : TypeToken<Result<List<GoodItem>>>()

@@ -7,4 +7,4 @@ import com.pelnodor.franchise.bean.Result
 /**
  * A TypeToken subclass keeps the generic goods list type for the first page.
  */
-internal class LoadDataResultType : TypeToken<Result<List<GoodItem>>>()
+internal class LoadGoodDataResultType : TypeToken<Result<List<GoodItem>>>()
