@@ -184,6 +184,10 @@ class IntegralDetailFragment : Fragment() {
             setHeadView(mHeadView)
             setFooterView(footView)
         }
+        view.findViewById<RecyclerView>(R.id.mRecyclerView)?.let {
+            it.layoutManager = mLayoutManager
+            it.adapter = mAdapter
+        }
         view.findViewById<ItemWebView>(R.id.mWebView)?.let {
             // Page scripts reach this bridge as the global object "JWT", for example
             // JWT.showPic(url).
@@ -203,6 +207,7 @@ class IntegralDetailFragment : Fragment() {
                 mListener?.onScroll(currentY)
             }
         }
+        view.findViewById<RecyclerView>(R.id.mRecyclerView)?.addOnScrollListener(mScrollListener)
 
         mShareView?.setOnClickListener {
             (activity as GoodDetailActivity).showSharePlatform()
