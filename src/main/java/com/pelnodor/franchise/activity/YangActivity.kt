@@ -113,6 +113,8 @@ class YangActivity : SuperBaseActivity() {
         mLlMainCate = headView.findViewById(R.id.ll_main_class)
         mViewChildCate = headView.findViewById(R.id.view_child_class)
         mLlChildCate = headView.findViewById(R.id.ll_child_class)
+        mSampleTimesTv = headView.findViewById(R.id.sample_times_tv)
+        mSampleTimesView = headView.findViewById(R.id.sample_times_view)
 
         // Two columns; the header view with the banner and category rows is added through the
         // adapter, not the layout.

@@ -110,6 +110,11 @@ public class SpecialListsTest extends ShopScreenBase {
         ViewTaps.tap(screen(yang), "茶点小样");
         until(() -> ViewTaps.byText(screen(yang), "特级西湖龙井 250g/罐") == null);
         assertEquals("29", tap(yang, "桂花糕 250g/罐").getStringExtra("good_id"));
+        // the user's sample times, which open the page that tells of them
+        assertNotNull(ViewTaps.byText(screen(yang), "3"));
+        yang.findViewById(R.id.sample_times_view).performClick();
+        assertEquals("https://mall.shop.example/wap/index/protocol.html?code=sample_introduce",
+                shadowOf(yang).getNextStartedActivity().getStringExtra("url"));
     }
 
     @Test
