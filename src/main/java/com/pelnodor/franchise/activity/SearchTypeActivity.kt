@@ -528,6 +528,7 @@ class SearchTypeActivity : SuperBaseActivity() {
     private fun navigateToResult(searchStr: String) {
         LogUtils.d(TAG, "searchStr:$searchStr")
         mKeyword = searchStr
+        mMode = 1
         loadData()
     }
 

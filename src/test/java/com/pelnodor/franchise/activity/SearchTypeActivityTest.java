@@ -55,6 +55,16 @@ public class SearchTypeActivityTest extends ShopScreenBase {
     }
 
     @Test
+    public void aScreenOpenedWithoutAModeSearchesTheWordToo() throws Exception {
+        logIn();
+        Intent intent = new Intent(app, SearchTypeActivity.class);
+        intent.putExtra("type", 1);
+        SearchTypeActivity brands = start(SearchTypeActivity.class, intent);
+        search(brands, "狮峰");
+        assertEquals("2", tapFirst(brands).getStringExtra("id"));
+    }
+
+    @Test
     public void aSupplierFoundListsItsGoods() throws Exception {
         logIn();
         SearchTypeActivity suppliers = open(2);
