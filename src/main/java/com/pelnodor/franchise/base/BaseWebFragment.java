@@ -525,7 +525,12 @@ public abstract class BaseWebFragment extends Fragment {
 
                             ArrayList<Uri> imageUris = new ArrayList<Uri>();
                             for (File f : mFiles) {
-                                imageUris.add(Uri.fromFile(f));
+                                // Android 7 and newer refuse a file URI that leaves the app
+                                if (Build.VERSION.SDK_INT >= 24) {
+                                    imageUris.add(FileProvider.getUriForFile(getContext(), "com.pelnodor.franchise", f));
+                                } else {
+                                    imageUris.add(Uri.fromFile(f));
+                                }
                             }
                             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
                             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
